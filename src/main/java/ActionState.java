@@ -1,0 +1,632 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public class ActionState
+{
+    public byte anchorX;
+    public byte anchorY;
+    public int unitCount;
+    public int firstUnit;
+    public int selected;
+    public boolean confirmed;
+    public int state;
+    public int previousState;
+    public int targetX;
+    public int targetY;
+    public int tick;
+    public GameCanvas game;
+
+    public ActionState()
+    {
+        // GameCanvas must already exist before any ActionState is built.
+        this.game = GameCanvas.getInstance();
+    }
+
+    /**
+     * Owns pieces firstUnit to firstUnit+unitCount-1 in game.pieces; starts in state 20 with
+     * nothing selected.
+     */
+    public void setup(int firstUnit, int unitCount, byte anchorX, byte anchorY)
+    {
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+        this.firstUnit = firstUnit;
+        this.unitCount = unitCount;
+        this.selected = -1;
+
+        setState(20);
+
+        this.tick = 0;
+    }
+
+    public void onAction(GamePiece victim, GamePiece attacker) {}
+
+    public void clearConfirmed()
+    {
+        this.confirmed = false;
+    }
+
+    /**
+     * States: 10 and 20 idle, 30 pieces acting, 35 waiting for other armies, 40 moving the cursor
+     * to a target.
+     */
+    public void update()
+    {
+        int otherState;
+        ActionState other;
+
+        switch (this.state) {
+
+        case 10:
+        case 20:
+            for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
+                this.game.pieces[i].advance(this.confirmed);
+            }
+            break;
+
+        case 30:
+            boolean finished = true;
+            for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
+                int action;
+                // Action 0 means idle and 70 means out of play; any other action keeps state 30
+                // going.
+                if ((action = this.game.pieces[i].advance(this.confirmed)) != 0
+                        && action != 70) {
+                    finished = false;
+                    if (action == 30) {
+                        this.game.pathLength = this.game.pieces[i].pathIndex - 1;
+                    }
+                }
+            }
+
+            if (this.selected >= 0
+                    && (this.game.pieces[this.selected].action == 40 || this.game.pieces[this.selected].pendingAction == 40)) {
+                this.game.setCursor(this.game.pieces[this.selected].pixelX,
+                               this.game.pieces[this.selected].pixelY, 66);
+            }
+
+            if (finished) {
+                this.game.snapCursor();
+                this.game.copyCursorToTarget();
+                setState(35);
+                return;
+            }
+            break;
+
+        case 35:
+            for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
+                this.game.pieces[i].advance(this.confirmed);
+            }
+            other = getOther();
+            otherState = other.state;
+            int s1 = game.armies[2].state;
+            // Leaves 35 only when both other armies are also idle or waiting, so turns don't
+            // overlap.
+            if ((otherState == 10 || otherState == 35 || otherState == 20)
+                    && (s1 == 10 || s1 == 35 || s1 == 20)) {
+                if (this.selected >= 0) {
+                    this.game.clearReach();
+                    clearConfirmed();
+                    // A selected piece that left play is dropped from selection, not given a reach
+                    // map.
+                    if (this.game.pieces[this.selected].action != 70) {
+                        this.game.reachFromPiece(this.selected);
+                    } else {
+                        this.selected = -1;
+                    }
+                    this.game.updateSelection();
+                }
+                setState(10);
+            }
+            break;
+
+        case 40:
+            if (this.game.stepCursorToward(this.targetX,
+                                        this.targetY, 7)) {
+                setState(this.previousState);
+                this.game.copyCursorToTarget();
+                this.game.updateSelection();
+            }
+            break;
+        }
+    }
+
+    public void onKey(short key)
+    {
+
+        if (this.state == 10 || this.state == 20) {
+            this.game.updateCursorDir(key);
+        }
+
+        // Bit 0x10 is the confirm key; in state 30 it only sets the flag that pieces read on their
+        // next advance.
+        if ((key & 0x10) != 0) {
+            switch (this.state) {
+            case 10:
+            case 20:
+                this.game.pathLength = -1;
+                onTouch(this.game.pixelToTileX(this.game.cursorX),
+                         this.game.pixelToTileY(this.game.cursorY));
+                break;
+            case 30:
+                if (!this.confirmed) {
+                    this.confirmed = true;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Checks every cell of a size-by-size footprint; the selected piece itself does not block.
+     */
+    public final boolean canPlace(GamePiece piece, int tileX, int tileY)
+    {
+        for (int i = piece.size - 1; i >= 0; i--) {
+            for (int j = piece.size - 1; j >= 0; j--) {
+                int findPieceAt;
+                if ((findPieceAt = this.game.findPieceAt(tileX + i, tileY + j)) != this.selected
+                        && findPieceAt >= 0) {
+                    return false;
+                }
+                if (!this.game.isObjectInactive(this.game.findObjectAt(tileX + i,
+                                                                 tileY + j))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public int getKind()
+    {
+        return 0;
+    }
+
+    /**
+     * Returns 0 deselect, 1 end move, 2 walk toward, 3 follow path, 4 attack piece, 5 select own
+     * unit, 6 attack object, 100 nothing.
+     */
+    public final int resolveAction(int tileX, int tileY)
+    {
+        int clipTileX = this.game.pixelToTileX(this.game.cameraX);
+        int clipTileY = this.game.pixelToTileY(this.game.cameraY);
+        boolean b = false;
+        int hoveredPiece = this.game.hoveredPiece;
+        GamePiece unit = null;
+
+        if (hoveredPiece >= 0 && this.game.pieces[hoveredPiece].action != 70) {
+            unit = this.game.pieces[hoveredPiece];
+        } else {
+            hoveredPiece = -1;
+        }
+
+        if (this.selected >= 0) {
+            Object o = null;
+            GamePiece p1;
+            // Pieces of size 2 or more are placed from the camera tile, not the touched tile.
+            if ((p1 = this.game.pieces[this.selected]).size < 2) {
+                clipTileX = tileX;
+                clipTileY = tileY;
+            } else {
+                b = !canPlace(p1, clipTileX, clipTileY);
+            }
+
+            byte reachCost = this.game.getReachCost(clipTileX, clipTileY);
+
+            if (!b && reachCost != -1 && (unit == null
+                                          || (unit == p1 && (clipTileX != p1.tileX
+                                                             || clipTileY != p1.tileY)))) {
+                return 3;
+            }
+            else if (hoveredPiece != this.selected) {
+                if (hoveredPiece >= 0) {
+                    if (hoveredPiece >= this.firstUnit
+                            && hoveredPiece < this.firstUnit
+                            + this.unitCount) {
+
+                        // Swapping to another own unit is allowed only while neither has moved
+                        // yet.
+                        if ((this.state == 20 || this.state == 10)
+                                && p1.movesLeft == p1.getMaxMoves()
+                                && unit.movesLeft == unit.getMaxMoves()) {
+
+                            return 5;
+                        }
+
+                        return 2;
+                    }
+                    if (p1.canAttack(unit)) {
+                        this.game.cursorPulse
+                        = GameCanvas.getHealthTier(p1.distanceTo(unit));
+
+                        return 4;
+                    }
+                    return 2;
+                }
+                int findObjectAt;
+                if ((findObjectAt = this.game.findObjectAt(tileX,
+                                                            tileY)) >= 0
+                        && this.game.isObjectActive(findObjectAt)) {
+                    if (p1.canAttackAt(tileX, tileY)) {
+                        this.game.cursorPulse = p1.attackTierAt(tileX, tileY);
+                        this.targetX = tileX;
+                        this.targetY = tileY;
+                        return 6;
+                    }
+                    return 2;
+                }
+                return 2;
+            }
+            else if (this.state == 20) {
+                return 0;
+            } else if (p1.movesLeft == p1.getMaxMoves()) {
+                return 1;
+            }
+        }
+        else if (this.state == 20 && hoveredPiece >= 0
+                 && hoveredPiece >= this.firstUnit
+                 && hoveredPiece < this.firstUnit + this.unitCount) {
+            return 5;
+        }
+
+        return 100;
+    }
+
+    public final ActionState getOther()
+    {
+        if (this.game.armies[0] != this) {
+            return this.game.armies[0];
+        }
+        return this.game.armies[1];
+    }
+
+    public boolean isFinished()
+    {
+        return false;
+    }
+
+    public final void selectUnit(int n)
+    {
+        this.game.clearReach();
+
+        sortUnits(n);
+
+        this.selected = this.firstUnit;
+
+        if (this.selected >= 0) {
+            this.game.reachFromPiece(this.selected);
+        }
+
+        this.game.updateSelection();
+    }
+
+    public final int nextUnit(int n)
+    {
+        int e = n;
+        int n3 = 0;
+        // An index outside this army starts the search at the first unit.
+        if (e < this.firstUnit || e >= this.unitCount + this.firstUnit) {
+            e = this.firstUnit - 1;
+        }
+        do {
+            // Gives up after unitCount checks, so -1 means no unit is in play with all its moves
+            // left.
+            if (n3++ >= this.unitCount) {
+                return -1;
+            }
+            if (++e >= this.unitCount + this.firstUnit) {
+                e = this.firstUnit;
+            }
+        } while (this.game.pieces[e].action == 70
+                 || this.game.pieces[e].movesLeft != this.game.pieces[e].getMaxMoves());
+        return e;
+    }
+
+    /**
+     * Moves unit n to firstUnit, then orders the rest by nearest neighbour so cycling walks a
+     * short path. This reorders game.pieces, so outside indices become stale.
+     */
+    public final void sortUnits(int n)
+    {
+        if (this.game.pieces[n].action == 70) {
+            n = nextUnit(n);
+        }
+        if (n < 0) {
+            return;
+        }
+        if (n != this.firstUnit) {
+            GamePiece unit = this.game.pieces[this.firstUnit];
+
+            this.game.pieces[this.firstUnit] = this.game.pieces[n];
+            this.game.pieces[n] = unit;
+        }
+        int n2 = this.firstUnit;
+        while (n2 < this.firstUnit + this.unitCount - 1) {
+            int nextUnit = -1;
+            int n4 = Integer.MAX_VALUE;
+            for (int i = n2 + 1;
+                    i < this.firstUnit + this.unitCount; ++i) {
+                if (this.game.pieces[i].action != 70) {
+                    int c;
+                    if ((c = this.game.pieces[n2].distanceTo(this.game.pieces[i])) < n4) {
+                        n4 = c;
+                        nextUnit = i;
+                    }
+                }
+            }
+            if (nextUnit < 0) {
+                return;
+            }
+
+            GamePiece unit2 = this.game.pieces[n2 + 1];
+
+            this.game.pieces[n2 + 1] = this.game.pieces[nextUnit];
+            this.game.pieces[nextUnit] = unit2;
+            ++n2;
+        }
+    }
+
+    public final boolean allFinished()
+    {
+        for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
+            GamePiece unit;
+            if ((unit = this.game.pieces[i]).action != 70
+                    && unit.movesLeft > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final void finishMove()
+    {
+        int nextUnit;
+        if ((nextUnit = nextUnit(this.selected)) == -1
+                || nextUnit == this.selected) {
+            setState(10);
+            return;
+        }
+        setState(20);
+    }
+
+    public final void resetUnits()
+    {
+        for (int i = this.game.pieceCount - 1; i >= 0; i--) {
+            this.game.pieces[i].reset();
+        }
+    }
+
+    public int chooseUnit()
+    {
+        this.confirmed = false;
+        int n = 0;
+        this.selected = -1;
+        if (!allFinished()) {
+            if (this.selected < 0) {
+                sortUnits(this.firstUnit);
+            } else {
+                sortUnits(this.selected);
+            }
+            this.selected = this.firstUnit;
+            this.game.clearReach();
+
+            // If the nearest unit has moved already, the next unmoved one is picked.
+            if (this.game.pieces[this.selected].movesLeft < this.game.pieces[this.selected].getMaxMoves()) {
+                this.selected = nextUnit(this.selected);
+            }
+
+            if (this.game.pieces[this.selected].action != 70) {
+                this.game.computeReachFrom(this.game.pieces[this.selected]);
+                this.game.setCursor(this.game.pieces[this.selected].pixelX,
+                               this.game.pieces[this.selected].pixelY, 22);
+                this.game.copyCursorToTarget();
+                finishMove();
+            }
+        }
+        return this.selected;
+    }
+
+    public final void applyAction(int n)
+    {
+        switch (resolveAction(this.targetX,
+                              this.targetY)) {
+        case 4:
+            attackWith(n, this.game.pieces[this.game.hoveredPiece]);
+            break;
+        case 6:
+            this.game.pieces[this.selected].attack(n,
+                                          this.game.findObjectAt(this.targetX, this.targetY));
+            break;
+        }
+    }
+
+    public final void attackWith(int n, GamePiece p2)
+    {
+        GamePiece p3;
+
+        (p3 = this.game.pieces[this.selected]).attackTarget(n, p2);
+
+        getOther().onAction(p2, p3);
+    }
+
+    public final void onTouch(int tileX, int tileY)
+    {
+        GamePiece p1 = null;
+        if (this.selected >= 0) {
+            p1 = this.game.pieces[this.selected];
+        }
+
+        int pieceX = this.game.findPieceAt(tileX, tileY);
+        Object o = null;
+        switch (resolveAction(tileX, tileY)) {
+        case 0:
+            setState(10);
+            this.game.updateSelection();
+            break;
+        case 1:
+            finishMove();
+            this.game.updateSelection();
+            break;
+        case 2:
+            beginAction();
+            p1.moveToward(tileX, tileY);
+            break;
+        case 3:
+            beginAction();
+            int clipX = tileX;
+            int clipY = tileY;
+
+            if (p1.size >= 2) {
+                clipX = this.game.pixelToTileX(this.game.cameraX);
+                clipY = this.game.pixelToTileY(this.game.cameraY);
+            }
+
+            this.game.computeReach(clipX, clipY);
+            p1.followPath(0, this.game.pathBuffer, this.game.pathLength);
+            break;
+        case 4:
+            beginAction();
+            GamePiece p4 = this.game.pieces[this.game.hoveredPiece];
+
+            this.game.updateMenuSelectionTo(this.game.unitMenu, p1, p4);
+            this.game.layoutUnitMenu(this.game.unitMenu);
+            this.game.unitMenu.resetCursor();
+            this.game.setState(47);
+            break;
+
+        case 5:
+            if (pieceX >= 0) {
+                selectUnit(pieceX);
+            }
+            break;
+        case 6:
+            this.game.updateMenuSelection(this.game.unitMenu, p1, this.targetX,
+                                     this.targetY);
+            this.game.layoutUnitMenu(this.game.unitMenu);
+            this.game.unitMenu.resetCursor();
+
+            this.game.setState(47);
+        }
+    }
+
+    public final void handleInput(int n)
+    {
+        if (n != 0 && n != 70
+                && (this.state == 10 || this.state == 20 || this.state == 35)) {
+            beginAction();
+        }
+        if (this.selected >= 0) {
+            if (n == 10 || n == 200 || n == 140) {
+                this.game.setCursor(this.game.pieces[this.selected].pixelX,
+                               this.game.pieces[this.selected].pixelY, 22);
+            }
+        }
+    }
+
+    /**
+     * Swaps pieces but each array position keeps its own slot value.
+     */
+    public void swapUnits(int a, int b)
+    {
+        GamePiece unit = this.game.pieces[a];
+
+        int tileX = this.game.pieces[a].slot;
+        int tileY = this.game.pieces[b].slot;
+
+        this.game.pieces[a] = this.game.pieces[b];
+        this.game.pieces[a].slot = tileX;
+        this.game.pieces[b] = unit;
+        this.game.pieces[b].slot = tileY;
+    }
+
+    public final void beginAction()
+    {
+        this.game.cursorStyle = 0;
+
+        setState(30);
+    }
+
+
+    public final void setTarget(int x, int y)
+    {
+        this.targetX = x;
+        this.targetY = y;
+        if (this.state != 40) {
+            setState(40);
+        }
+    }
+
+    /**
+     * Only one level of history is kept; state 40 returns there when the cursor arrives.
+     */
+    public final void setState(int n)
+    {
+        this.previousState = this.state;
+        this.state = n;
+    }
+
+
+    public final void beginTurn()
+    {
+        int selected = this.selected;
+        if (selected < 0) {
+            int winnerArmy = Integer.MAX_VALUE;
+            for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
+                if (this.game.pieces[i].action != 70
+                        && this.game.pieces[i].action == 0) {
+
+                    int distance;
+                    if ((distance = this.game.pieces[i].distanceToPoint(this.game.cursorX,
+                                                      this.game.cursorY)) < winnerArmy) {
+                        winnerArmy = distance;
+                        selected = i;
+                    }
+                }
+            }
+            // Goes back one so nextUnit, which moves forward first, lands on the nearest unit.
+            --selected;
+        } else if (selected >= 0 && this.game.pieces[selected].movesLeft <= 0) {
+            this.game.pieces[selected].setAction(0);
+        }
+
+        this.game.clearReach();
+
+        this.selected = nextUnit(selected);
+        this.game.reachFromPiece(this.selected);
+
+        // updateSelection
+        this.game.updateSelection();
+
+        this.game.cursorStyle = 1;
+
+        setTarget(this.game.pieces[this.selected].tileX,
+                  this.game.pieces[this.selected].tileY);
+    }
+
+
+    /**
+     * readState must read these six ints in this same order.
+     */
+    public void writeState(DataOutputStream stream)
+    throws Exception
+    {
+        stream.writeInt(this.firstUnit);
+        stream.writeInt(this.unitCount);
+        stream.writeInt(this.selected);
+        stream.writeInt(this.targetX);
+        stream.writeInt(this.targetY);
+        stream.writeInt(this.state);
+
+    }
+
+    public void readState(DataInputStream stream) throws Exception
+    {
+        this.firstUnit = stream.readInt();
+        this.unitCount = stream.readInt();
+        this.selected = stream.readInt();
+        this.targetX = stream.readInt();
+        this.targetY = stream.readInt();
+        this.state = stream.readInt();
+    }
+}
