@@ -74,20 +74,20 @@ public class ActionState
                         && action != 70) {
                     finished = false;
                     if (action == 30) {
-                        this.game.pathLength = this.game.pieces[i].pathIndex - 1;
+                        this.game.pathLength = this.game.pieces[i].pathLength - 1;
                     }
                 }
             }
 
             if (this.selected >= 0
-                    && (this.game.pieces[this.selected].action == 40 || this.game.pieces[this.selected].pendingAction == 40)) {
+                    && (this.game.pieces[this.selected].status == 40 || this.game.pieces[this.selected].prevState == 40)) {
                 this.game.setCursor(this.game.pieces[this.selected].pixelX,
                                this.game.pieces[this.selected].pixelY, 66);
             }
 
             if (finished) {
                 this.game.snapCursor();
-                this.game.copyCursorToTarget();
+                this.game.syncCamera();
                 setState(35);
                 return;
             }
@@ -105,27 +105,27 @@ public class ActionState
             if ((otherState == 10 || otherState == 35 || otherState == 20)
                     && (s1 == 10 || s1 == 35 || s1 == 20)) {
                 if (this.selected >= 0) {
-                    this.game.clearReach();
+                    this.game.resetReach();
                     clearConfirmed();
                     // A selected piece that left play is dropped from selection, not given a reach
                     // map.
-                    if (this.game.pieces[this.selected].action != 70) {
-                        this.game.reachFromPiece(this.selected);
+                    if (this.game.pieces[this.selected].status != 70) {
+                        this.game.floodReachFor(this.selected);
                     } else {
                         this.selected = -1;
                     }
-                    this.game.updateSelection();
+                    this.game.updateCursorInfo();
                 }
                 setState(10);
             }
             break;
 
         case 40:
-            if (this.game.stepCursorToward(this.targetX,
+            if (this.game.moveCursorTowards(this.targetX,
                                         this.targetY, 7)) {
                 setState(this.previousState);
-                this.game.copyCursorToTarget();
-                this.game.updateSelection();
+                this.game.syncCamera();
+                this.game.updateCursorInfo();
             }
             break;
         }
@@ -165,11 +165,11 @@ public class ActionState
         for (int i = piece.size - 1; i >= 0; i--) {
             for (int j = piece.size - 1; j >= 0; j--) {
                 int findPieceAt;
-                if ((findPieceAt = this.game.findPieceAt(tileX + i, tileY + j)) != this.selected
+                if ((findPieceAt = this.game.pieceIndexAt(tileX + i, tileY + j)) != this.selected
                         && findPieceAt >= 0) {
                     return false;
                 }
-                if (!this.game.isObjectInactive(this.game.findObjectAt(tileX + i,
+                if (!this.game.isSelectionEmpty(this.game.findObjectAt(tileX + i,
                                                                  tileY + j))) {
                     return false;
                 }
@@ -195,7 +195,7 @@ public class ActionState
         int hoveredPiece = this.game.hoveredPiece;
         GamePiece unit = null;
 
-        if (hoveredPiece >= 0 && this.game.pieces[hoveredPiece].action != 70) {
+        if (hoveredPiece >= 0 && this.game.pieces[hoveredPiece].status != 70) {
             unit = this.game.pieces[hoveredPiece];
         } else {
             hoveredPiece = -1;
@@ -212,7 +212,7 @@ public class ActionState
                 b = !canPlace(p1, clipTileX, clipTileY);
             }
 
-            byte reachCost = this.game.getReachCost(clipTileX, clipTileY);
+            byte reachCost = this.game.reachCostAt(clipTileX, clipTileY);
 
             if (!b && reachCost != -1 && (unit == null
                                           || (unit == p1 && (clipTileX != p1.tileX
@@ -228,8 +228,8 @@ public class ActionState
                         // Swapping to another own unit is allowed only while neither has moved
                         // yet.
                         if ((this.state == 20 || this.state == 10)
-                                && p1.movesLeft == p1.getMaxMoves()
-                                && unit.movesLeft == unit.getMaxMoves()) {
+                                && p1.morale == p1.getMaxMorale()
+                                && unit.morale == unit.getMaxMorale()) {
 
                             return 5;
                         }
@@ -238,7 +238,7 @@ public class ActionState
                     }
                     if (p1.canAttack(unit)) {
                         this.game.cursorPulse
-                        = GameCanvas.getHealthTier(p1.distanceTo(unit));
+                        = GameCanvas.rangeBand(p1.distanceTo(unit));
 
                         return 4;
                     }
@@ -247,9 +247,9 @@ public class ActionState
                 int findObjectAt;
                 if ((findObjectAt = this.game.findObjectAt(tileX,
                                                             tileY)) >= 0
-                        && this.game.isObjectActive(findObjectAt)) {
+                        && this.game.isSelectionBusy(findObjectAt)) {
                     if (p1.canAttackAt(tileX, tileY)) {
-                        this.game.cursorPulse = p1.attackTierAt(tileX, tileY);
+                        this.game.cursorPulse = p1.getTileDistanceAt(tileX, tileY);
                         this.targetX = tileX;
                         this.targetY = tileY;
                         return 6;
@@ -260,7 +260,7 @@ public class ActionState
             }
             else if (this.state == 20) {
                 return 0;
-            } else if (p1.movesLeft == p1.getMaxMoves()) {
+            } else if (p1.morale == p1.getMaxMorale()) {
                 return 1;
             }
         }
@@ -288,17 +288,17 @@ public class ActionState
 
     public final void selectUnit(int n)
     {
-        this.game.clearReach();
+        this.game.resetReach();
 
         sortUnits(n);
 
         this.selected = this.firstUnit;
 
         if (this.selected >= 0) {
-            this.game.reachFromPiece(this.selected);
+            this.game.floodReachFor(this.selected);
         }
 
-        this.game.updateSelection();
+        this.game.updateCursorInfo();
     }
 
     public final int nextUnit(int n)
@@ -318,8 +318,8 @@ public class ActionState
             if (++e >= this.unitCount + this.firstUnit) {
                 e = this.firstUnit;
             }
-        } while (this.game.pieces[e].action == 70
-                 || this.game.pieces[e].movesLeft != this.game.pieces[e].getMaxMoves());
+        } while (this.game.pieces[e].status == 70
+                 || this.game.pieces[e].morale != this.game.pieces[e].getMaxMorale());
         return e;
     }
 
@@ -329,7 +329,7 @@ public class ActionState
      */
     public final void sortUnits(int n)
     {
-        if (this.game.pieces[n].action == 70) {
+        if (this.game.pieces[n].status == 70) {
             n = nextUnit(n);
         }
         if (n < 0) {
@@ -347,7 +347,7 @@ public class ActionState
             int n4 = Integer.MAX_VALUE;
             for (int i = n2 + 1;
                     i < this.firstUnit + this.unitCount; ++i) {
-                if (this.game.pieces[i].action != 70) {
+                if (this.game.pieces[i].status != 70) {
                     int c;
                     if ((c = this.game.pieces[n2].distanceTo(this.game.pieces[i])) < n4) {
                         n4 = c;
@@ -371,8 +371,8 @@ public class ActionState
     {
         for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
             GamePiece unit;
-            if ((unit = this.game.pieces[i]).action != 70
-                    && unit.movesLeft > 0) {
+            if ((unit = this.game.pieces[i]).status != 70
+                    && unit.morale > 0) {
                 return false;
             }
         }
@@ -393,7 +393,7 @@ public class ActionState
     public final void resetUnits()
     {
         for (int i = this.game.pieceCount - 1; i >= 0; i--) {
-            this.game.pieces[i].reset();
+            this.game.pieces[i].refreshActions();
         }
     }
 
@@ -409,18 +409,18 @@ public class ActionState
                 sortUnits(this.selected);
             }
             this.selected = this.firstUnit;
-            this.game.clearReach();
+            this.game.resetReach();
 
             // If the nearest unit has moved already, the next unmoved one is picked.
-            if (this.game.pieces[this.selected].movesLeft < this.game.pieces[this.selected].getMaxMoves()) {
+            if (this.game.pieces[this.selected].morale < this.game.pieces[this.selected].getMaxMorale()) {
                 this.selected = nextUnit(this.selected);
             }
 
-            if (this.game.pieces[this.selected].action != 70) {
-                this.game.computeReachFrom(this.game.pieces[this.selected]);
+            if (this.game.pieces[this.selected].status != 70) {
+                this.game.floodReach(this.game.pieces[this.selected]);
                 this.game.setCursor(this.game.pieces[this.selected].pixelX,
                                this.game.pieces[this.selected].pixelY, 22);
-                this.game.copyCursorToTarget();
+                this.game.syncCamera();
                 finishMove();
             }
         }
@@ -435,7 +435,7 @@ public class ActionState
             attackWith(n, this.game.pieces[this.game.hoveredPiece]);
             break;
         case 6:
-            this.game.pieces[this.selected].attack(n,
+            this.game.pieces[this.selected].performPathStep(n,
                                           this.game.findObjectAt(this.targetX, this.targetY));
             break;
         }
@@ -445,7 +445,7 @@ public class ActionState
     {
         GamePiece p3;
 
-        (p3 = this.game.pieces[this.selected]).attackTarget(n, p2);
+        (p3 = this.game.pieces[this.selected]).performAction(n, p2);
 
         getOther().onAction(p2, p3);
     }
@@ -457,20 +457,20 @@ public class ActionState
             p1 = this.game.pieces[this.selected];
         }
 
-        int pieceX = this.game.findPieceAt(tileX, tileY);
+        int pieceX = this.game.pieceIndexAt(tileX, tileY);
         Object o = null;
         switch (resolveAction(tileX, tileY)) {
         case 0:
             setState(10);
-            this.game.updateSelection();
+            this.game.updateCursorInfo();
             break;
         case 1:
             finishMove();
-            this.game.updateSelection();
+            this.game.updateCursorInfo();
             break;
         case 2:
             beginAction();
-            p1.moveToward(tileX, tileY);
+            p1.faceTarget(tileX, tileY);
             break;
         case 3:
             beginAction();
@@ -483,13 +483,13 @@ public class ActionState
             }
 
             this.game.computeReach(clipX, clipY);
-            p1.followPath(0, this.game.pathBuffer, this.game.pathLength);
+            p1.startMove(0, this.game.pathBuffer, this.game.pathLength);
             break;
         case 4:
             beginAction();
             GamePiece p4 = this.game.pieces[this.game.hoveredPiece];
 
-            this.game.updateMenuSelectionTo(this.game.unitMenu, p1, p4);
+            this.game.prepareUnitMenu(this.game.unitMenu, p1, p4);
             this.game.layoutUnitMenu(this.game.unitMenu);
             this.game.unitMenu.resetCursor();
             this.game.setState(47);
@@ -501,7 +501,7 @@ public class ActionState
             }
             break;
         case 6:
-            this.game.updateMenuSelection(this.game.unitMenu, p1, this.targetX,
+            this.game.prepareUnitMenu(this.game.unitMenu, p1, this.targetX,
                                      this.targetY);
             this.game.layoutUnitMenu(this.game.unitMenu);
             this.game.unitMenu.resetCursor();
@@ -573,11 +573,11 @@ public class ActionState
         if (selected < 0) {
             int winnerArmy = Integer.MAX_VALUE;
             for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
-                if (this.game.pieces[i].action != 70
-                        && this.game.pieces[i].action == 0) {
+                if (this.game.pieces[i].status != 70
+                        && this.game.pieces[i].status == 0) {
 
                     int distance;
-                    if ((distance = this.game.pieces[i].distanceToPoint(this.game.cursorX,
+                    if ((distance = this.game.pieces[i].getMinDistanceToTile(this.game.cursorX,
                                                       this.game.cursorY)) < winnerArmy) {
                         winnerArmy = distance;
                         selected = i;
@@ -586,17 +586,17 @@ public class ActionState
             }
             // Goes back one so nextUnit, which moves forward first, lands on the nearest unit.
             --selected;
-        } else if (selected >= 0 && this.game.pieces[selected].movesLeft <= 0) {
-            this.game.pieces[selected].setAction(0);
+        } else if (selected >= 0 && this.game.pieces[selected].morale <= 0) {
+            this.game.pieces[selected].setState(0);
         }
 
-        this.game.clearReach();
+        this.game.resetReach();
 
         this.selected = nextUnit(selected);
-        this.game.reachFromPiece(this.selected);
+        this.game.floodReachFor(this.selected);
 
         // updateSelection
-        this.game.updateSelection();
+        this.game.updateCursorInfo();
 
         this.game.cursorStyle = 1;
 

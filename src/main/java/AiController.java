@@ -5,7 +5,7 @@ import java.util.Vector;
 // Computer opponent. Scores its pieces to pick the one that acts, chooses a target
 // for it, paths toward that target with an A*-style search and attacks once a slot
 // can hit.
-public final class AiController extends Commander {
+public final class AiController extends ActionState {
    public GamePiece currentTarget;              // target chosen for the current piece
    public Vector openList = new Vector(10);     // A* open set (per current piece)
    public Vector closedList = new Vector(10);   // A* closed set (per current piece)
@@ -59,7 +59,7 @@ public final class AiController extends Commander {
    // Memoizes the assigned unit references by range index.
    public final void loadUnits() {
       for(int i = 0; i < this.unitCount; ++i) {
-         this.unitsByIndex[i] = this.owner.pieces[this.firstUnit + i];
+         this.unitsByIndex[i] = this.game.pieces[this.firstUnit + i];
       }
 
    }
@@ -130,20 +130,20 @@ public final class AiController extends Commander {
 
    // Step cost for A*-style movement, including blocker penalties.
    public final int computeStepCost(int x, int y, GamePiece piece, boolean checkBlockers) {
-      int cost = this.owner.bestMoveCost(piece, x, y, false);
+      int cost = this.game.moveCost(piece, x, y, false);
       if (checkBlockers) {
          for(int dx = piece.size - 1; dx >= 0; --dx) {
             for(int dy = piece.size - 1; dy >= 0; --dy) {
                GamePiece other;
                // A teammate in any cell of the piece's footprint sets cost 2000, but the loop
                // keeps going so a blocking object can still return early.
-               if ((other = this.owner.getPieceAt(x + dx, y + dy)) != null && other != piece && other.team == piece.team) {
+               if ((other = this.game.pieceAt(x + dx, y + dy)) != null && other != piece && other.team == piece.team) {
                   cost = 2000;
                }
 
                // Pieces of type 2 ignore active objects in the footprint; every other type treats
                // them as impassable.
-               if (!this.owner.isObjectInactive(this.owner.findObjectAt(x + dx, y + dy)) && piece.type != 2) {
+               if (!this.game.isSelectionEmpty(this.game.findObjectAt(x + dx, y + dy)) && piece.moveGroup != 2) {
                   return 2000;
                }
             }
@@ -152,7 +152,7 @@ public final class AiController extends Commander {
 
       // The blocker penalty is passed through pieceMoveCost, so the final value depends on that
       // call as well as on the 2000.
-      return this.owner.pieceMoveCost(piece, cost, x, y);
+      return this.game.adjustCost(piece, cost, x, y);
    }
 
    // Returns the node at (x,y) in the list, or null if none exists.
@@ -289,7 +289,7 @@ public final class AiController extends Commander {
    // Top-level entry: selects the best piece and starts its turn.
    public final int chooseUnit() {
       super.chooseUnit();
-      this.owner.menuSelection = 42;
+      this.game.rightCommand = 42;
       super.state = 20;
       super.selected = this.selectBestUnit();
       if (super.selected >= 0) {
@@ -306,7 +306,7 @@ public final class AiController extends Commander {
       if (!this.isRunning) {
          return false;
       } else {
-         GamePiece unit = this.owner.pieces[this.selected];
+         GamePiece unit = this.game.pieces[this.selected];
          int slot = this.indexOfUnit(unit);
          int state;
          if ((state = this.unitState[slot]) != 8 && state != 3) {
@@ -324,21 +324,21 @@ public final class AiController extends Commander {
    }
 
    // Returns the closest active piece of the army that is in range of the given piece.
-   public final GamePiece findNearestTarget(Commander army, GamePiece piece) {
+   public final GamePiece findNearestTarget(ActionState army, GamePiece piece) {
       int bestIndex = -1;
       int bestDistance = 100000;
 
       for(int idx = army.firstUnit; idx < army.firstUnit + army.unitCount; ++idx) {
          GamePiece candidate;
          int distance;
-         if ((candidate = this.owner.pieces[idx]).status != 70 && (candidate.team != 2 || !candidate.hasActed) && piece.isInRange(candidate) && (distance = piece.distanceTo(candidate)) < bestDistance) {
+         if ((candidate = this.game.pieces[idx]).status != 70 && (candidate.team != 2 || !candidate.hasActed) && piece.isInRange(candidate) && (distance = piece.distanceTo(candidate)) < bestDistance) {
             bestDistance = distance;
             bestIndex = idx;
          }
       }
 
       if (bestIndex >= 0) {
-         return this.owner.pieces[bestIndex];
+         return this.game.pieces[bestIndex];
       }
 
       return null;
@@ -347,7 +347,7 @@ public final class AiController extends Commander {
    // Finds the nearest valid target; pieces of type 0 first look at army 2.
    public final GamePiece findTarget(GamePiece piece) {
       GamePiece target;
-      if (piece.type == 0 && (target = this.findNearestTarget(this.owner.armies[2], piece)) != null && this.attackIndex(piece, target) >= 0) {
+      if (piece.moveGroup == 0 && (target = this.findNearestTarget(this.game.armies[2], piece)) != null && this.attackIndex(piece, target) >= 0) {
          return target;
       } else {
          return this.findNearestTarget(this.getOther(), piece);
@@ -359,7 +359,7 @@ public final class AiController extends Commander {
       boolean engage;
       if (piece.status != 70 && target.status != 70) {
          engage = piece.canAttack(target) || target.canAttack(piece);
-         if (!engage && this.owner.rightCommand > 0) {
+         if (!engage && this.game.selectedCampaign > 0) {
             engage = this.attackIndex(piece, target) >= 0;
          }
 
@@ -375,25 +375,25 @@ public final class AiController extends Commander {
       this.unitState[unitIndex] = 4;
       this.targetPos[unitIndex][0] = target.tileX;
       this.targetPos[unitIndex][1] = target.tileY;
-      this.targetId[unitIndex] = target.id;
+      this.targetId[unitIndex] = target.slot;
       this.currentTarget = target;
       this.pathCells[unitIndex].removeAllElements();
    }
 
    // Selects and commits to the first suitable target for the given unit.
    public final boolean assignTarget(GamePiece piece, int unitIndex) {
-      Commander target = this.owner.armies[2];
+      ActionState target = this.game.armies[2];
       for(int idx = target.firstUnit; idx < target.firstUnit + target.unitCount; ++idx) {
-         GamePiece candidate = this.owner.pieces[idx];
+         GamePiece candidate = this.game.pieces[idx];
          if (this.attackIndex(piece, candidate) >= 0) {
             this.assignMove(piece, candidate, unitIndex);
             return true;
          }
       }
 
-      Commander enemy = this.getOther();
+      ActionState enemy = this.getOther();
       for(int idx = enemy.firstUnit; idx < enemy.firstUnit + enemy.unitCount; ++idx) {
-         GamePiece candidate = this.owner.pieces[idx];
+         GamePiece candidate = this.game.pieces[idx];
          if (this.canEngage(piece, candidate)) {
             this.assignMove(piece, candidate, unitIndex);
             return true;
@@ -406,16 +406,16 @@ public final class AiController extends Commander {
    // Ends the unit's turn: resets its status and actions and hands control off.
    public final void releaseUnit(int unitIndex) {
       this.unitsByIndex[unitIndex].status = 0;
-      this.unitsByIndex[unitIndex].actions = 0;
+      this.unitsByIndex[unitIndex].morale = 0;
       super.selected = -1;
-      this.owner.clearReach();
+      this.game.resetReach();
       if (this.unitState[unitIndex] != 5) {
          this.waitCount[unitIndex] = 0;
       }
 
       super.state = 10;
       this.isRunning = false;
-      this.owner.endTurn();
+      this.game.endTurn();
    }
 
    // Returns a score for choosing between in-range targets.
@@ -423,10 +423,10 @@ public final class AiController extends Commander {
       int score;
       // Health term gives up to 16 points for a weakened target: a target at full HEALTH_SCALE
       // scores 0, one at half scores 8.
-      score = 0 + (16 - (target.health << 4) / GamePiece.HEALTH_SCALE[target.kind]);
+      score = 0 + (16 - (target.health << 4) / GamePiece.maxHealth[target.kind]);
       // Targets with more remaining actions score higher, on a 0 to 16 scale of their maximum.
-      score += (target.actions << 4) / target.getMaxActions();
-      if (piece.type == 0 && target.team == 2) {
+      score += (target.morale << 4) / target.getMaxMorale();
+      if (piece.moveGroup == 0 && target.team == 2) {
          score += 96;
       }
 
@@ -436,7 +436,7 @@ public final class AiController extends Commander {
       int slot;
       if ((slot = this.findCounterAttack(piece, target)) >= 0) {
          // Direct damage in the target's direction is weighted by 16 when a damaging slot exists.
-         score += piece.damageFor(slot, piece.directionFor(target)) << 4;
+         score += piece.getActionValue(slot, piece.getTileDistance(target)) << 4;
       }
 
       return score;
@@ -448,20 +448,20 @@ public final class AiController extends Commander {
       GamePiece candidate = null;
       int[] count = new int[]{0};
       int idx;
-      if (piece.type == 0) {
-         Commander army = this.owner.armies[2];
+      if (piece.moveGroup == 0) {
+         ActionState army = this.game.armies[2];
          for(idx = army.firstUnit; idx < army.firstUnit + army.unitCount; ++idx) {
             // For type 0 pieces, team-2 targets are only listed when the attack slot holds weapon
             // 18; at most five candidates are kept in total across both loops.
-            if ((candidate = this.owner.pieces[idx]).status != 70 && !candidate.hasActed && piece.weaponAt(this.attackIndex(piece, candidate)) == 18 && count[0] < 5) {
+            if ((candidate = this.game.pieces[idx]).status != 70 && !candidate.hasActed && piece.getActionKind(this.attackIndex(piece, candidate)) == 18 && count[0] < 5) {
                candidates[count[0]++] = candidate;
             }
          }
       }
 
-      Commander enemy = this.getOther();
+      ActionState enemy = this.getOther();
       for(idx = enemy.firstUnit; idx < enemy.firstUnit + enemy.unitCount; ++idx) {
-         if ((candidate = this.owner.pieces[idx]).status != 70 && this.findAttackDirection(piece, candidate) >= 0 && count[0] < 5) {
+         if ((candidate = this.game.pieces[idx]).status != 70 && this.findAttackDirection(piece, candidate) >= 0 && count[0] < 5) {
             candidates[count[0]++] = candidate;
          }
       }
@@ -495,7 +495,7 @@ public final class AiController extends Commander {
          this.releaseUnit(unitIndex);
       } else {
          this.waitCount[unitIndex] = 1;
-         if (this.owner.rightCommand > 1) {
+         if (this.game.selectedCampaign > 1) {
             this.assignTargets(piece, this.currentTarget);
          }
 
@@ -521,7 +521,7 @@ public final class AiController extends Commander {
             // its first routine.
             this.saveState(slot);
             this.unitState[slot] = 13;
-            this.targetId[slot] = target.id;
+            this.targetId[slot] = target.slot;
          default:
          }
       }
@@ -537,7 +537,7 @@ public final class AiController extends Commander {
       for(int idx = this.firstUnit; idx < this.firstUnit + this.unitCount; ++idx) {
          int score = 0;
          GamePiece piece;
-         if ((piece = this.owner.pieces[idx]).status != 70 && piece.actions > 0) {
+         if ((piece = this.game.pieces[idx]).status != 70 && piece.morale > 0) {
             switch(this.unitState[this.indexOfUnit(piece)]) {
             case 1:
             case 5:
@@ -552,8 +552,8 @@ public final class AiController extends Commander {
             }
 
             // Damaged pieces get priority, up to 16 points as health falls.
-            score += 16 - (piece.health << 4) / GamePiece.HEALTH_SCALE[piece.kind];
-            Commander enemy = this.getOther();
+            score += 16 - (piece.health << 4) / GamePiece.maxHealth[piece.kind];
+            ActionState enemy = this.getOther();
             int maxDistance = 0;
 
             int j;
@@ -562,14 +562,14 @@ public final class AiController extends Commander {
                int distance;
                // First pass finds the farthest live enemy so the next pass can scale distances by
                // it.
-               if ((other = this.owner.pieces[j]).status != 70 && (distance = piece.distanceTo(other)) > maxDistance) {
+               if ((other = this.game.pieces[j]).status != 70 && (distance = piece.distanceTo(other)) > maxDistance) {
                   maxDistance = distance;
                }
             }
 
             for(j = enemy.firstUnit; j < enemy.firstUnit + enemy.unitCount; ++j) {
                GamePiece other;
-               if ((other = this.owner.pieces[j]).status != 70) {
+               if ((other = this.game.pieces[j]).status != 70) {
                   // Each live enemy adds up to 16 points for closeness: the farthest gives 0 and
                   // one at half that distance gives 8. maxDistance would be zero only if every
                   // live enemy shares the piece's position, which would divide by zero.
@@ -585,12 +585,12 @@ public final class AiController extends Commander {
             }
 
             score += unitCost[piece.kind] << 2;
-            if (piece.type == 0) {
-               Commander army = this.owner.armies[2];
+            if (piece.moveGroup == 0) {
+               ActionState army = this.game.armies[2];
 
                for(j = army.firstUnit; j < army.firstUnit + army.unitCount; ++j) {
                   GamePiece other;
-                  if ((other = this.owner.pieces[j]).status != 70 && !other.hasActed && piece.isInRange(other)) {
+                  if ((other = this.game.pieces[j]).status != 70 && !other.hasActed && piece.isInRange(other)) {
                      score += 32;
                   }
                }
@@ -614,8 +614,8 @@ public final class AiController extends Commander {
       int freeSlot = -1;
 
       // The loop keeps overwriting, so the highest-indexed free slot is the one used.
-      for(int s = 0; s < piece.slotCount; ++s) {
-         if (piece.hasSlot(s) && piece.slots[s][1] == 0) {
+      for(int s = 0; s < piece.primaryCount; ++s) {
+         if (piece.isActionReady(s) && piece.actions[s][1] == 0) {
             freeSlot = s;
          }
       }
@@ -624,21 +624,21 @@ public final class AiController extends Commander {
          int bestObject = -1;
          int bestDistance = 100000;
 
-         for(int o = this.owner.objectCount - 1; o >= 0; --o) {
+         for(int o = this.game.objectCount - 1; o >= 0; --o) {
             int[] object;
-            int objectX = (object = this.owner.objects[o])[1];
+            int objectX = (object = this.game.objects[o])[1];
             int objectY = object[2];
             int distance;
             // Objects are checked from the last index down; the distance test comes first and the
             // reach test last, so canReach runs only for closer active unclaimed objects.
-            if ((distance = piece.distanceTo(this.owner.tileToPixelX(objectX), this.owner.tileToPixelY(objectY))) < bestDistance && this.owner.isObjectActive(o) && object[4] == 0 && piece.canReach(object[1], object[2])) {
+            if ((distance = piece.getMinDistanceToTile(this.game.tileToPixelX(objectX), this.game.tileToPixelY(objectY))) < bestDistance && this.game.isSelectionBusy(o) && object[4] == 0 && piece.canReach(object[1], object[2])) {
                bestDistance = distance;
                bestObject = o;
             }
          }
 
          if (bestObject >= 0) {
-            piece.assignObject(freeSlot, bestObject);
+            piece.performPathStep(freeSlot, bestObject);
             this.beginAction();
             return true;
          }
@@ -649,8 +649,8 @@ public final class AiController extends Commander {
 
    // Swaps pieces at two roster positions, updating the local unit reference first.
    public final void swapUnits(int first, int second) {
-      GamePiece firstPiece = this.owner.pieces[first];
-      GamePiece secondPiece = this.owner.pieces[second];
+      GamePiece firstPiece = this.game.pieces[first];
+      GamePiece secondPiece = this.game.pieces[second];
       int slot = this.indexOfUnit(firstPiece);
       // The local reference is updated before the roster swap, since indexOfUnit must find
       // firstPiece while it is still where it was.
@@ -662,9 +662,9 @@ public final class AiController extends Commander {
    public final int sumThreatWeights(GamePiece piece) {
       int total = 0;
 
-      for(int s = 0; s < piece.slotCount; ++s) {
-         if (piece.slots[s][2] == 0) {
-            total += piece.slotDamage(s);
+      for(int s = 0; s < piece.primaryCount; ++s) {
+         if (piece.actions[s][2] == 0) {
+            total += piece.getActionCost(s);
          }
       }
 
@@ -685,15 +685,15 @@ public final class AiController extends Commander {
    public final int attackIndex(GamePiece attacker, GamePiece target) {
       if (target.status == 70) return -1;
       if (target.hasActed) return -1;
-      int slot = attacker.slotFor(target);  // resolve via piece's own slot lookup
+      int slot = attacker.findActionSlot(target);  // resolve via piece's own slot lookup
       // hasSlot is checked before the slot >= 0 test, so it receives -1 when slotFor finds
       // nothing.
-      if (!attacker.hasSlot(slot)) return -1;
+      if (!attacker.isActionReady(slot)) return -1;
       if (slot >= 0) {
-         int weapon = attacker.weaponAt(slot);
+         int weapon = attacker.getActionKind(slot);
          if (weapon != 17 && weapon != 15) return slot;
          // Weapons 17 and 15 need the attacker healthier than the target, unless rightCommand > 0
-         if (attacker.health > target.health || this.owner.rightCommand > 0) return slot;
+         if (attacker.health > target.health || this.game.selectedCampaign > 0) return slot;
       }
 
       return -1;
@@ -707,8 +707,8 @@ public final class AiController extends Commander {
       // Team 2 targets never get a directional counter-attack; they are reached only through
       // attackIndex.
       if (target.team != 2 && attacker.canAttack(target)) {
-         for(int s = 0; s < attacker.slotCount; ++s) {
-            if (attacker.hasSlot(s) && attacker.damageFor(s, attacker.directionFor(target)) > 0) {
+         for(int s = 0; s < attacker.primaryCount; ++s) {
+            if (attacker.isActionReady(s) && attacker.getActionValue(s, attacker.getTileDistance(target)) > 0) {
                return s;
             }
          }
@@ -738,7 +738,7 @@ public final class AiController extends Commander {
             if (super.selected < 0) {
                super.state = 10;
                this.isRunning = false;
-               this.owner.endTurn();
+               this.game.endTurn();
                return;
             }
 
@@ -747,23 +747,23 @@ public final class AiController extends Commander {
 
          GamePiece unit;
          // A selected piece with status 70 ends the turn at once rather than acting.
-         if ((unit = this.owner.pieces[super.selected]).status == 70) {
+         if ((unit = this.game.pieces[super.selected]).status == 70) {
             super.state = 10;
             this.isRunning = false;
             super.selected = -1;
-            this.owner.endTurn();
+            this.game.endTurn();
             return;
          } else {
-            this.owner.setCursor(unit.pixelX, unit.pixelY, 22);
+            this.game.setCursor(unit.pixelX, unit.pixelY, 22);
             int initX = unit.tileX;
             int initY = unit.tileY;
             if (super.confirmed) {
-               this.owner.setCursor(unit.pixelX, unit.pixelY, 22);
+               this.game.setCursor(unit.pixelX, unit.pixelY, 22);
             }
 
             int state = this.indexOfUnit(unit);
-            this.owner.reachFromPiece(super.selected);
-            Commander enemy = this.getOther();
+            this.game.floodReachFor(super.selected);
+            ActionState enemy = this.getOther();
             switch(this.unitState[state]) {
             case 1:
             case 14:
@@ -782,7 +782,7 @@ public final class AiController extends Commander {
                      if (this.canEngage(unit, this.currentTarget)) {
                         this.waitCount[state] = 1;
                         this.assignMove(unit, this.currentTarget, state);
-                        if (this.owner.rightCommand > 1) {
+                        if (this.game.selectedCampaign > 1) {
                            this.assignTargets(unit, this.currentTarget);
                         }
                      } else {
@@ -794,7 +794,7 @@ public final class AiController extends Commander {
                         for(dir = 6; dir >= 0; dir -= 2) {
                            int cellX = initX + GamePiece.DIRECTION_OFFSETS[dir][0];
                            int cellY = initY + GamePiece.DIRECTION_OFFSETS[dir][1];
-                           if (this.owner.getReachCost(cellX, cellY) != -1 && this.canPlace(unit, cellX, cellY)) {
+                           if (this.game.reachCostAt(cellX, cellY) != -1 && this.canPlace(unit, cellX, cellY)) {
                               cells[t][0] = cellX;
                               cells[t][1] = cellY;
                               ++t;
@@ -824,12 +824,12 @@ public final class AiController extends Commander {
                // longer exists the prior routine is restored.
                if (this.unitState[state] == 13 && this.pathCells[state].size() <= 0) {
                   int targetIndex;
-                  if ((targetIndex = this.owner.findPieceIndexById(this.targetId[state])) < 0) {
+                  if ((targetIndex = this.game.findPieceIndexById(this.targetId[state])) < 0) {
                      this.restoreState(state);
                      break;
                   }
 
-                  this.currentTarget = this.owner.pieces[targetIndex];
+                  this.currentTarget = this.game.pieces[targetIndex];
                   this.pathCells[state].removeAllElements();
                   this.targetPos[state][0] = this.currentTarget.tileX;
                   this.targetPos[state][1] = this.currentTarget.tileY;
@@ -840,8 +840,8 @@ public final class AiController extends Commander {
                // State 3 never switches to attack here, it only keeps moving along its path.
                if (this.unitState[state] != 3 && this.currentTarget != null && this.findAttackDirection(unit, this.currentTarget) >= 0) {
                   this.saveState(state);
-                  this.targetId[state] = this.currentTarget.id;
-                  if (this.owner.rightCommand > 1) {
+                  this.targetId[state] = this.currentTarget.slot;
+                  if (this.game.selectedCampaign > 1) {
                      this.assignTargets(unit, this.currentTarget);
                   }
 
@@ -895,7 +895,7 @@ public final class AiController extends Commander {
                   // The path is stored goal first, so indices counted back from the end are the
                   // cells nearest the start.
                   int[] cell = (int[])this.pathCells[state].elementAt(pathSize - 1 - k);
-                  if (this.owner.getReachCost(cell[0], cell[1]) != -1 && this.canPlace(unit, cell[0], cell[1])) {
+                  if (this.game.reachCostAt(cell[0], cell[1]) != -1 && this.canPlace(unit, cell[0], cell[1])) {
                      stopCell = cell;
                      stopIndex = pathSize - 1 - k;
                      found = true;
@@ -921,8 +921,8 @@ public final class AiController extends Commander {
 
                   boolean reachable = false;
                   int[] lastCell = (int[])this.pathCells[state].elementAt(this.pathCells[state].size() - 1);
-                  this.owner.computeReach(lastCell[0], lastCell[1]);
-                  if (this.owner.pathLength >= 0 && this.canPlace(unit, lastCell[0], lastCell[1])) {
+                  this.game.computeReach(lastCell[0], lastCell[1]);
+                  if (this.game.pathLength >= 0 && this.canPlace(unit, lastCell[0], lastCell[1])) {
                      reachable = true;
                   }
 
@@ -932,9 +932,9 @@ public final class AiController extends Commander {
                   break;
                }
 
-               this.owner.computeReach(stopCell[0], stopCell[1]);
-               if (this.owner.pathLength > 0) {
-                  unit.setPath(0, this.owner.pathBuffer, this.owner.pathLength);
+               this.game.computeReach(stopCell[0], stopCell[1]);
+               if (this.game.pathLength > 0) {
+                  unit.startMove(0, this.game.pathBuffer, this.game.pathLength);
                   this.beginAction();
                   // Cells from stopIndex to the end, those already walked, are trimmed so the next
                   // update continues from the stop cell.
@@ -957,7 +957,7 @@ public final class AiController extends Commander {
                   this.unitState[state] = this.nextState[state];
                } else if (!this.assignTarget(unit, state)) {
                   this.releaseUnit(state);
-               } else if (this.owner.rightCommand > 0) {
+               } else if (this.game.selectedCampaign > 0) {
                   this.assignTargets(unit, this.currentTarget);
                }
                break;
@@ -966,7 +966,7 @@ public final class AiController extends Commander {
                   GamePiece other;
                   // The break leaves only the loop; chooseAction still runs afterwards in every
                   // case.
-                  if ((other = this.owner.pieces[m]).id == this.targetId[state]) {
+                  if ((other = this.game.pieces[m]).slot == this.targetId[state]) {
                      this.unitState[state] = this.nextState[state];
                      break;
                   }
@@ -980,13 +980,13 @@ public final class AiController extends Commander {
                // Reach is recomputed from the piece's current cell since it may have moved since
                // reachFromPiece.
                if (super.selected >= 0) {
-                  this.owner.clearReach();
-                  this.owner.computeReachFrom(unit);
+                  this.game.resetReach();
+                  this.game.floodReach(unit);
                }
 
-               this.owner.computeReach(moveX, moveY);
-               if (this.owner.pathLength > 0) {
-                  unit.setPath(0, this.owner.pathBuffer, this.owner.pathLength);
+               this.game.computeReach(moveX, moveY);
+               if (this.game.pathLength > 0) {
+                  unit.startMove(0, this.game.pathBuffer, this.game.pathLength);
                   this.beginAction();
                } else {
                   // An unreachable or zero-length move is dropped and the piece resumes its
@@ -999,10 +999,10 @@ public final class AiController extends Commander {
                this.currentTarget = null;
                // Below rightCommand 2 the stored target id is kept; higher levels re-pick the best
                // in-range target each time.
-               if (this.owner.rightCommand < 2) {
+               if (this.game.selectedCampaign < 2) {
                   int targetIndex;
-                  if ((targetIndex = this.owner.findPieceIndexById(this.targetId[state])) >= 0) {
-                     this.currentTarget = this.owner.pieces[targetIndex];
+                  if ((targetIndex = this.game.findPieceIndexById(this.targetId[state])) >= 0) {
+                     this.currentTarget = this.game.pieces[targetIndex];
                      if (this.currentTarget.status == 70) {
                         this.currentTarget = null;
                      }
@@ -1013,7 +1013,7 @@ public final class AiController extends Commander {
 
                // 484 is 22 squared; if distanceTo is squared this compares roughly by tile
                // distance, only closing in when farther than about two tiles.
-               if (this.currentTarget != null && (unit.type == 0 || this.owner.rightCommand > 1) && unit.distanceTo(this.currentTarget) / 484 > 2) {
+               if (this.currentTarget != null && (unit.moveGroup == 0 || this.game.selectedCampaign > 1) && unit.distanceTo(this.currentTarget) / 484 > 2) {
                   boolean moved = false;
                   int bestDistance = this.currentTarget.distanceTo(unit);
 
@@ -1023,7 +1023,7 @@ public final class AiController extends Commander {
                      int distance;
                      // Candidate cells must have reach cost at least the summed damage of the
                      // piece's slots, and must bring it closer to the target.
-                     if ((distance = this.currentTarget.distanceTo(this.owner.tileToPixelX(cellX), this.owner.tileToPixelY(cellY))) < bestDistance && this.owner.getReachCost(cellX, cellY) >= this.sumThreatWeights(unit) && this.canPlace(unit, cellX, cellY)) {
+                     if ((distance = this.currentTarget.getMinDistanceToTile(this.game.tileToPixelX(cellX), this.game.tileToPixelY(cellY))) < bestDistance && this.game.reachCostAt(cellX, cellY) >= this.sumThreatWeights(unit) && this.canPlace(unit, cellX, cellY)) {
                         bestDistance = distance;
                         this.targetPos[state][0] = cellX;
                         this.targetPos[state][1] = cellY;
@@ -1043,7 +1043,7 @@ public final class AiController extends Commander {
                      int attackSlot;
                      if ((attackSlot = this.findAttackDirection(unit, this.currentTarget)) >= 0 && this.currentTarget.status != 70) {
                         this.pathCells[state].removeAllElements();
-                        this.attack(attackSlot, this.currentTarget);
+                        this.attackWith(attackSlot, this.currentTarget);
                         this.beginAction();
                         break;
                      }
@@ -1070,7 +1070,7 @@ public final class AiController extends Commander {
                         int cellX = initX + GamePiece.DIRECTION_OFFSETS[dir][0];
                         int cellY = initY + GamePiece.DIRECTION_OFFSETS[dir][1];
                         int distance;
-                        if ((distance = this.currentTarget.distanceTo(this.owner.tileToPixelX(cellX), this.owner.tileToPixelY(cellY))) > bestDistance && this.owner.getReachCost(cellX, cellY) != -1 && this.canPlace(unit, cellX, cellY)) {
+                        if ((distance = this.currentTarget.getMinDistanceToTile(this.game.tileToPixelX(cellX), this.game.tileToPixelY(cellY))) > bestDistance && this.game.reachCostAt(cellX, cellY) != -1 && this.canPlace(unit, cellX, cellY)) {
                            bestDistance = distance;
                            bestDir = dir;
                         }
@@ -1130,7 +1130,7 @@ public final class AiController extends Commander {
          // An empty unit reference is written as -1, and readState then leaves that entry as it
          // was.
          if ((piece = this.unitsByIndex[i]) != null) {
-            stream.writeInt(this.unitsByIndex[i].id);
+            stream.writeInt(this.unitsByIndex[i].slot);
          } else {
             stream.writeInt(-1);
          }
@@ -1151,8 +1151,8 @@ public final class AiController extends Commander {
          int pieceId;
          if ((pieceId = data.readInt()) >= 0) {
             int pieceIndex;
-            if ((pieceIndex = this.owner.findPieceIndexById(pieceId)) >= 0) {
-               this.unitsByIndex[j] = this.owner.pieces[pieceIndex];
+            if ((pieceIndex = this.game.findPieceIndexById(pieceId)) >= 0) {
+               this.unitsByIndex[j] = this.game.pieces[pieceIndex];
             } else {
                this.unitsByIndex[j] = null;
             }
@@ -1164,7 +1164,7 @@ public final class AiController extends Commander {
    public final int getKind() {
       int kind = 0;
       // Returns -1 only in single player with rightCommand 0; otherwise 0.
-      if (!this.owner.multiplayer && this.owner.rightCommand == 0) {
+      if (!this.game.multiplayer && this.game.selectedCampaign == 0) {
          kind = -1;
       }
 

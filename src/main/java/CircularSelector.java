@@ -14,10 +14,10 @@ public final class CircularSelector
     public int baseIndex;
     public int freeCount;
 
-    public boolean taken[];
+    public boolean hidden[];
 
-    public int spareLimit;
-    public int spareCount;
+    public int width;
+    public int height;
 
     public CircularSelector(int size, int baseIndex)
     {
@@ -27,19 +27,19 @@ public final class CircularSelector
         this.topIndex = 0;
         this.windowSize = this.size;
         this.freeCount = this.size;
-        this.taken = new boolean[this.size];
+        this.hidden = new boolean[this.size];
 
         for (int i = 0; i < this.size; i++) {
-            this.taken[i] = false;
+            this.hidden[i] = false;
         }
     }
 
     /**
      * Each call changes freeCount, so setting an already taken slot twice makes the count drift.
      */
-    public final void setTaken(int n, boolean b)
+    public final void setHidden(int n, boolean b)
     {
-        this.taken[n - this.baseIndex] = b;
+        this.hidden[n - this.baseIndex] = b;
         if (b) {
             this.freeCount--;
             return;
@@ -60,7 +60,7 @@ public final class CircularSelector
         int n2 = 0;
         int requiredState = 0;
         while (requiredState != n) {
-            if (!this.taken[requiredState++]) {
+            if (!this.hidden[requiredState++]) {
                 n2++;
             }
         }
@@ -76,7 +76,7 @@ public final class CircularSelector
         int n2 = 0;
         int requiredState = 0;
         while (n2 != n) {
-            if (!this.taken[requiredState++]) {
+            if (!this.hidden[requiredState++]) {
                 n2++;
             }
         }
@@ -87,7 +87,7 @@ public final class CircularSelector
     {
         int n3 = 0;
         for (int i = n; i < n2 + 1; i++) {
-            if (!this.taken[i]) {
+            if (!this.hidden[i]) {
                 n3++;
             }
         }
@@ -106,7 +106,7 @@ public final class CircularSelector
     {
         this.topIndex = 0;
         if (this.countTaken() != this.size) {
-            while (this.taken[this.topIndex]) {
+            while (this.hidden[this.topIndex]) {
                 this.topIndex++;
             }
         }
@@ -134,7 +134,7 @@ public final class CircularSelector
             if (this.cursor < 0) {
                 this.cursor = this.size - 1;
             }
-        } while (this.taken[this.cursor]);
+        } while (this.hidden[this.cursor]);
 
         if (this.windowSize == this.size) {
             return;

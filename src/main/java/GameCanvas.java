@@ -135,7 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public boolean cameraMoving;
    public GamePiece scriptTarget;
    public static final int[] scriptTextBase;
-   public TextRenderer font;
+   public int extraFlags;
+   public TileTextRenderer font;
    public int leftCommand;
    public int rightCommand;
    public boolean multiplayer;
@@ -543,12 +544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawStateArt(graphics);
          if(this.currentArmy == this.viewArmy) {
             if(this.armies[this.currentArmy].state == 20) {
-               this.font.drawText(graphics, 53, 66, 176 - this.font.lineHeight, 1);
+               this.font.drawText(graphics, 53, 66, 176 - this.font.tileHeight, 1);
             }
             break;
          }
 
-         this.font.drawText(graphics, 54, 66, 176 - this.font.lineHeight, 1);
+         this.font.drawText(graphics, 54, 66, 176 - this.font.tileHeight, 1);
          break;
       case 6:
       case 7:
@@ -629,15 +630,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16777215);
          graphics.drawLine(13, 30, 119, 30);
          int rowY = 15;
-         this.font.drawText(graphics, 103 + piece.unitType, 66, 15, 1);
+         this.font.drawText(graphics, 103 + piece.kind, 66, 15, 1);
          rowY += 21;
          this.font.drawText(graphics, 62, 15, 36, 4);
          int categoryX = 15 + this.font.textWidth(62);
-         if(piece.category == 0) {
+         if(piece.moveGroup == 0) {
             this.font.drawText(graphics, 63, categoryX, 36, 4);
-         } else if(piece.category == 2) {
+         } else if(piece.moveGroup == 2) {
             this.font.drawText(graphics, 66, categoryX, 36, 4);
-         } else if(piece.unitType == 4) {
+         } else if(piece.kind == 4) {
             this.font.drawText(graphics, 65, categoryX, 36, 4);
          } else {
             this.font.drawText(graphics, 64, categoryX, 36, 4);
@@ -647,13 +648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.font.drawText(graphics, 60, 9, 57, 4);
          int healthX = 9 + this.font.textWidth(60);
          if(piece.health < 10) {
-            this.font.drawNumber(graphics, piece.health, healthX + this.font.digitWidth, 57, 4);
+            this.font.drawNumber(graphics, piece.health, healthX + this.font.tileWidth, 57, 4);
          } else {
             this.font.drawNumber(graphics, piece.health, healthX, 57, 4);
          }
 
-         int barLeft = healthX + this.font.digitWidth * 2 + 1;
-         if(piece.category == 0) {
+         int barLeft = healthX + this.font.tileWidth * 2 + 1;
+         if(piece.moveGroup == 0) {
             int barX = barLeft + (121 - barLeft) / 2 - 40 + 6;
 
             for(int k = 0; k < 4; ++k) {
@@ -682,15 +683,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowY += 9;
 
             for(int k = 0; k < 4; ++k) {
-               this.font.drawNumber(graphics, GamePiece.infantryRanges[piece.unitType][k], barX + k * 20 + 2, 76, 4);
+               this.font.drawNumber(graphics, GamePiece.infantryRanges[piece.kind][k], barX + k * 20 + 2, 76, 4);
             }
          } else {
-            int maxHealth = GamePiece.maxHealth[piece.unitType];
+            int maxHealth = GamePiece.maxHealth[piece.kind];
             int barRight = barLeft + (121 - barLeft) / 2 + maxHealth * 3 / 2 + 2;
             ++rowY;
-            this.font.drawNumber(graphics, GamePiece.maxHealth[piece.unitType], barRight - GamePiece.maxHealth[piece.unitType] * 3, 58, 4);
-            this.font.drawNumber(graphics, GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][0], barRight - GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][0] * 3, 58, 4);
-            this.font.drawNumber(graphics, GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][1] - 1, barRight - (GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][1] - 1) * 3, 58, 4);
+            this.font.drawNumber(graphics, GamePiece.maxHealth[piece.kind], barRight - GamePiece.maxHealth[piece.kind] * 3, 58, 4);
+            this.font.drawNumber(graphics, GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][0], barRight - GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][0] * 3, 58, 4);
+            this.font.drawNumber(graphics, GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][1] - 1, barRight - (GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][1] - 1) * 3, 58, 4);
             rowY += 9;
             graphics.setClip(0, 0, 132, 176);
             graphics.drawLine(barLeft, 58, barLeft, 87);
@@ -698,9 +699,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int k = maxHealth; k >= 1; --k) {
                if(k > piece.health) {
                   graphics.setColor(0);
-               } else if(k > GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][0]) {
+               } else if(k > GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][0]) {
                   graphics.setColor(healthColors[2]);
-               } else if(k > GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][1] - 1) {
+               } else if(k > GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][1] - 1) {
                   graphics.setColor(healthColors[1]);
                } else {
                   graphics.setColor(healthColors[0]);
@@ -712,17 +713,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             rowY += 9;
-            this.font.drawNumber(graphics, GamePiece.damageLevels[piece.unitType - GamePiece.infantryRanges.length][0], barRight - GamePiece.maxHealth[piece.unitType] * 3, 76, 4);
-            this.font.drawNumber(graphics, GamePiece.damageLevels[piece.unitType - GamePiece.infantryRanges.length][1], barRight - GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][0] * 3, 76, 4);
-            this.font.drawNumber(graphics, GamePiece.damageLevels[piece.unitType - GamePiece.infantryRanges.length][2], barRight - (GamePiece.healthThresholds[piece.unitType - GamePiece.infantryRanges.length][1] - 1) * 3, 76, 4);
+            this.font.drawNumber(graphics, GamePiece.damageLevels[piece.kind - GamePiece.infantryRanges.length][0], barRight - GamePiece.maxHealth[piece.kind] * 3, 76, 4);
+            this.font.drawNumber(graphics, GamePiece.damageLevels[piece.kind - GamePiece.infantryRanges.length][1], barRight - GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][0] * 3, 76, 4);
+            this.font.drawNumber(graphics, GamePiece.damageLevels[piece.kind - GamePiece.infantryRanges.length][2], barRight - (GamePiece.healthThresholds[piece.kind - GamePiece.infantryRanges.length][1] - 1) * 3, 76, 4);
          }
 
          this.font.drawText(graphics, 61, 9, 76, 4);
          int pointsX = 9 + this.font.textWidth(61);
-         if(piece.actionPoints < 10) {
-            this.font.drawNumber(graphics, piece.actionPoints, pointsX + this.font.digitWidth, 76, 4);
+         if(piece.morale < 10) {
+            this.font.drawNumber(graphics, piece.morale, pointsX + this.font.tileWidth, 76, 4);
          } else {
-            this.font.drawNumber(graphics, piece.actionPoints, pointsX, 76, 4);
+            this.font.drawNumber(graphics, piece.morale, pointsX, 76, 4);
          }
 
          rowY += 12;
@@ -735,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.font.drawText(graphics, 69, 81, 98, 4);
          this.font.drawText(graphics, 70, 111, 98, 4);
          rowY += 12;
-         int weaponCount = piece.weaponCount;
+         int weaponCount = piece.primaryCount;
 
          for(int weapon = 0; weapon < weaponCount; ++weapon) {
             this.drawUnitDetail(graphics, piece, weapon, rowY);
@@ -780,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(this.images[1], 0, 0, 0);
          graphics.drawImage(this.images[2], 2, 6, 0);
          if(frameTime / 400L % 2L != 0L) {
-            this.font.drawText(graphics, 0, 66, 176 - this.font.lineHeight - 3, 1);
+            this.font.drawText(graphics, 0, 66, 176 - this.font.tileHeight - 3, 1);
          }
          break;
       case 50:
@@ -797,12 +798,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 52: {
          int labelWidth;
-         int boxWidth = (labelWidth = this.font.textWidth(111)) + this.font.digitWidth * 2 + 40;
-         int boxHeight = this.font.lineHeight * 2 + 12;
+         int boxWidth = (labelWidth = this.font.textWidth(111)) + this.font.tileWidth * 2 + 40;
+         int boxHeight = this.font.tileHeight * 2 + 12;
          this.drawStateArt(graphics);
          this.drawFrame(graphics, 66 - boxWidth / 2, 88 - boxHeight / 2, boxWidth, boxHeight, true);
-         this.font.drawText(graphics, 111, 66 - this.font.digitWidth, 88 - this.font.lineHeight / 2, 1);
-         this.font.drawNumber(graphics, this.turn, 66 + labelWidth / 2 + 1, 88 - this.font.lineHeight / 2, 1);
+         this.font.drawText(graphics, 111, 66 - this.font.tileWidth, 88 - this.font.tileHeight / 2, 1);
+         this.font.drawNumber(graphics, this.turn, 66 + labelWidth / 2 + 1, 88 - this.font.tileHeight / 2, 1);
          break;
       }
       default:
@@ -902,8 +903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.ageObjects();
 
          for(int k = this.pieceCount - 1; k >= 0; --k) {
-            this.pieces[k].animate(false);
-            this.pieces[k].animate(false);
+            this.pieces[k].advance(false);
+            this.pieces[k].advance(false);
          }
          break;
       case 44:
@@ -968,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     this.armies[this.currentArmy].undoMove();
+                     this.armies[this.currentArmy].beginTurn();
                      break;
                   case 44:
                      if(this.armies[this.currentArmy].state != 10 && phase != 40) {
@@ -980,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.armies[this.currentArmy].setTarget(this.pieces[this.targetPiece].tileX, this.pieces[this.targetPiece].tileY);
                      break;
                   case 45:
-                     this.armies[this.currentArmy].endRequested = true;
+                     this.armies[this.currentArmy].confirmed = true;
                      break;
                   case 50:
                      if(this.armies[this.currentArmy].state != 10 && phase != 20) {
@@ -1115,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.sequenceIndex = 0;
                      // Sets a flag bit on the current army. The meaning of the bit belongs to
                      // ActionState.
-                     this.armies[this.currentArmy].cheatFlags |= 2;
+                     this.armies[this.currentArmy].tick |= 2;
                      this.setState(5);
                   }
                   break;
@@ -1125,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   ++this.sequenceIndex;
                   if(this.sequenceC.length == this.sequenceIndex) {
                      this.sequenceIndex = 0;
-                     this.armies[this.currentArmy].cheatFlags |= 1;
+                     this.armies[this.currentArmy].tick |= 1;
                      this.setState(5);
                   }
                   break;
@@ -1602,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.leftCommand = 49;
          break;
       case 35:
-         if(this.armies[this.currentArmy].playerIndex == 0) {
+         if(this.armies[this.currentArmy].anchorX == 0) {
             this.font.layout(119, 102, 1);
          } else {
             this.font.layout(120, 102, 1);
@@ -1795,11 +1796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void prepareUnitMenu(CircularSelector menu, GamePiece piece, int tileX, int tileY) {
       this.selectedPiece = piece;
-      int weaponCount = piece.weaponCount;
+      int weaponCount = piece.primaryCount;
       boolean canAttack = piece.canAttackAt(tileX, tileY);
 
       for(int weapon = 0; weapon < weaponCount; ++weapon) {
-         if(canAttack && piece.hasAmmo(weapon)) {
+         if(canAttack && piece.isActionReady(weapon)) {
             menu.setHidden(weapon, false);
          } else {
             menu.setHidden(weapon, true);
@@ -1810,16 +1811,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          menu.setHidden(weapon, true);
       }
 
-      this.rangeColumn = piece.rangeBandTo(tileX, tileY) + 2;
+      this.rangeColumn = piece.getTileDistanceAt(tileX, tileY) + 2;
    }
 
    public final void prepareUnitMenu(CircularSelector menu, GamePiece piece, GamePiece target) {
       this.selectedPiece = piece;
-      int weaponCount = piece.weaponCount;
+      int weaponCount = piece.primaryCount;
       boolean canAttack = piece.canAttack(target);
 
       for(int weapon = 0; weapon < weaponCount; ++weapon) {
-         if(canAttack && piece.hasAmmo(weapon)) {
+         if(canAttack && piece.isActionReady(weapon)) {
             menu.setHidden(weapon, false);
          } else {
             menu.setHidden(weapon, true);
@@ -1828,20 +1829,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Extra menu slots beyond weaponCount stay visible only when they share the selected
       // weapon's group. Group 19 means none.
-      int group = piece.weaponGroup(piece.selectedWeapon);
-      if(!piece.hasAmmo(piece.selectedWeapon)) {
+      int group = piece.getActionKind(piece.targetIndex);
+      if(!piece.isActionReady(piece.targetIndex)) {
          group = 19;
       }
 
       for(int weapon = weaponCount; weapon < 6; ++weapon) {
-         if(group != 19 && group == this.selectedPiece.weaponGroup(weapon)) {
+         if(group != 19 && group == this.selectedPiece.getActionKind(weapon)) {
             menu.setHidden(weapon, false);
          } else {
             menu.setHidden(weapon, true);
          }
       }
 
-      this.rangeColumn = rangeBand(piece.distanceSquared(target)) + 2;
+      this.rangeColumn = rangeBand(piece.distanceTo(target)) + 2;
    }
 
    /**
@@ -1850,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void updateSelection() {
       int weaponType;
-      if((weaponType = this.selectedPiece.weapons[this.unitMenu.cursor][0]) < 4) {
+      if((weaponType = this.selectedPiece.actions[this.unitMenu.cursor][0]) < 4) {
          this.font.layout(weaponType + 73, 102, 0);
       } else {
          if(weaponType <= 15) {
@@ -1861,24 +1862,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void drawUnitDetail(Graphics graphics, GamePiece piece, int weapon, int y) {
-      int weaponType = piece.weapons[weapon][0];
+      int weaponType = piece.actions[weapon][0];
       this.drawWeaponAmmo(graphics, 5, y, piece, weapon);
       this.drawUnitStatBar(graphics, 85, y, piece, weaponType);
       this.font.drawText(graphics, 73 + weaponType, 27, y, 4);
-      this.font.drawNumber(graphics, GamePiece.weaponStats[weaponType][6], 115, y, 4);
+      this.font.drawNumber(graphics, GamePiece.unitStats[weaponType][6], 115, y, 4);
    }
 
    public final void drawUnitStatBar(Graphics graphics, int x, int y, GamePiece piece, int weaponType) {
       graphics.setClip(0, 0, 132, 176);
       graphics.setColor(65280);
-      graphics.fillRect(x, y - 1, this.font.digitWidth + 1, 12);
+      graphics.fillRect(x, y - 1, this.font.tileWidth + 1, 12);
       graphics.setColor(16776960);
-      graphics.fillRect(x + this.font.digitWidth + 1, y - 1, this.font.digitWidth + 1, 12);
+      graphics.fillRect(x + this.font.tileWidth + 1, y - 1, this.font.tileWidth + 1, 12);
       graphics.setColor(16711680);
-      graphics.fillRect(x + 2 * this.font.digitWidth + 2, y - 1, this.font.digitWidth + 1, 12);
-      this.font.drawNumber(graphics, GamePiece.weaponStats[weaponType][2], x, y, 4);
-      this.font.drawNumber(graphics, GamePiece.weaponStats[weaponType][3], 1 + x + this.font.digitWidth, y, 4);
-      this.font.drawNumber(graphics, GamePiece.weaponStats[weaponType][4], 2 + x + 2 * this.font.digitWidth, y, 4);
+      graphics.fillRect(x + 2 * this.font.tileWidth + 2, y - 1, this.font.tileWidth + 1, 12);
+      this.font.drawNumber(graphics, GamePiece.unitStats[weaponType][2], x, y, 4);
+      this.font.drawNumber(graphics, GamePiece.unitStats[weaponType][3], 1 + x + this.font.tileWidth, y, 4);
+      this.font.drawNumber(graphics, GamePiece.unitStats[weaponType][4], 2 + x + 2 * this.font.tileWidth, y, 4);
    }
 
    public final void drawUnitPip(Graphics graphics, int x, int y, GamePiece piece, int weaponType, int column) {
@@ -1890,20 +1891,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16711680);
       }
 
-      graphics.fillRect(x, y - 1, this.font.digitWidth + 2, 12);
-      this.font.drawNumber(graphics, GamePiece.weaponStats[weaponType][column], x + 1, y, 4);
+      graphics.fillRect(x, y - 1, this.font.tileWidth + 2, 12);
+      this.font.drawNumber(graphics, GamePiece.unitStats[weaponType][column], x + 1, y, 4);
    }
 
    public final void drawWeaponAmmo(Graphics graphics, int x, int y, GamePiece piece, int weapon) {
-      int weaponType = piece.weapons[weapon][0];
-      if(GamePiece.weaponStats[weaponType][1] == 0) {
+      int weaponType = piece.actions[weapon][0];
+      if(GamePiece.unitStats[weaponType][1] == 0) {
          this.font.drawText(graphics, 67, x, y, 4);
       } else {
-         this.font.drawNumber(graphics, piece.weapons[weapon][1], x, y, 4);
+         this.font.drawNumber(graphics, piece.actions[weapon][1], x, y, 4);
       }
 
       graphics.setClip(0, 0, 132, 176);
-      this.drawSprite(graphics, x + this.font.digitWidth + 2, y, 1, 30 + GamePiece.weaponStats[weaponType][0]);
+      this.drawSprite(graphics, x + this.font.tileWidth + 2, y, 1, 30 + GamePiece.unitStats[weaponType][0]);
    }
 
    public final void drawUnitMenuAt(Graphics graphics, CircularSelector menu, GamePiece piece, int x, int y, boolean centered) {
@@ -1913,8 +1914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void drawUnitMenuBox(Graphics graphics, CircularSelector menu, GamePiece piece, int x, int y, int width, int height, boolean centered) {
       int rowY = y + 10 - 2;
       this.drawFrame(graphics, x - 10, y - 10, width + 20, height + 20, true);
-      if(this.unitMenu.cursor < this.selectedPiece.weaponCount) {
-         int weaponType = piece.weapons[menu.cursor][0];
+      if(this.unitMenu.cursor < this.selectedPiece.primaryCount) {
+         int weaponType = piece.actions[menu.cursor][0];
          int textHeight;
          int panelY = 176 - (textHeight = this.font.getTotalHeight()) - 20 - 22 - 10;
          this.drawFrame(graphics, 0, panelY, 132, 176 - panelY + 5, true);
@@ -1922,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.font.drawText(graphics, 71, 15, panelY + textHeight + 15 + 2, 4);
          this.drawWeaponAmmo(graphics, 25 + this.font.textWidth(71), panelY + textHeight + 15 + 2, piece, menu.cursor);
          this.font.drawText(graphics, 61, 15, panelY + textHeight + 15 + 15 + 4, 4);
-         this.font.drawNumber(graphics, GamePiece.weaponStats[weaponType][6], 15 + this.font.textWidth(61), panelY + textHeight + 15 + 15 + 4, 4);
+         this.font.drawNumber(graphics, GamePiece.unitStats[weaponType][6], 15 + this.font.textWidth(61), panelY + textHeight + 15 + 15 + 4, 4);
          this.font.drawText(graphics, 72, 51, panelY + textHeight + 15 + 15 + 4, 4);
          graphics.setClip(0, 0, 132, 176);
          graphics.setColor(16777215);
@@ -1951,21 +1952,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(itemCount < menu.windowSize) {
                if(centered) {
-                  if(itemIdx < this.selectedPiece.weaponCount) {
+                  if(itemIdx < this.selectedPiece.primaryCount) {
                      this.drawWeaponAmmo(graphics, x + 10, rowY, piece, itemIdx);
                      graphics.setClip(0, 0, 132, 176);
-                     this.drawUnitPip(graphics, x + menu.width - 10 - 15, rowY, piece, piece.weapons[itemIdx][0], this.rangeColumn);
+                     this.drawUnitPip(graphics, x + menu.width - 10 - 15, rowY, piece, piece.actions[itemIdx][0], this.rangeColumn);
                   }
 
-                  this.font.drawText(graphics, 73 + piece.weapons[itemIdx][0], x + menu.width / 2, rowY, 1);
+                  this.font.drawText(graphics, 73 + piece.actions[itemIdx][0], x + menu.width / 2, rowY, 1);
                } else {
-                  if(itemIdx < this.selectedPiece.weaponCount) {
+                  if(itemIdx < this.selectedPiece.primaryCount) {
                      this.drawWeaponAmmo(graphics, x + 10, rowY, piece, itemIdx);
                      graphics.setClip(0, 0, 132, 176);
-                     this.drawUnitPip(graphics, x + menu.width - 10 - 15, rowY, piece, piece.weapons[itemIdx][0], this.rangeColumn);
+                     this.drawUnitPip(graphics, x + menu.width - 10 - 15, rowY, piece, piece.actions[itemIdx][0], this.rangeColumn);
                   }
 
-                  this.font.drawText(graphics, 73 + piece.weapons[itemIdx][0], x + 10 + 25, rowY, 4);
+                  this.font.drawText(graphics, 73 + piece.actions[itemIdx][0], x + 10 + 25, rowY, 4);
                }
 
                rowY += 15;
@@ -1995,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < menu.size; ++i) {
          int w;
-         if(!menu.hidden[i] && (w = this.font.textWidth(73 + this.selectedPiece.weapons[i][0])) > maxWidth) {
+         if(!menu.hidden[i] && (w = this.font.textWidth(73 + this.selectedPiece.actions[i][0])) > maxWidth) {
             maxWidth = w;
          }
       }
@@ -2010,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * required count, goal[3] the argument count, and goal[4..7] a tile rectangle.
     */
    public final boolean checkGoals() {
-      ActionState opponent = this.armies[this.viewArmy].opponent();
+      ActionState opponent = this.armies[this.viewArmy].getOther();
 
       for(int goalIndex = 0; goalIndex < this.winGoalCount; ++goalIndex) {
          if(this.goals[goalIndex][0] == this.stageNumber) {
@@ -2135,12 +2136,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   for(int unit = this.armies[this.viewArmy].firstUnit; unit < this.armies[this.viewArmy].firstUnit + this.armies[this.viewArmy].unitCount; ++unit) {
                      GamePiece piece;
                      if((piece = this.pieces[unit]).status != 70) {
-                        if(piece.category == 0) {
+                        if(piece.moveGroup == 0) {
                            ++infantry;
                         }
 
                         for(int k = 0; k < argCount; ++k) {
-                           if(args[k] == piece.id) {
+                           if(args[k] == piece.slot) {
                               ++matched;
                            }
                         }
@@ -2192,12 +2193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void endTurn() {
       int newRound = 0;
       if(this.armies[this.currentArmy].selected >= 0) {
-         this.pieces[this.armies[this.currentArmy].selected].actionPoints = 0;
+         this.pieces[this.armies[this.currentArmy].selected].morale = 0;
          this.armies[this.currentArmy].selected = -1;
       }
 
       // The turn counter advances only after both sides have exhausted their units.
-      if(this.armies[this.currentArmy].isEmpty() && this.armies[(this.currentArmy + 1) % 2].isEmpty()) {
+      if(this.armies[this.currentArmy].allFinished() && this.armies[(this.currentArmy + 1) % 2].allFinished()) {
          ++this.turn;
       }
 
@@ -2222,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Pieces scheduled for this stage are revealed. readLevel hid them with status 70.
          for(int k = 0; k < this.presetPieceCount; ++k) {
             if(this.presetPieces[k][1] == this.stageNumber) {
-               this.pieces[this.findPieceIndexById(this.presetPieces[k][0])].setStatus(0);
+               this.pieces[this.findPieceIndexById(this.presetPieces[k][0])].setState(0);
             }
          }
 
@@ -2243,17 +2244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      boolean endRequested = this.armies[this.currentArmy].endRequested;
+      boolean endRequested = this.armies[this.currentArmy].confirmed;
       int skipped = 0;
       this.currentArmy = (this.currentArmy + 1) % 2;
       // Skip an army that has nothing left to move. If the other army is also empty, both are
       // reset and a random side starts the new round.
-      if(this.armies[this.currentArmy].isEmpty()) {
+      if(this.armies[this.currentArmy].allFinished()) {
          this.currentArmy = (this.currentArmy + 1) % 2;
          skipped = 1;
       }
 
-      if(this.armies[this.currentArmy].isEmpty()) {
+      if(this.armies[this.currentArmy].allFinished()) {
          this.armies[0].resetUnits();
          this.armies[1].resetUnits();
          this.currentArmy = randomBelow(100) % 2;
@@ -2268,11 +2269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(skipped != 0) {
          // After a skip, the end request of the previous army carries over to the army that keeps
          // moving.
-         this.armies[this.currentArmy].endRequested = endRequested;
+         this.armies[this.currentArmy].confirmed = endRequested;
       }
 
       if(this.multiplayer) {
-         this.viewArmy = this.armies[this.currentArmy].playerIndex;
+         this.viewArmy = this.armies[this.currentArmy].anchorX;
       } else {
          this.viewArmy = 0;
       }
@@ -2670,24 +2671,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       ActionState army = this.armies[this.currentArmy];
       int screenX = piece.pixelX - this.scrollX;
       int screenY = piece.pixelY - this.scrollY;
-      int type = piece.unitType;
+      int type = piece.kind;
       int shadowOffset = -26;
       if(piece.status == 60) {
          graphics.setClip(0, 0, 132, 176);
-         if(piece.unitType == 6) {
-            this.drawSprite(graphics, piece.pixelX - this.scrollX, piece.pixelY - this.scrollY, 1, 6 - piece.animFrame / 4 - 1);
+         if(piece.kind == 6) {
+            this.drawSprite(graphics, piece.pixelX - this.scrollX, piece.pixelY - this.scrollY, 1, 6 - piece.timer / 4 - 1);
          }
 
       } else {
-         if(piece.category == 2) {
-            if(piece.owner != 2) {
+         if(piece.moveGroup == 2) {
+            if(piece.team != 2) {
                screenY -= 7;
             } else {
                shadowOffset = -33;
             }
          }
 
-         if(piece.category != 0) {
+         if(piece.moveGroup != 0) {
             graphics.setClip(0, 0, 132, 176);
             this.drawSprite(graphics, screenX + 3, screenY + 44 + shadowOffset, 1, 34);
          }
@@ -2699,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(piece == selected) {
-            if(this.armies[selected.owner].colorIndex == 1) {
+            if(this.armies[selected.team].anchorY == 1) {
                graphics.setColor(255);
             } else {
                graphics.setColor(16711680);
@@ -2709,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int clipHeight = 32;
-         if(piece.category == 0) {
+         if(piece.moveGroup == 0) {
             int tileX = piece.pixelX / 22;
             int tileY = piece.pixelY / 22;
             int offsetX = Math.abs(piece.pixelX % 22 / 11);
@@ -2727,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(type) {
          case 5:
          case 7:
-            this.drawSprite(graphics, screenX, screenY, unitSpriteSets[type], piece.turretFrame());
+            this.drawSprite(graphics, screenX, screenY, unitSpriteSets[type], piece.getBonus());
             break;
          default:
             break;
@@ -2736,35 +2737,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawSprite(graphics, screenX, screenY, unitSpriteSets[type], piece.currentFrame());
          int status;
          if((status = piece.status) == 10 || status == 200 || status == 140) {
-            int shotX = piece.shotX - this.scrollX;
-            int shotY = piece.shotY - this.scrollY;
-            if(piece.showSpark) {
+            int shotX = piece.actX - this.scrollX;
+            int shotY = piece.actY - this.scrollY;
+            if(piece.animating) {
                graphics.setClip(0, 0, 132, 176);
                graphics.setColor(16776960);
                graphics.fillRect(shotX, shotY, 2, 2);
             }
 
             graphics.setClip(0, 0, 132, 176);
-            switch(piece.shotType) {
+            switch(piece.phase) {
             case 0:
-               graphics.setColor(255 - (10 - piece.animFrame) * 8, 255 - (10 - piece.animFrame) * 25, 255 - (10 - piece.animFrame) * 25);
-               graphics.drawLine(shotX, shotY, piece.targetX - this.scrollX, piece.targetY - this.scrollY);
+               graphics.setColor(255 - (10 - piece.timer) * 8, 255 - (10 - piece.timer) * 25, 255 - (10 - piece.timer) * 25);
+               graphics.drawLine(shotX, shotY, piece.startX - this.scrollX, piece.startY - this.scrollY);
                break;
             case 1:
-               if(piece.animFrame > 1) {
-                  this.drawSprite(graphics, (piece.shotX >> 2) - this.scrollX, (piece.shotY >> 2) - this.scrollY, 1, 22 + piece.direction);
+               if(piece.timer > 1) {
+                  this.drawSprite(graphics, (piece.actX >> 2) - this.scrollX, (piece.actY >> 2) - this.scrollY, 1, 22 + piece.facing);
                   break;
                }
 
-               this.drawSprite(graphics, (piece.shotX >> 2) - this.scrollX - 11, (piece.shotY >> 2) - this.scrollY - 11, 1, 7 + piece.explosionFrame);
+               this.drawSprite(graphics, (piece.actX >> 2) - this.scrollX - 11, (piece.actY >> 2) - this.scrollY - 11, 1, 7 + piece.subFrame);
                break;
             case 2:
-               this.drawSprite(graphics, (piece.shotX >> 2) - this.scrollX, (piece.shotY >> 2) - this.scrollY, 1, 14 + piece.direction);
+               this.drawSprite(graphics, (piece.actX >> 2) - this.scrollX, (piece.actY >> 2) - this.scrollY, 1, 14 + piece.facing);
                break;
             case 3:
                for(int k = 6; k >= 0; --k) {
                   graphics.setColor(200 + randomBelow(50), 100 + randomBelow(150), 0);
-                  graphics.fillRect(piece.targetX - this.scrollX - 7 + randomBelow(14), piece.targetY - this.scrollY - 7 + randomBelow(14), 1 + randomBelow(2), 1 + randomBelow(2));
+                  graphics.fillRect(piece.startX - this.scrollX - 7 + randomBelow(14), piece.startY - this.scrollY - 7 + randomBelow(14), 1 + randomBelow(2), 1 + randomBelow(2));
                }
                break;
             default:
@@ -2773,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.setClip(0, 0, 132, 176);
-         if(piece.actionPoints == 0) {
+         if(piece.morale == 0) {
             this.drawSprite(graphics, piece.pixelX - this.scrollX + 2, piece.pixelY - this.scrollY + 2, 1, 1);
          }
 
@@ -2783,7 +2784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int step = this.pathLength - 1; step >= 0; --step) {
                   if(step == 0) {
                      if(selected != null) {
-                        this.font.drawNumber(graphics, selected.actionPoints - this.reachCost[this.pathBuffer[step][0]][this.pathBuffer[step][1]], this.pathBuffer[step][0] * 22 - this.scrollX + offset, this.pathBuffer[step][1] * 22 - this.scrollY + offset - 4, 1);
+                        this.font.drawNumber(graphics, selected.morale - this.reachCost[this.pathBuffer[step][0]][this.pathBuffer[step][1]], this.pathBuffer[step][0] * 22 - this.scrollX + offset, this.pathBuffer[step][1] * 22 - this.scrollY + offset - 4, 1);
                      }
                   } else {
                      this.drawSprite(graphics, this.pathBuffer[step][0] * 22 - this.scrollX + offset - 3, this.pathBuffer[step][1] * 22 - this.scrollY + offset - 3, 1, 0);
@@ -2882,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // ground units first, then the selected one, then aircraft on top
       for(int k = this.pieceCount - 1; k >= 0; --k) {
          GamePiece piece;
-         if((piece = this.pieces[k]).status != 70 && piece.category != 2 && k != army.selected && this.isPieceVisible(piece, firstCol, firstRow, cols, rows)) {
+         if((piece = this.pieces[k]).status != 70 && piece.moveGroup != 2 && k != army.selected && this.isPieceVisible(piece, firstCol, firstRow, cols, rows)) {
             this.drawPiece(graphics, piece);
          }
       }
@@ -2894,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int k = this.pieceCount - 1; k >= 0; --k) {
          GamePiece piece;
-         if((piece = this.pieces[k]).status != 70 && piece.category == 2 && k != army.selected && this.isPieceVisible(piece, firstCol, firstRow, cols, rows)) {
+         if((piece = this.pieces[k]).status != 70 && piece.moveGroup == 2 && k != army.selected && this.isPieceVisible(piece, firstCol, firstRow, cols, rows)) {
             this.drawPiece(graphics, piece);
          }
       }
@@ -2913,14 +2914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // While '#' is held, marks enemies by the first range band they fall in and draws the three
       // range circles around the focused piece.
       if((this.keyState & 0x80) != 0 && this.currentArmy == this.viewArmy && (focusIndex = this.getSelectedPieceIndex()) >= 0 && (focus = this.pieces[focusIndex]).status != 70) {
-         ActionState enemy = this.armies[this.pieces[focusIndex].owner].opponent();
+         ActionState enemy = this.armies[this.pieces[focusIndex].team].getOther();
          graphics.setColor(16711680);
 
          for(int unit = enemy.firstUnit; unit < enemy.firstUnit + enemy.unitCount; ++unit) {
             GamePiece other;
             if((other = this.pieces[unit]).status != 70) {
                for(int band = 0; band < 3; ++band) {
-                  if(focus.distanceSquared(other) < rangeRadiiSquared[band]) {
+                  if(focus.distanceTo(other) < rangeRadiiSquared[band]) {
                      int markX = other.pixelX - this.scrollX;
                      int markY = other.pixelY - this.scrollY;
                      if(other.size > 1) {
@@ -3088,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int screenX = piece.pixelX - this.scrollX;
       int screenY = piece.pixelY - this.scrollY;
       graphics.fillRect(screenX + 1, screenY - 3, 22 * piece.size, 3);
-      switch(this.armies[piece.owner].colorIndex) {
+      switch(this.armies[piece.team].anchorY) {
       case 0:
          graphics.setColor(11272192);
          break;
@@ -3102,11 +3103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
 
-      graphics.fillRect(screenX + 1, screenY - 3, (piece.size * 22 - 1) * piece.health / GamePiece.maxHealth[piece.unitType], 3);
+      graphics.fillRect(screenX + 1, screenY - 3, (piece.size * 22 - 1) * piece.health / GamePiece.maxHealth[piece.kind], 3);
       graphics.setColor(16776960);
 
-      for(int pip = 0; pip < piece.pipCount(); ++pip) {
-         if(pip == piece.actionPoints) {
+      for(int pip = 0; pip < piece.getAttackRoll(); ++pip) {
+         if(pip == piece.morale) {
             graphics.setColor(0);
          }
 
@@ -3115,25 +3116,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(piece.status == 50) {
          int style = 0;
-         int labelY = screenY - piece.shotY;
+         int labelY = screenY - piece.actY;
          if((piece.labelFlags & 1) != 0) {
             style = 1;
          }
 
          if((piece.labelFlags & 4) != 0) {
-            this.drawLabelBox(graphics, screenX - 2, labelY - 2, this.font.textWidth(113) + 4, this.font.lineHeight + 4, style);
+            this.drawLabelBox(graphics, screenX - 2, labelY - 2, this.font.textWidth(113) + 4, this.font.tileHeight + 4, style);
             this.font.drawText(graphics, 113, screenX, labelY, 0);
             graphics.setClip(0, 0, 132, 176);
          } else {
-            this.drawLabelBox(graphics, screenX - 2, labelY - 2, this.font.numberWidth(piece.labelValue) + 4, this.font.lineHeight + 4, style);
-            this.font.drawNumber(graphics, piece.labelValue, screenX, labelY, 0);
+            this.drawLabelBox(graphics, screenX - 2, labelY - 2, this.font.numberWidth(piece.target) + 4, this.font.tileHeight + 4, style);
+            this.font.drawNumber(graphics, piece.target, screenX, labelY, 0);
             graphics.setClip(0, 0, 132, 176);
          }
 
          if((piece.labelFlags & 2) != 0 && piece.health > 0) {
             screenX += 8;
-            int secondY = labelY + (this.font.lineHeight + 4);
-            this.drawLabelBox(graphics, screenX - 2, secondY - 2, this.font.textWidth(113) + 4, this.font.lineHeight + 4, 2);
+            int secondY = labelY + (this.font.tileHeight + 4);
+            this.drawLabelBox(graphics, screenX - 2, secondY - 2, this.font.textWidth(113) + 4, this.font.tileHeight + 4, 2);
             this.font.drawText(graphics, 112, screenX, secondY, 0);
             graphics.setClip(0, 0, 132, 176);
          }
@@ -3405,14 +3406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.isInMap(tileX, tileY)) {
          GamePiece other = this.pieceAt(tileX, tileY);
          if(checkBlock) {
-            if(other != null && (other.movementClass() != 2 || other.owner == 2)) {
+            if(other != null && (other.getMoveGroup() != 2 || other.team == 2)) {
                return 0;
             }
 
             if(!this.isSelectionEmpty(this.findObjectAt(tileX, tileY))) {
                return 0;
             }
-         } else if(other != null && other != piece && other.movementClass() == 2 && other.owner != 2 && piece.category == 2) {
+         } else if(other != null && other != piece && other.getMoveGroup() == 2 && other.team != 2 && piece.moveGroup == 2) {
             return 0;
          }
 
@@ -3521,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void readLevel(String path) {
       try {
-         this.aiArmy.reset();
+         this.aiArmy.resetState();
          InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(resourceAsStream);
          this.mapCols = stream.readByte();
@@ -3550,16 +3551,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.presetPieceCount = stream.readByte();
          // Piece slots are contiguous. Player units come first, then enemies from index
          // playerUnits, then neutrals. Army firstUnit/unitCount ranges rely on this order.
-         this.armies[0].init(0, playerUnits, (byte)0, firstColor);
+         this.armies[0].setup(0, playerUnits, (byte)0, firstColor);
          if(this.multiplayer) {
-            this.humanOpponent.init(playerUnits, enemyUnits, (byte)1, (byte)((firstColor + 1) % 2));
+            this.humanOpponent.setup(playerUnits, enemyUnits, (byte)1, (byte)((firstColor + 1) % 2));
             this.armies[1] = this.humanOpponent;
          } else {
-            this.aiArmy.init(playerUnits, enemyUnits, (byte)1, (byte)((firstColor + 1) % 2));
+            this.aiArmy.setup(playerUnits, enemyUnits, (byte)1, (byte)((firstColor + 1) % 2));
             this.armies[1] = this.aiArmy;
          }
 
-         this.armies[2].init(playerUnits + enemyUnits, neutralUnits, (byte)2, (byte)2);
+         this.armies[2].setup(playerUnits + enemyUnits, neutralUnits, (byte)2, (byte)2);
 
          int index;
          for(index = 0; index < playerUnits; ++index) {
@@ -3572,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pieces[index].init(tileX, tileY, id, type, (byte)0, tag);
             if(health > 0) {
                this.pieces[index].health = health;
-               this.pieces[index].actionPoints = this.pieces[index].maxActionPoints();
+               this.pieces[index].morale = this.pieces[index].getMaxMorale();
             }
          }
 
@@ -3591,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pieces[index].init(tileX, tileY, id, type, (byte)1, tag);
             if(health > 0) {
                this.pieces[index].health = health;
-               this.pieces[index].actionPoints = this.pieces[index].maxActionPoints();
+               this.pieces[index].morale = this.pieces[index].getMaxMorale();
             }
 
             // The enemy's local slot index in the AI arrays. Behaviour bytes and their extra
@@ -3599,12 +3600,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Behaviours 3 to 6 write into ai, which is null in multiplayer.
             int slot = index - this.armies[1].firstUnit;
             if(!this.multiplayer) {
-               ai.units[slot] = this.pieces[index];
+               ai.unitsByIndex[slot] = this.pieces[index];
             }
 
             byte behavior = stream.readByte();
             if(!this.multiplayer) {
-               ai.behaviors[slot] = behavior;
+               ai.unitState[slot] = behavior;
             }
 
             switch(behavior) {
@@ -3612,30 +3613,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                byte waypointX = stream.readByte();
                byte waypointY = stream.readByte();
-               ai.waypoints[slot][0] = waypointX;
-               ai.waypoints[slot][1] = waypointY;
+               ai.targetPos[slot][0] = waypointX;
+               ai.targetPos[slot][1] = waypointY;
                break;
             }
             case 5: {
                byte guardTarget = stream.readByte();
                byte triggerRange = stream.readByte();
-               ai.guardTargets[slot] = guardTarget;
-               ai.triggerRanges[slot] = triggerRange;
+               ai.waitCount[slot] = guardTarget;
+               ai.nextState[slot] = triggerRange;
                byte waypointX = stream.readByte();
                byte waypointY = stream.readByte();
-               ai.waypoints[slot][0] = waypointX;
-               ai.waypoints[slot][1] = waypointY;
+               ai.targetPos[slot][0] = waypointX;
+               ai.targetPos[slot][1] = waypointY;
                break;
             }
             case 6: {
                byte followTarget = stream.readByte();
-               ai.followTargets[slot] = followTarget;
+               ai.targetId[slot] = followTarget;
                byte triggerRange = stream.readByte();
-               ai.triggerRanges[slot] = triggerRange;
+               ai.nextState[slot] = triggerRange;
                byte waypointX = stream.readByte();
                byte waypointY = stream.readByte();
-               ai.waypoints[slot][0] = waypointX;
-               ai.waypoints[slot][1] = waypointY;
+               ai.targetPos[slot][0] = waypointX;
+               ai.targetPos[slot][1] = waypointY;
                break;
             }
             default:
@@ -3657,10 +3658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.pieces[index].init(tileX, tileY, id, type, (byte)2, tag);
             if(health > 0) {
                this.pieces[index].health = health;
-               this.pieces[index].actionPoints = this.pieces[index].maxActionPoints();
+               this.pieces[index].morale = this.pieces[index].getMaxMorale();
             }
 
-            this.pieces[index].capturable = stream.readByte() == 1;
+            this.pieces[index].hasActed = stream.readByte() == 1;
          }
 
          for(int obj = 0; obj < this.objectCount; ++obj) {
@@ -3685,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.presetPieces[k][0] = stream.readByte();
             this.presetPieces[k][1] = stream.readByte();
             // Preset pieces are hidden until their stage. endTurn revives them with status 0.
-            this.pieces[this.findPieceIndexById(this.presetPieces[k][0])].setStatus(70);
+            this.pieces[this.findPieceIndexById(this.presetPieces[k][0])].setState(70);
          }
 
          this.winGoalCount = stream.readByte();
@@ -3762,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final int findPieceIndexById(int id) {
       for(int index = this.pieceCount - 1; index >= 0; --index) {
-         if(this.pieces[index].id == id) {
+         if(this.pieces[index].slot == id) {
             return index;
          }
       }
@@ -3772,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final GamePiece findPieceByUid(int uid) {
       for(int index = this.pieceCount - 1; index >= 0; --index) {
-         if(this.pieces[index].uid == uid) {
+         if(this.pieces[index].mark == uid) {
             return this.pieces[index];
          }
       }
@@ -3806,9 +3807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte here = this.reachCost[node[0]][node[1]];
 
       // follow the neighbour with the most remaining points back towards the unit
-      for(int dir = GamePiece.directions.length - 2; dir >= 0; dir -= 2) {
-         int nextX = node[0] + GamePiece.directions[dir][0];
-         int nextY = node[1] + GamePiece.directions[dir][1];
+      for(int dir = GamePiece.DIRECTION_OFFSETS.length - 2; dir >= 0; dir -= 2) {
+         int nextX = node[0] + GamePiece.DIRECTION_OFFSETS[dir][0];
+         int nextY = node[1] + GamePiece.DIRECTION_OFFSETS[dir][1];
          if(this.isInMap(nextX, nextY) && this.reachCost[nextX][nextY] > best && this.reachCost[nextX][nextY] > here) {
             best = this.reachCost[nextX][nextY];
             bestDir = dir;
@@ -3817,8 +3818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(best != -1) {
          ++this.pathLength;
-         this.pathBuffer[this.pathLength][0] = node[0] + GamePiece.directions[bestDir][0];
-         this.pathBuffer[this.pathLength][1] = node[1] + GamePiece.directions[bestDir][1];
+         this.pathBuffer[this.pathLength][0] = node[0] + GamePiece.DIRECTION_OFFSETS[bestDir][0];
+         this.pathBuffer[this.pathLength][1] = node[1] + GamePiece.DIRECTION_OFFSETS[bestDir][1];
          this.pathBuffer[this.pathLength][2] = best;
          this.extendPath(this.pathBuffer[this.pathLength]);
       }
@@ -3848,12 +3849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.reachDirty = false;
       // Costs are stored as bytes. Remaining values never fall below 0, and impassable terrain
       // costs of 1000 or more always give a negative result, so those tiles are never entered.
-      this.reachCost[startX][startY] = (byte)piece.actionPoints;
+      this.reachCost[startX][startY] = (byte)piece.morale;
 
       for(int dx = piece.size - 1; dx >= 0; --dx) {
          for(int dy = piece.size - 1; dy >= 0; --dy) {
             // Marks every tile of a multi-tile piece. drawTile outlines the edges of these marks.
-            this.reachMark[startX + dx][startY + dy] = (byte)piece.actionPoints;
+            this.reachMark[startX + dx][startY + dy] = (byte)piece.morale;
          }
       }
 
@@ -3866,9 +3867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((current = (int[])this.openList.elementAt(n))[2] != 1) {
                boolean expanded = false;
 
-               for(int dir = GamePiece.directions.length - 2; dir >= 0; dir -= 2) {
-                  int nextX = current[0] + GamePiece.directions[dir][0];
-                  int nextY = current[1] + GamePiece.directions[dir][1];
+               for(int dir = GamePiece.DIRECTION_OFFSETS.length - 2; dir >= 0; dir -= 2) {
+                  int nextX = current[0] + GamePiece.DIRECTION_OFFSETS[dir][0];
+                  int nextY = current[1] + GamePiece.DIRECTION_OFFSETS[dir][1];
                   if(this.isInMap(nextX, nextY)) {
                      int remaining = this.reachCost[current[0]][current[1]] - this.stepCost(piece, nextX, nextY);
                      // A tile is revisited only when a cheaper route leaves more points. This
@@ -3880,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         for(int dx = piece.size - 1; dx >= 0; --dx) {
                            for(int dy = piece.size - 1; dy >= 0; --dy) {
-                              this.reachMark[nextX + dx][nextY + dy] = (byte)piece.actionPoints;
+                              this.reachMark[nextX + dx][nextY + dy] = (byte)piece.morale;
                            }
                         }
 
@@ -3932,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final int moveCost(GamePiece piece, int tileX, int tileY, boolean checkBlock) {
       boolean block = checkBlock;
-      if(piece.category == 2 && piece.owner != 2) {
+      if(piece.moveGroup == 2 && piece.team != 2) {
          block = false;
       }
 
@@ -3982,11 +3983,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final int adjustCost(GamePiece piece, int cost, int tileX, int tileY) {
       int adjusted;
-      if((adjusted = cost - piece.mobility) < 1) {
+      if((adjusted = cost - piece.range) < 1) {
          adjusted = 1;
       }
 
-      if(piece.category == 2 && adjusted < 2) {
+      if(piece.moveGroup == 2 && adjusted < 2) {
          adjusted = 2;
       }
 
@@ -4094,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.cameraMoving) {
             if(this.moveCursorTowards(this.scriptTarget.tileX, this.scriptTarget.tileY, 7)) {
                this.scriptTarget.health = 0;
-               this.scriptTarget.startExplosion(100, 0);
+               this.scriptTarget.startWait(100, 0);
                this.cameraMoving = false;
                this.scriptTimer = frameTime;
                return;
@@ -4250,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int index;
       if((index = this.pieceIndexAt(tileX, tileY)) >= 0 && this.pieces[index].health > 0) {
          this.pieces[index].health = 0;
-         this.pieces[index].destroy();
+         this.pieces[index].beginShot();
          return true;
       } else {
          return false;
@@ -4264,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = 0; index < this.pieceCount; ++index) {
          if(this.pieces[index].health > 0) {
             this.pieces[index].health = 0;
-            this.pieces[index].destroy();
+            this.pieces[index].beginShot();
             return;
          }
       }
@@ -4335,8 +4336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void drawTextPanel(Graphics graphics, int x, int y, int align) {
-      int width = this.font.pageWidth + 24;
-      int height = this.font.pageHeight + 40;
+      int width = this.font.maxWidth + 24;
+      int height = this.font.maxHeight + 40;
       this.drawFrame(graphics, x, y, width, height, true);
       if(align == 1) {
          this.font.drawPage(graphics, x + width / 2, y + 20, 1);
@@ -4345,11 +4346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 132, 176);
-      if(this.font.scrollPos > 0) {
+      if(this.font.scrollOffset > 0) {
          this.drawSprite(graphics, x + width - 20, y + 10, 0, 1);
       }
 
-      if(this.font.scrollPos < this.font.maxScroll) {
+      if(this.font.scrollOffset < this.font.maxScroll) {
          this.drawSprite(graphics, x + width - 20, y + height - 21, 0, 4);
       }
 
@@ -4357,13 +4358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void drawCenteredText(Graphics graphics, int textId, int centerX, int centerY) {
       int width = this.font.textWidth(textId);
-      int height = this.font.lineHeight;
+      int height = this.font.tileHeight;
       this.drawFrame(graphics, centerX - width / 2 - 12, centerY - height / 2 - 12, width + 24, height + 24, true);
       this.font.drawText(graphics, textId, centerX - width / 2, centerY - height / 2, 4);
    }
 
    public final void drawDialog(Graphics graphics, int centerX, int centerY) {
-      int width = this.font.pageWidth;
+      int width = this.font.maxWidth;
       int textHeight = this.font.getTotalHeight();
       this.drawFrame(graphics, centerX - width / 2 - 10, centerY - textHeight / 2 - 12, width + 20, textHeight + 24, true);
       this.font.drawLines(graphics, centerX, centerY - textHeight / 2, 0, this.font.lineCount, 1);
@@ -4382,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int selected = this.armies[this.currentArmy].selected;
          this.hoveredPiece = -1;
          this.hoveredPiece = this.pieceIndexAt(tileX, tileY);
-         this.cursorAction = this.armies[this.currentArmy].actionAt(tileX, tileY);
+         this.cursorAction = this.armies[this.currentArmy].resolveAction(tileX, tileY);
          switch(this.cursorAction) {
          case 2:
             this.cursorStyle = 3;
@@ -4398,8 +4399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          this.rightCommand = 50;
          int next;
-         if((next = this.armies[this.currentArmy].nextSelectable(selected)) >= 0 && next != selected && this.armies[this.currentArmy].state == 20) {
-            if(selected >= 0 && this.pieces[selected].actionPoints == this.pieces[selected].maxActionPoints()) {
+         if((next = this.armies[this.currentArmy].nextUnit(selected)) >= 0 && next != selected && this.armies[this.currentArmy].state == 20) {
+            if(selected >= 0 && this.pieces[selected].morale == this.pieces[selected].getMaxMorale()) {
                this.rightCommand = 43;
             }
 
@@ -4409,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(!this.multiplayer && this.currentArmy == 1) {
-            if(this.armies[this.currentArmy].endRequested) {
+            if(this.armies[this.currentArmy].confirmed) {
                this.rightCommand = 42;
             } else {
                this.rightCommand = 45;
@@ -4453,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                start = this.combatPieceCount - 1;
             }
 
-            if(this.pieces[selected].owner != this.pieces[start].owner && this.pieces[start].status != 70 && this.pieces[selected].inRange(this.pieces[start])) {
+            if(this.pieces[selected].team != this.pieces[start].team && this.pieces[start].status != 70 && this.pieces[selected].isInRange(this.pieces[start])) {
                return start;
             }
 
@@ -4509,9 +4510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int armyIndex = 0; armyIndex < 3; ++armyIndex) {
          int first;
          int end = (first = this.armies[armyIndex].firstUnit) + this.armies[armyIndex].unitCount;
-         if(this.armies[armyIndex].colorIndex == 0) {
+         if(this.armies[armyIndex].anchorY == 0) {
             graphics.setColor(16711680);
-         } else if(this.armies[armyIndex].colorIndex == 1) {
+         } else if(this.armies[armyIndex].anchorY == 1) {
             graphics.setColor(255);
          } else {
             graphics.setColor(12303291);
@@ -4634,7 +4635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int armyIndex = 0; armyIndex < 3; ++armyIndex) {
-            this.armies[armyIndex].save(out);
+            this.armies[armyIndex].writeState(out);
          }
 
          store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
@@ -4685,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          for(int armyIndex = 0; armyIndex < 3; ++armyIndex) {
-            this.armies[armyIndex].load(in);
+            this.armies[armyIndex].readState(in);
          }
 
          store.closeRecordStore();
@@ -4895,8 +4896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          try {
             Image image = Image.createImage("/font_image.png");
-            this.font = new TextRenderer("/text.res", image, 30);
-            this.font.setStyle(0, this.font.defaultStyle);
+            this.font = new TileTextRenderer("/text.res", image, 30);
+            this.font.loadTiles(0, this.font.entryCount);
             String appProperty = GameMIDlet.getInstance().getAppProperty("MIDlet-Version");
             String[] parts = new String[3];
             int indexOf = appProperty.indexOf(".");
@@ -4917,17 +4918,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Text 124 ends at its first 0 byte, and the version digits are written after it. A
             // two-digit part takes two bytes, and each part is followed by one untouched byte. The
             // rest of 8 bytes is then filled with -1.
-            while(this.font.texts[124][textEnd] != 0) {
+            while(this.font.tileRows[124][textEnd] != 0) {
                ++textEnd;
             }
 
             for(int part = 0; part < 3; ++part) {
                if(parts[part].length() > 1) {
-                  this.font.texts[124][textEnd + written] = (byte)Integer.parseInt(parts[part].substring(0, 1));
-                  this.font.texts[124][textEnd + written + 1] = (byte)Integer.parseInt(parts[part].substring(1, 2));
+                  this.font.tileRows[124][textEnd + written] = (byte)Integer.parseInt(parts[part].substring(0, 1));
+                  this.font.tileRows[124][textEnd + written + 1] = (byte)Integer.parseInt(parts[part].substring(1, 2));
                   written += 2;
                } else {
-                  this.font.texts[124][textEnd + written] = (byte)Integer.parseInt(parts[part]);
+                  this.font.tileRows[124][textEnd + written] = (byte)Integer.parseInt(parts[part]);
                   ++written;
                }
 
@@ -4935,7 +4936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(int k = written - 1; k < 8; ++k) {
-               this.font.texts[124][textEnd + k] = -1;
+               this.font.tileRows[124][textEnd + k] = -1;
             }
          } catch (Exception e) {
             ;
@@ -4948,7 +4949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.mainMenu = new CircularSelector(8, 19);
          this.mainMenu.setHidden(19, true);
          this.mainMenu.setHidden(22, true);
-         this.mainMenu.selectItem(20);
+         this.mainMenu.setCursor(20);
          this.mainMenu.windowSize = 5;
          this.layoutMenu(this.mainMenu, 97);
          step = 3;
@@ -5003,19 +5004,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.drawFrame(graphics, x, y, width, height, true);
       graphics.setColor(16777215);
       if(!this.multiplayer) {
-         this.font.drawText(graphics, 223 + this.level - 1, 66, y + this.font.lineHeight, 1);
+         this.font.drawText(graphics, 223 + this.level - 1, 66, y + this.font.tileHeight, 1);
       } else {
-         this.font.drawText(graphics, 56 + this.multiLevel, 66, y + this.font.lineHeight, 1);
+         this.font.drawText(graphics, 56 + this.multiLevel, 66, y + this.font.tileHeight, 1);
       }
 
-      this.font.drawPage(graphics, x + 13, y + 20 + this.font.lineHeight, 4);
+      this.font.drawPage(graphics, x + 13, y + 20 + this.font.tileHeight, 4);
       graphics.setClip(0, 0, 132, 176);
-      graphics.drawLine(20, y + this.font.lineHeight + this.font.lineHeight + 1, 112, y + this.font.lineHeight + this.font.lineHeight + 1);
-      if(this.font.scrollPos > 0) {
+      graphics.drawLine(20, y + this.font.tileHeight + this.font.tileHeight + 1, 112, y + this.font.tileHeight + this.font.tileHeight + 1);
+      if(this.font.scrollOffset > 0) {
          this.drawSprite(graphics, x + width - 20, y + 10, 0, 1);
       }
 
-      if(this.font.scrollPos < this.font.maxScroll) {
+      if(this.font.scrollOffset < this.font.maxScroll) {
          this.drawSprite(graphics, x + width - 20, height - 21, 0, 4);
       }
 
@@ -5140,7 +5141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.stageAdvanced) {
             this.stageAdvanced = false;
             this.setState(29);
-         } else if(this.armies[this.currentArmy].playerIndex == 0 && this.selectScriptStep(2, this.turn)) {
+         } else if(this.armies[this.currentArmy].anchorX == 0 && this.selectScriptStep(2, this.turn)) {
             this.startScriptStep();
             this.setState(29);
          } else {

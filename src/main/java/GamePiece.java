@@ -1,7 +1,7 @@
 /*
  * Models one unit on a tile board. It holds the unit's tile and pixel position, the stats it takes
  * from the static tables by kind, and a row of state for each action slot. A numeric state machine
- * moves it forward through update(), called once per tick. performAction works against another
+ * moves it forward through advance(), called once per tick. performAction works against another
  * piece and performPathStep against a world object. The close-range kinds first follow a path from
  * the world, looping between state 30 and state 40, with heading turns in state 20, and then enter
  * their resolution state. Resolution rolls dice, charges morale and passes damage to the opponent
@@ -39,14 +39,14 @@ public final class GamePiece {
      * of the path row on every finished move leg.
      */
     public int morale;
-    public int hp;
+    public int health;
     public int range;
     public int moveGroup;
     public int kind;
     public int team;
     public int slot;
     public int mark;
-    public boolean acted;
+    public boolean hasActed;
     public int pixelX;
     public int pixelY;
     public int tileX;
@@ -55,7 +55,7 @@ public final class GamePiece {
     public int primaryCount;
     public int secondaryCount;
     public GameCanvas world;
-    public int state;
+    public int status;
     public int nextState;
     public int prevState;
     /**
@@ -71,7 +71,7 @@ public final class GamePiece {
      * results, an object index (or -1/-2) in state 60, and a world object index in state 200.
      */
     public int target;
-    public int targetSlot;
+    public int labelFlags;
     // Effect position; kept in quarter-pixel units while a projectile is in flight
     public int actX;
     public int actY;
@@ -92,7 +92,7 @@ public final class GamePiece {
     public int phase;
     public int moveCount;
     /**
-     * Indexed by facing 0..7 in getAngle; moving pieces use only even indices, because facing is
+     * Indexed by facing 0..7 in currentFrame; moving pieces use only even indices, because facing is
      * rounded down to an even value there.
      */
     public static final int[] angleTable =  {
@@ -108,7 +108,7 @@ public final class GamePiece {
      * Row is the kind (0..3, moveGroup 0); lookupDamage reads column 4 - amount, so amount 4 reads
      * column 0 and amount 1 reads column 3.
      */
-    public static final int[][] rangeTable =  {
+    public static final int[][] infantryRanges =  {
         {
             7, 7, 5, 4
         }, {
@@ -121,9 +121,9 @@ public final class GamePiece {
     };
     /**
      * Row is kind - 4; the column comes from counting how many entries of the same row of
-     * rangeThresholds the amount falls below.
+     * healthThresholds the amount falls below.
      */
-    public static final int[][] hitTable =  {
+    public static final int[][] damageLevels =  {
         {
             10, 8, 6
         }, {
@@ -138,7 +138,7 @@ public final class GamePiece {
      * Two descending limits per row; an amount at or above the first gives column 0, below the
      * first only gives 1, and below both gives 2.
      */
-    public static final int[][] rangeThresholds =  {
+    public static final int[][] healthThresholds =  {
         {
             10, 5
         }, {
@@ -486,7 +486,7 @@ public final class GamePiece {
      * Indexed by kind; setKind uses it as the starting hp, and getAttackRoll feeds it to
      * lookupDamage.
      */
-    public static final int[] actionCost =  {
+    public static final int[] maxHealth =  {
         4, 4, 4, 4, 16, 16, 20, 15
     };
     /**
@@ -499,7 +499,7 @@ public final class GamePiece {
      * Entry d is the tile step for direction d, numbered as computeDirection returns it: 0 is +x,
      * 2 is -y, 4 is -x, 6 is +y.
      */
-    public static final int[][] directionOffsets =  {
+    public static final int[][] DIRECTION_OFFSETS =  {
         {
             1, 0
         }, {
@@ -574,7 +574,7 @@ public final class GamePiece {
      */
     public int[][] actions;
     /**
-     * Secondary slot chosen by the last canAttack call, or 19 after place.
+     * Secondary slot chosen by the last canAttack call, or 19 after init.
      */
     public int targetIndex;
     /**
@@ -661,9 +661,9 @@ public final class GamePiece {
         if ((world.armies[team].tick & 1) != 0) {
             amount = 0;
         }
-        hp -= amount;
-        if (hp < 0) {
-            hp = 0;
+        health -= amount;
+        if (health < 0) {
+            health = 0;
         }
         int maxMorale = getMaxMorale();
         if (morale > maxMorale) {
@@ -672,12 +672,12 @@ public final class GamePiece {
         if (morale < 0) {
             morale = 0;
         }
-        return hp;
+        return health;
     }
     public final int getMaxMorale() {
         int result;
         // The morale cap depends on current hp, so it shrinks as the piece is damaged.
-        return result = lookupDamage(hp);
+        return result = lookupDamage(health);
     }
     public final int getMoveGroup() {
         // Kinds 0..3 give group 0, kind 6 gives group 2, kinds 4, 5 and 7 give group 1, and
@@ -696,18 +696,18 @@ public final class GamePiece {
         // because the row index would go out of range.
         if (amount > 0) {
             if (moveGroup == 0) {
-                if (amount <= rangeTable.length) {
-                    result = rangeTable[kind][rangeTable.length - amount];
+                if (amount <= infantryRanges.length) {
+                    result = infantryRanges[kind][infantryRanges.length - amount];
                 }
             }
             else {
-                int armorIndex = kind - rangeTable.length;
+                int armorIndex = kind - infantryRanges.length;
                 int rollIndex;
                 // Counts the thresholds the amount falls below. Example: kind 4 with amount 7 is
-                // below 10 but not below 5, so rollIndex is 1 and hitTable[0][1] is 8; with amount
-                // 16 the result is hitTable[0][0], which is 10.
-                for (rollIndex = 0; rollIndex < rangeThresholds[0].length && amount < rangeThresholds[armorIndex][rollIndex]; rollIndex++);
-                result = hitTable[armorIndex][rollIndex];
+                // below 10 but not below 5, so rollIndex is 1 and damageLevels[0][1] is 8; with amount
+                // 16 the result is damageLevels[0][0], which is 10.
+                for (rollIndex = 0; rollIndex < healthThresholds[0].length && amount < healthThresholds[armorIndex][rollIndex]; rollIndex++);
+                result = damageLevels[armorIndex][rollIndex];
             }
         }
         return result;
@@ -715,10 +715,10 @@ public final class GamePiece {
     public final int getTileDistance(GamePiece p) {
         // Smallest squared pixel distance between the two footprints, turned into a tier by
         // GameCanvas.getHealthTier; the tier indexes unitStats columns 2..4.
-        return GameCanvas.getHealthTier(getMinDistanceTo(p));
+        return GameCanvas.rangeBand(distanceTo(p));
     }
     public final int getTileDistanceAt(int i, int j) {
-        return GameCanvas.getHealthTier(getMinDistanceToTile(world.tileToPixelX(i), world.tileToPixelY(j)));
+        return GameCanvas.rangeBand(getMinDistanceToTile(world.tileToPixelX(i), world.tileToPixelY(j)));
     }
     public final int findActionSlot(GamePiece target) {
         // Picks the close-range kind from the two move groups: 15 or 16 against a group 0 target,
@@ -746,7 +746,7 @@ public final class GamePiece {
             int[] attackTile;
             // The kind is dropped when no ring tile around the target is usable or when the reach
             // cost at the chosen tile is below the action's morale cost.
-            if ((attackTile = target.findAttackTile(this))[0] < 0 || world.getReachCost(attackTile[0], attackTile[1]) < unitStats[actionKind][6]) {
+            if ((attackTile = target.findAttackTile(this))[0] < 0 || world.reachCostAt(attackTile[0], attackTile[1]) < unitStats[actionKind][6]) {
                 actionKind = 19;
             }
             else
@@ -786,7 +786,7 @@ public final class GamePiece {
                 if (y != minY && x != minX && y != maxY && x != maxX) {
                     continue;
                 }
-                byte cost = world.getReachCost(x, y);
+                byte cost = world.reachCostAt(x, y);
                 // A tile must have strictly higher cost than the best so far, so the first tile
                 // found wins a tie; a cost of -1 or lower never wins, leaving {-1, -1}.
                 if (bestCost >= cost || !world.armies[target.team].canPlace(target, x, y)) {
@@ -804,14 +804,14 @@ public final class GamePiece {
         targetIndex = findActionSlot(target);
         // A ready primary action within reach is enough; otherwise the decision falls to whether
         // the secondary slot found above is ready.
-        if (findReadyAction() < 0 || !canReachUnit(target)) {
+        if (findReadyAction() < 0 || !isInRange(target)) {
             if (!isActionReady(targetIndex)) {
                 return false;
             }
         }
         return true;
     }
-    public final boolean canMoveTo(int targetX, int targetY) {
+    public final boolean canAttackAt(int targetX, int targetY) {
         if (findReadyAction() < 0) {
             return false;
         }
@@ -844,22 +844,22 @@ public final class GamePiece {
     public final boolean canReach(int targetX, int targetY) {
         // The squared pixel distance must be below GameCanvas.unitRadiiSquared[2], and a line from
         // one of this piece's tiles must be clear.
-        if (getMinDistanceToTile(world.tileToPixelX(targetX), world.tileToPixelY(targetY)) >= GameCanvas.unitRadiiSquared[2] || !hasLineTo(targetX, targetY)) {
+        if (getMinDistanceToTile(world.tileToPixelX(targetX), world.tileToPixelY(targetY)) >= GameCanvas.rangeRadiiSquared[2] || !hasLineTo(targetX, targetY)) {
             return false;
         }
         else {
             return true;
         }
     }
-    public final boolean canReachUnit(GamePiece target) {
-        if (getMinDistanceTo(target) >= GameCanvas.unitRadiiSquared[2] || !hasClearPathTo(target)) {
+    public final boolean isInRange(GamePiece target) {
+        if (distanceTo(target) >= GameCanvas.rangeRadiiSquared[2] || !hasClearPathTo(target)) {
             return false;
         }
         else {
             return true;
         }
     }
-    public final int getMinDistanceTo(GamePiece target) {
+    public final int distanceTo(GamePiece target) {
         // Tries each tile of the target footprint, spaced 22 pixels apart, against each tile of
         // this footprint, keeping the smallest squared distance.
         int minDistance = Integer.MAX_VALUE;
@@ -890,14 +890,14 @@ public final class GamePiece {
         }
         return minDistance;
     }
-    public final void place(int x, int y, int kind, int face, byte team, byte slot) {
+    public final void init(int x, int y, int kind, int face, byte team, byte slot) {
         // team is set before setKind because setKind ends in refreshActions and setState, which
         // report to world.armies[team].
         tileX = x;
         tileY = y;
         this.slot = slot;
         mark = slot;
-        acted = false;
+        hasActed = false;
         this.team = team;
         setHeading(face);
         pixelX = world.tileToPixelX(x);
@@ -912,7 +912,7 @@ public final class GamePiece {
         // hp, size, stride, counts and action slots are all reset here, so load has to read its
         // saved hp, morale and actions after calling this.
         range = actionDelay[newKind];
-        hp = actionCost[newKind];
+        health = maxHealth[newKind];
         size = classTable[newKind][0];
         stride = classTable[newKind][1];
         variant = classTable[newKind][2];
@@ -929,7 +929,7 @@ public final class GamePiece {
     public final void setPosition(int x, int y) {
         pixelX = x;
         pixelY = y;
-        // Pixel coordinates are the source here; the tile is derived from them, unlike place,
+        // Pixel coordinates are the source here; the tile is derived from them, unlike init,
         // which derives pixels from tiles.
         tileX = world.pixelToTileX(pixelX);
         tileY = world.pixelToTileY(pixelY);
@@ -1014,7 +1014,7 @@ public final class GamePiece {
     public final void refreshActions() {
         // A piece in state 70 is left alone, so refreshing never revives it; otherwise morale
         // refills, all six used flags clear and the state returns to 0.
-        if (state != 70) {
+        if (status != 70) {
             morale = getMaxMorale();
             for (int i = 0; i < 6; i++) {
                 actions[i][2] = 0;
@@ -1117,14 +1117,14 @@ public final class GamePiece {
         GamePiece occupant;
         // A tile is free only if no piece is on it and the world reports it passable for this
         // piece.
-        if ((occupant = world.getPieceAt(tileX, tileY)) != null || !world.isPassable(this, tileX, tileY)) {
+        if ((occupant = world.pieceAt(tileX, tileY)) != null || !world.isPassable(this, tileX, tileY)) {
             return false;
         }
         else {
             return true;
         }
     }
-    public final boolean occupiesTile(int tileX, int tileY) {
+    public final boolean occupies(int tileX, int tileY) {
         // Handles only footprints of 1 or 2; any larger size is treated as a 2x2 square from
         // (tileX, tileY).
         if (size == 1) {
@@ -1144,7 +1144,7 @@ public final class GamePiece {
             return false;
         }
     }
-    public final boolean isInRect(int minX, int minY, int maxX, int maxY) {
+    public final boolean isInside(int minX, int minY, int maxX, int maxY) {
         if (size == 1) {
             if (tileX >= minX && tileY >= minY && tileX <= maxX && tileY <= maxY) {
                 return true;
@@ -1163,8 +1163,8 @@ public final class GamePiece {
         }
     }
     public final void setState(int newState) {
-        prevState = state;
-        state = newState;
+        prevState = status;
+        status = newState;
         // Every transition, including the temporary ones used for turning, is passed to the army's
         // handleInput.
         world.armies[team].handleInput(newState);
@@ -1218,8 +1218,8 @@ public final class GamePiece {
     private void executeAttack(int j, GamePiece target) {
         // Reach is rebuilt from this piece first, because findAttackTile ranks ring tiles by the
         // reach cost that computeReachFrom leaves in the world.
-        world.clearReach();
-        world.computeReachFrom(this);
+        world.resetReach();
+        world.floodReach(this);
         int []attackTile = target.findAttackTile(this);
         // computeReach fills world.pathBuffer and world.pathLength with the route to the attack
         // tile, which startMove then copies.
@@ -1332,7 +1332,7 @@ public final class GamePiece {
         timer = duration;
         actY = duration - timer;
         this.target = target;
-        this.targetSlot = targetSlot;
+        this.labelFlags = targetSlot;
         setState(50);
     }
     public final void beginShot() {
@@ -1355,7 +1355,7 @@ public final class GamePiece {
     public final void die() {
         // State 70 is final here, since refreshActions skips it.
         mark = 0;
-        hp = 0;
+        health = 0;
         morale = 0;
         setState(70);
     }
@@ -1431,8 +1431,8 @@ public final class GamePiece {
      * Advances one tick and returns the new state. skip jumps over animations and turning so the
      * result is reached at once.
      */
-    public final int update(boolean skip) {
-        switch (state) {
+    public final int advance(boolean skip) {
+        switch (status) {
         case 10:
         case 140:
             if (timer > 0 && !skip) {
@@ -1465,7 +1465,7 @@ public final class GamePiece {
             actions[actionSlot][2] = 1;
             // State 140 does not charge here; that piece pays later through state 150, either in
             // the repeated state 10 or when the opponent is gone.
-            if (state != 140) {
+            if (status != 140) {
                 morale -= getActionCost(actionSlot);
             }
             // The value doubles only for a non-group-0 attacker when the opponent's getBonusFlag
@@ -1474,7 +1474,7 @@ public final class GamePiece {
                 target *= 2;
             }
             applyResult(target, flags);
-            if (state == 140) {
+            if (status == 140) {
                 setState(150);
             } else{
                 setState(0);
@@ -1534,7 +1534,7 @@ public final class GamePiece {
                 world.setCursor(pixelX, pixelY, 11);
                 // After 20 updates a piece with hp left returns to 0; one with no hp starts the
                 // removal sequence.
-                if (hp <= 0) {
+                if (health <= 0) {
                     beginShot();
                 } else{
                     setState(0);
@@ -1568,8 +1568,8 @@ public final class GamePiece {
             }
             morale -= getActionCost(actionSlot);
             world.playMusic(9);
-            int attacker = getRoll() + hp;
-            int defender = opponent.getRoll() + opponent.hp;
+            int attacker = getRoll() + health;
+            int defender = opponent.getRoll() + opponent.health;
             int attackerDamage = getRoll();
             int defenderDamage = opponent.getRoll();
             // Strengths are roll plus hp. A margin above 1 doubles the opponent's damage, a margin
@@ -1605,7 +1605,7 @@ public final class GamePiece {
         case 110:
             // Waits until the opponent has finished its own turn and is back in state 120, which
             // state 170 put it in.
-            if (opponent.state != 120) {
+            if (opponent.status != 120) {
                 break;
             }
             world.playMusic(8);
@@ -1645,11 +1645,11 @@ public final class GamePiece {
             // State 0 means the opponent's wait has ended, so a second resolution runs through
             // state 10, this time charging morale; if the opponent was removed, morale is charged
             // and the piece stops.
-            if (opponent.state == 0) {
+            if (opponent.status == 0) {
                 startAttackAnim(unitStats[actions[actionSlot][0]][0], startX, startY, actionSlot);
                 setState(10);
             }
-            if (opponent.state == 70) {
+            if (opponent.status == 70) {
                 morale -= getActionCost(actionSlot);
                 setState(0);
             }
@@ -1690,26 +1690,26 @@ public final class GamePiece {
             int actionValue = getActionValue(actionSlot, getTileDistanceAt(world.objects[target][1], world.objects[target][2]));
             morale -= getActionCost(actionSlot);
             if (actionValue > 0) {
-                world.resetObject(target);
+                world.resetObjectFrame(target);
             }
             setState(0);
             break;
         }
-        return state;
+        return status;
     }
-    public final int getAngle() {
+    public final int currentFrame() {
         if (size > 1) {
             // Larger pieces use the facing rotated by two steps and ignore state.
             return (facing + 2) % 8;
         }
-        if (state == 30 || state == 40) {
+        if (status == 30 || status == 40) {
             // While moving, the value cycles through four steps, changing every 2 * stride move
             // counts. Example: stride 2 changes it at counts 4, 8 and 12.
             return angleTable[ (facing >> 1) << 1] + 2 + moveCount / stride / 2 % 4;
         }
         // The attack states, current or just left through a turn, add 1 to the facing's base
         // value.
-        if (state == 10 || prevState == 10 || state == 200 || prevState == 200 || state == 140 || prevState == 140) {
+        if (status == 10 || prevState == 10 || status == 200 || prevState == 200 || status == 140 || prevState == 140) {
             return angleTable[facing] + 1;
         } else {
             return angleTable[facing];
@@ -1729,13 +1729,13 @@ public final class GamePiece {
     }
     public final int getBonus() {
         // Zero for every kind except 5 and 7; while in state 40, the same four-step cycle as
-        // getAngle is added.
+        // currentFrame is added.
         int result = 0;
         switch (kind) {
         case 5:
         case 7:
             result = weightTable[facing];
-            if (state == 40) {
+            if (status == 40) {
                 result += moveCount / stride / 2 % 4;
             }
             break;
@@ -1744,8 +1744,8 @@ public final class GamePiece {
     }
     public final int getAttackRoll() {
         int result;
-        // The morale cap at full starting hp, that is lookupDamage of the kind's actionCost entry.
-        return result = lookupDamage(actionCost[kind]);
+        // The morale cap at full starting hp, that is lookupDamage of the kind's maxHealth entry.
+        return result = lookupDamage(maxHealth[kind]);
     }
     public final int tryRecruit(int roll) {
         // Runs only on a roll of 1, against a non-group-0 piece that is not on team 2. It takes
@@ -1757,7 +1757,7 @@ public final class GamePiece {
             index = world.pieceCount;
             world.pieceCount++;
             world.armies[2].unitCount++;
-            world.pieces[index].place(tileX, tileY, kind, facing, (byte) 2, world.nextId());
+            world.pieces[index].init(tileX, tileY, kind, facing, (byte) 2, world.nextUid());
             world.pieces[index].die();
             world.armies[team].swapUnits(world.findPieceIndexById(slot), index);
             world.pieces[ world.findPieceIndexById(slot) ].mark = 0;
@@ -1768,12 +1768,12 @@ public final class GamePiece {
     }
     public final void applyResult(int damage, int flags) {
         // Bit 1 of the army's tick forces 999 damage; a value that large is never below
-        // opponent.hp, so no recruit attempt is made.
+        // opponent.health, so no recruit attempt is made.
         if ((world.armies[team].tick & 2) != 0) {
             damage = 999;
         }
         // A recruit attempt happens only for a hit that does damage without being lethal.
-        if (damage > 0 && damage < opponent.hp) {
+        if (damage > 0 && damage < opponent.health) {
             flags |= opponent.tryRecruit(GameCanvas.rollDie());
         }
         opponent.takeDamage(damage);
@@ -1790,9 +1790,9 @@ public final class GamePiece {
         out.writeInt(facing);
         out.writeInt(heading);
         out.writeInt(mark);
-        out.writeInt(hp);
+        out.writeInt(health);
         out.writeInt(morale);
-        out.writeInt(state);
+        out.writeInt(status);
         out.writeInt(team);
         for (int i = 0; i < actions.length; i++) {
             for (int j = 0; j < actions[i].length; j++) {
@@ -1815,9 +1815,9 @@ public final class GamePiece {
         // it.
         setKind(kind);
         mark = in.readInt();
-        hp = in.readInt();
+        health = in.readInt();
         morale = in.readInt();
-        state = in.readInt();
+        status = in.readInt();
         team = in.readInt();
         for (int i = 0; i < actions.length; i++) {
             for (int j = 0; j < actions[i].length; j++) {

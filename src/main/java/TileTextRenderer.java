@@ -112,7 +112,7 @@ public final class TileTextRenderer
      * Align 1 centres on x and align 8 right-aligns to x; any other value draws from x to the
      * right.
      */
-    public final void drawTiles(Graphics g, int tileRow, int x, int y, int align)
+    public final void drawText(Graphics g, int tileRow, int x, int y, int align)
     {
         if (this.tileRows[tileRow] == null) {
             return;
@@ -303,7 +303,7 @@ public final class TileTextRenderer
             this.maxScroll = this.lineCount - this.visibleLines + 1;
     }
 
-    public final int getSpriteWidth(int tileRow)
+    public final int textWidth(int tileRow)
     {
         return this.entries[tileRow][1]
                * (this.tileWidth + this.gapX) - this.gapX;
@@ -441,7 +441,7 @@ public final class TileTextRenderer
     /**
      * Counts digits, plus one for a sign: -123 gives 4 tiles, 4*(w+gap)-gap.
      */
-    public final int getNumberWidth(int n)
+    public final int numberWidth(int n)
     {
         int n2 = n;
         int n3 = 1;
