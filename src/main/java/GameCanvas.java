@@ -4835,7 +4835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.vibrationOn && this.currentTrack == 3 && !this.musicPlaying) {
+      if(this.vibrationOn && track == 3 && !this.musicPlaying) {
          try {
             Display.getDisplay(GameMIDlet.instance).vibrate(500);
          } catch (Exception e) {
