@@ -595,7 +595,7 @@ public class ActionState
         this.selected = nextUnit(selected);
         this.game.floodReachFor(this.selected);
 
-        // updateSelection
+        // updateCursorInfo
         this.game.updateCursorInfo();
 
         this.game.cursorStyle = 1;

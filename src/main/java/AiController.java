@@ -150,7 +150,7 @@ public final class AiController extends ActionState {
          }
       }
 
-      // The blocker penalty is passed through pieceMoveCost, so the final value depends on that
+      // The blocker penalty is passed through adjustCost, so the final value depends on that
       // call as well as on the 2000.
       return this.game.adjustCost(piece, cost, x, y);
    }
@@ -421,7 +421,7 @@ public final class AiController extends ActionState {
    // Returns a score for choosing between in-range targets.
    public final int scoreMove(GamePiece piece, GamePiece target) {
       int score;
-      // Health term gives up to 16 points for a weakened target: a target at full HEALTH_SCALE
+      // Health term gives up to 16 points for a weakened target: a target at full maxHealth
       // scores 0, one at half scores 8.
       score = 0 + (16 - (target.health << 4) / GamePiece.maxHealth[target.kind]);
       // Targets with more remaining actions score higher, on a 0 to 16 scale of their maximum.
@@ -686,13 +686,13 @@ public final class AiController extends ActionState {
       if (target.status == 70) return -1;
       if (target.hasActed) return -1;
       int slot = attacker.findActionSlot(target);  // resolve via piece's own slot lookup
-      // hasSlot is checked before the slot >= 0 test, so it receives -1 when slotFor finds
+      // isActionReady is checked before the slot >= 0 test, so it receives -1 when findActionSlot finds
       // nothing.
       if (!attacker.isActionReady(slot)) return -1;
       if (slot >= 0) {
          int weapon = attacker.getActionKind(slot);
          if (weapon != 17 && weapon != 15) return slot;
-         // Weapons 17 and 15 need the attacker healthier than the target, unless rightCommand > 0
+         // Weapons 17 and 15 need the attacker healthier than the target, unless selectedCampaign > 0
          if (attacker.health > target.health || this.game.selectedCampaign > 0) return slot;
       }
 
@@ -978,7 +978,7 @@ public final class AiController extends ActionState {
                int moveX = this.targetPos[state][0];
                int moveY = this.targetPos[state][1];
                // Reach is recomputed from the piece's current cell since it may have moved since
-               // reachFromPiece.
+               // floodReachFor.
                if (super.selected >= 0) {
                   this.game.resetReach();
                   this.game.floodReach(unit);
@@ -997,7 +997,7 @@ public final class AiController extends ActionState {
             }
             case 9: {
                this.currentTarget = null;
-               // Below rightCommand 2 the stored target id is kept; higher levels re-pick the best
+               // Below selectedCampaign 2 the stored target id is kept; higher levels re-pick the best
                // in-range target each time.
                if (this.game.selectedCampaign < 2) {
                   int targetIndex;
@@ -1163,7 +1163,7 @@ public final class AiController extends ActionState {
 
    public final int getKind() {
       int kind = 0;
-      // Returns -1 only in single player with rightCommand 0; otherwise 0.
+      // Returns -1 only in single player with selectedCampaign 0; otherwise 0.
       if (!this.game.multiplayer && this.game.selectedCampaign == 0) {
          kind = -1;
       }

@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // Extra menu slots beyond weaponCount stay visible only when they share the selected
+      // Extra menu slots beyond primaryCount stay visible only when they share the selected
       // weapon's group. Group 19 means none.
       int group = piece.getActionKind(piece.targetIndex);
       if(!piece.isActionReady(piece.targetIndex)) {
@@ -4167,7 +4167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void replayStageIntro() {
       this.savedScriptIndex = this.scriptIndex;
       this.scriptIndex = -1;
-      this.selectScriptStep(1, this.stageNumber);
+      // A type 1 search matches only the next type 1 step, so earlier stages' intros are stepped
+      // over; stopping at the first one left scriptIndex at -1 in stage 2 and beyond.
+      while(!this.selectScriptStep(1, this.stageNumber)) {
+         ++this.scriptIndex;
+      }
+
       this.startScriptStep();
    }
 

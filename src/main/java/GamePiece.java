@@ -635,9 +635,9 @@ public final class GamePiece {
         }
     }
     /**
-     * Starts from column 5 of unitStats row j, adds 2 at tier 0, subtracts 1 at tier 2, and
-     * subtracts 1 more when p is in move group 0 or 2; for example, base 1 at tier 2 against a
-     * group 0 piece gives -1.
+     * Starts from column 5 of unitStats row j (an action kind, not a slot), adds 2 at tier 0,
+     * subtracts 1 at tier 2, and subtracts 1 more when p is in move group 0 or 2; for example,
+     * base 1 at tier 2 against a group 0 piece gives -1.
      */
     public final int computeHitChance(int j, GamePiece p) {
         int k = getTileDistance(p);
@@ -714,7 +714,7 @@ public final class GamePiece {
     }
     public final int getTileDistance(GamePiece p) {
         // Smallest squared pixel distance between the two footprints, turned into a tier by
-        // GameCanvas.getHealthTier; the tier indexes unitStats columns 2..4.
+        // GameCanvas.rangeBand; the tier indexes unitStats columns 2..4.
         return GameCanvas.rangeBand(distanceTo(p));
     }
     public final int getTileDistanceAt(int i, int j) {
@@ -842,7 +842,7 @@ public final class GamePiece {
         }
     }
     public final boolean canReach(int targetX, int targetY) {
-        // The squared pixel distance must be below GameCanvas.unitRadiiSquared[2], and a line from
+        // The squared pixel distance must be below GameCanvas.rangeRadiiSquared[2], and a line from
         // one of this piece's tiles must be clear.
         if (getMinDistanceToTile(world.tileToPixelX(targetX), world.tileToPixelY(targetY)) >= GameCanvas.rangeRadiiSquared[2] || !hasLineTo(targetX, targetY)) {
             return false;
@@ -877,7 +877,7 @@ public final class GamePiece {
         return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
     }
     public final int getMinDistanceToTile(int targetX, int targetY) {
-        // Works in squared pixels, so the threshold it is compared with (unitRadiiSquared) is
+        // Works in squared pixels, so the threshold it is compared with (rangeRadiiSquared) is
         // squared as well.
         int minDistance = Integer.MAX_VALUE;
         for (int delta = size - 1; delta >= 0; delta--) {
@@ -1217,7 +1217,7 @@ public final class GamePiece {
     }
     private void executeAttack(int j, GamePiece target) {
         // Reach is rebuilt from this piece first, because findAttackTile ranks ring tiles by the
-        // reach cost that computeReachFrom leaves in the world.
+        // reach cost that floodReach leaves in the world.
         world.resetReach();
         world.floodReach(this);
         int []attackTile = target.findAttackTile(this);
@@ -1450,7 +1450,7 @@ public final class GamePiece {
             int rollB = opponent.getRoll();
             // Each getRoll call rolls again. A negative diff is a miss with flag 4, and a tie
             // turns any positive value into 1.
-            int diff = rollA + computeHitChance(actionSlot, opponent) - rollB;
+            int diff = rollA + computeHitChance(actions[actionSlot][0], opponent) - rollB;
             int tier = getTileDistance(opponent);
             target = getActionValue(actionSlot, tier);
             int flags = 0;
