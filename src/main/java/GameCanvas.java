@@ -3647,6 +3647,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // combatPieceCount marks the end of player and enemy pieces. findAttackTarget only scans
          // below it, so neutral pieces are never targets.
          this.combatPieceCount = index;
+         // A target index left from the last level may lie past this level's combat pieces, where
+         // updateCursorInfo's count round the targets never comes back to it and loops forever.
+         this.targetPiece = -1;
 
          for(; index < this.pieceCount; ++index) {
             byte id = stream.readByte();
