@@ -49,8 +49,7 @@ public final class AiController extends ActionState {
       for(int i = 0; i < 13; ++i) {
          this.pathCells[i].removeAllElements();
          this.unitsByIndex[i] = null;
-         // A count or snapshot left from the last level made a unit skip its first turn or take
-         // up that level's routine; readLevel sets the counts its behaviours need afterwards.
+         // Counts and snapshots start afresh; readLevel then sets what the behaviours need.
          this.waitCount[i] = 0;
          this.savedStates[i][0] = 0;
       }

@@ -3647,8 +3647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // combatPieceCount marks the end of player and enemy pieces. findAttackTarget only scans
          // below it, so neutral pieces are never targets.
          this.combatPieceCount = index;
-         // A target index left from the last level may lie past this level's combat pieces, where
-         // updateCursorInfo's count round the targets never comes back to it and loops forever.
+         // No target index is kept from the last level; it may lie past this level's combat pieces.
          this.targetPiece = -1;
 
          for(; index < this.pieceCount; ++index) {
@@ -4170,8 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void replayStageIntro() {
       this.savedScriptIndex = this.scriptIndex;
       this.scriptIndex = -1;
-      // A type 1 search matches only the next type 1 step, so earlier stages' intros are stepped
-      // over; stopping at the first one left scriptIndex at -1 in stage 2 and beyond.
+      // A type 1 search stops at the next type 1 step, so earlier stages' intros are stepped over.
       while(!this.selectScriptStep(1, this.stageNumber)) {
          ++this.scriptIndex;
       }
