@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -262,5 +263,21 @@ public class GameHarness {
     /** Seeds the game's dice (GameCanvas.random). */
     public static void seed(long seed) {
         GameCanvas.random.setSeed(seed);
+    }
+
+    /** The piece with this id (GamePiece.slot) in the loaded level. */
+    public static GamePiece byId(int id) {
+        return game().pieces[game().findPieceIndexById(id)];
+    }
+
+    /** The text id the font laid out last: the page or description on screen. */
+    public static int textShown() {
+        try {
+            Field f = TileTextRenderer.class.getDeclaredField("currentIndex");
+            f.setAccessible(true);
+            return f.getInt(game().font);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

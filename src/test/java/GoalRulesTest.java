@@ -14,10 +14,6 @@ import org.junit.Test;
  */
 public class GoalRulesTest extends GameHarness {
 
-    private static GamePiece unit(int id) {
-        return TurnAndAiTest.byId(id);
-    }
-
     private static void stage(int n) {
         try {
             Field f = GameCanvas.class.getDeclaredField("stageNumber");
@@ -34,24 +30,24 @@ public class GoalRulesTest extends GameHarness {
         GameCanvas g = game();
         quiet(() -> {
             TurnAndAiTest.read(1);                    // kind 0: every enemy out
-            unit(11).die();
+            byId(11).die();
             assertFalse(g.checkGoals());
-            unit(12).die();
+            byId(12).die();
             assertTrue(g.checkGoals());
 
             TurnAndAiTest.read(3);                    // stage 2, kind 1: unit 13 gone
             stage(2);
             assertFalse(g.checkGoals());
-            unit(13).die();
+            byId(13).die();
             assertTrue(g.checkGoals());
             TurnAndAiTest.read(3);                    // no goal for the stage: won at once
             stage(3);
             assertTrue(g.checkGoals());
 
             TurnAndAiTest.read(4);                    // kind 2: unit 1 or 3 inside (3,0)-(6,1)
-            TurnAndAiTest.put(unit(1), 3, 2);
+            TurnAndAiTest.put(byId(1), 3, 2);
             assertFalse(g.checkGoals());
-            TurnAndAiTest.put(unit(1), 3, 1);
+            TurnAndAiTest.put(byId(1), 3, 1);
             assertTrue(g.checkGoals());
 
             TurnAndAiTest.read(2);                    // kind 3: the object of group 1 destroyed
@@ -68,13 +64,13 @@ public class GoalRulesTest extends GameHarness {
         quiet(() -> {
             TurnAndAiTest.read(5);                    // kind 1: unit 2 gone
             assertEquals(0, g.checkWinCondition());
-            unit(2).die();
+            byId(2).die();
             assertEquals(3, g.checkWinCondition());
 
             TurnAndAiTest.read(4);                    // kind 2: enemy 11 or 12 in rows 10-11
-            TurnAndAiTest.put(unit(11), 2, 9);
+            TurnAndAiTest.put(byId(11), 2, 9);
             assertEquals(0, g.checkWinCondition());
-            TurnAndAiTest.put(unit(11), 2, 10);
+            TurnAndAiTest.put(byId(11), 2, 10);
             assertEquals(3, g.checkWinCondition());
 
             TurnAndAiTest.read(1);                    // kind 3: five turns
@@ -84,13 +80,13 @@ public class GoalRulesTest extends GameHarness {
             assertEquals(3, g.checkWinCondition());
 
             TurnAndAiTest.read(3);                    // kind 4: unit 1 dead
-            unit(1).die();
+            byId(1).die();
             assertEquals(3, g.checkWinCondition());
 
             TurnAndAiTest.read(2);                    // kind 5: fewer than two infantry left
-            unit(1).die();
+            byId(1).die();
             assertEquals(0, g.checkWinCondition());
-            unit(2).die();
+            byId(2).die();
             assertEquals(3, g.checkWinCondition());
 
             TurnAndAiTest.read(1);                    // no loss goal met, but no unit left

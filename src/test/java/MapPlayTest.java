@@ -2,7 +2,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
@@ -72,9 +71,9 @@ public class MapPlayTest extends GameHarness {
         // the ready weapon and the close-combat action, the weapon's description laid out
         assertEquals(asList(0, 1), shown());
         assertEquals(15, me.actions[1][0]);
-        assertEquals(73 + me.actions[0][0], textShown(g));
+        assertEquals(73 + me.actions[0][0], textShown());
         press(DOWN);
-        assertEquals(88 + 15, textShown(g));
+        assertEquals(88 + 15, textShown());
         press(UP);
         int morale = me.morale;
         int cost = me.getActionCost(0);
@@ -223,17 +222,6 @@ public class MapPlayTest extends GameHarness {
             }
         }
         return best;
-    }
-
-    /** The text the font has laid out last (the weapon description in the weapon menu). */
-    static int textShown(GameCanvas g) {
-        try {
-            Field f = TileTextRenderer.class.getDeclaredField("currentIndex");
-            f.setAccessible(true);
-            return f.getInt(g.font);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Paints the live screen into an image and counts the pixels of one colour. */

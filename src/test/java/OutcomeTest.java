@@ -19,7 +19,7 @@ public class OutcomeTest extends GameHarness {
         GameCanvas g = game();
         assertEquals(4, g.goals[g.winGoalCount][1]);
         for (int k = 0; k < g.goals[g.winGoalCount][3]; k++) {
-            TurnAndAiTest.byId(g.goalArgs[g.winGoalCount][k]).die();
+            byId(g.goalArgs[g.winGoalCount][k]).die();
         }
     }
 
@@ -28,19 +28,19 @@ public class OutcomeTest extends GameHarness {
         seed(1);
         startLevel(3);
         GameCanvas g = game();
-        GamePiece spider = TurnAndAiTest.byId(g.presetPieces[0][0]);
+        GamePiece spider = byId(g.presetPieces[0][0]);
         assertEquals("the stage 2 piece waits hidden", 70, spider.status);
         quiet(() -> TurnAndAiTest.killArmy(1));
         mark();
         TurnAndAiTest.endTurnByMenu();
         waitState(29, 2000);
-        assertEquals("stage 2 intro", TurnAndAiTest.scriptText(1, 2, 0), TurnAndAiTest.textShown());
+        assertEquals("stage 2 intro", TurnAndAiTest.scriptText(1, 2, 0), textShown());
         assertEquals("the preset piece appears", 0, spider.status);
         TurnAndAiTest.awaitPlayer();                  // the computer's spider takes its turn
         quiet(() -> spider.die());
         TurnAndAiTest.endTurnByMenu();
         waitState(40, 2000);
-        assertEquals("outro", TurnAndAiTest.scriptText(5, 0, 0), TurnAndAiTest.textShown());
+        assertEquals("outro", TurnAndAiTest.scriptText(5, 0, 0), textShown());
         press(FIRE);
         waitState(33, 5000);                          // the next level's briefing
         assertEquals(4, g.level);
@@ -56,7 +56,7 @@ public class OutcomeTest extends GameHarness {
         TurnAndAiTest.endTurnByMenu();
         waitState(40, 2000);
         press(FIRE);                                  // second outro page
-        assertEquals(TurnAndAiTest.scriptText(5, 0, 1), TurnAndAiTest.textShown());
+        assertEquals(TurnAndAiTest.scriptText(5, 0, 1), textShown());
         press(FIRE);
         waitState(44, 2000);
         press(FIRE);
@@ -73,7 +73,7 @@ public class OutcomeTest extends GameHarness {
         quiet(OutcomeTest::killLossGoalUnits);
         TurnAndAiTest.endTurnByMenu();
         waitState(41, 2000);
-        assertEquals("stage lost", 140, TurnAndAiTest.textShown());
+        assertEquals("stage lost", 140, textShown());
         press(FIRE);                                  // the level's step, then the common one
         assertEquals(41, g.state);
         press(FIRE);
@@ -82,7 +82,7 @@ public class OutcomeTest extends GameHarness {
         waitState(33, 2000);
         press(FIRE);
         toPlay();
-        assertEquals(0, TurnAndAiTest.byId(g.goalArgs[g.winGoalCount][0]).status);
+        assertEquals(0, byId(g.goalArgs[g.winGoalCount][0]).status);
         assertEquals(1, g.turn);
 
         startLevel(10);                               // every unit lost
@@ -94,7 +94,7 @@ public class OutcomeTest extends GameHarness {
         quiet(() -> TurnAndAiTest.killArmy(0));
         TurnAndAiTest.endTurnByMenu();
         waitState(41, 2000);
-        assertEquals(141, TurnAndAiTest.textShown());
+        assertEquals(141, textShown());
         press(FIRE);
         waitState(39, 1000);
         press(RIGHT_SOFT);                            // main menu
@@ -121,16 +121,16 @@ public class OutcomeTest extends GameHarness {
         mark();
         press(FIRE);
         waitState(50, 2000);
-        assertEquals(TurnAndAiTest.scriptText(0, 0, 0), TurnAndAiTest.textShown());
+        assertEquals(TurnAndAiTest.scriptText(0, 0, 0), textShown());
         press(FIRE);
-        assertEquals("the opening's second page", TurnAndAiTest.scriptText(0, 0, 1), TurnAndAiTest.textShown());
+        assertEquals("the opening's second page", TurnAndAiTest.scriptText(0, 0, 1), textShown());
         press(FIRE);
         waitState(52, 1000);
         press(FIRE);
         waitState(29, 1000);
-        assertEquals("stage 1 intro", TurnAndAiTest.scriptText(1, 1, 0), TurnAndAiTest.textShown());
+        assertEquals("stage 1 intro", TurnAndAiTest.scriptText(1, 1, 0), textShown());
         press(FIRE);
-        assertEquals("tip for turn 1", TurnAndAiTest.scriptText(2, 1, 0), TurnAndAiTest.textShown());
+        assertEquals("tip for turn 1", TurnAndAiTest.scriptText(2, 1, 0), textShown());
         press(FIRE);
         waitState(5, 1000);
         assertSeen("33>4", "4>50", "50>52", "52>29", "29>5");
@@ -153,7 +153,7 @@ public class OutcomeTest extends GameHarness {
         }
         quiet(() -> g.flashCount = 16);               // skip the rest of the barrage
         int closing = TurnAndAiTest.scriptText(5, 0, 1);
-        waitUntil(() -> TurnAndAiTest.textShown() == closing, 3000, "closing page");
+        waitUntil(() -> textShown() == closing, 3000, "closing page");
         press(FIRE);
         waitState(44, 2000);                          // the win splash after level 5
         assertEquals(6, g.level);
@@ -169,7 +169,7 @@ public class OutcomeTest extends GameHarness {
         while (g.scriptSteps[step][0] != 3 || g.scriptSteps[step][2] != 4) {
             step++;                                   // the stage lost step of style 4
         }
-        GamePiece named = TurnAndAiTest.byId(g.scriptSteps[step][3]);
+        GamePiece named = byId(g.scriptSteps[step][3]);
         quiet(OutcomeTest::killLossGoalUnits);
         TurnAndAiTest.endTurnByMenu();
         waitState(41, 2000);
@@ -178,7 +178,7 @@ public class OutcomeTest extends GameHarness {
         assertEquals(41, g.state);
         assertEquals(g.tileToPixelX(named.tileX), g.cursorX);
         assertEquals(g.tileToPixelY(named.tileY), g.cursorY);
-        waitUntil(() -> TurnAndAiTest.textShown() == 140, 6000, "stage lost page");
+        waitUntil(() -> textShown() == 140, 6000, "stage lost page");
         press(FIRE);
         waitState(39, 1000);
     }

@@ -33,8 +33,8 @@ public class SaveLoadTest extends GameHarness {
         load();                                       // from the in-game menu: level file, then the save
         assertSeen("22>46", "46>33", "33>4");
         assertEquals(saved, describe(g));
-        assertEquals("the unit stands where it was saved", x, pieceById(g, unit.slot).tileX);
-        assertEquals(y, pieceById(g, unit.slot).tileY);
+        assertEquals("the unit stands where it was saved", x, byId(unit.slot).tileX);
+        assertEquals(y, byId(unit.slot).tileY);
 
         toMainMenu();                                 // load from the main menu (22, mode menu 27)
         mark();
@@ -107,10 +107,6 @@ public class SaveLoadTest extends GameHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static GamePiece pieceById(GameCanvas g, int id) {
-        return g.pieces[g.findPieceIndexById(id)];
     }
 
     @Test

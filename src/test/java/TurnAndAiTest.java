@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -15,10 +14,6 @@ import org.junit.Test;
  * its level. The static helpers here serve OutcomeTest and GoalRulesTest too.
  */
 public class TurnAndAiTest extends GameHarness {
-
-    static GamePiece byId(int id) {
-        return game().pieces[game().findPieceIndexById(id)];
-    }
 
     static void put(GamePiece p, int x, int y) {
         p.setPosition(game().tileToPixelX(x), game().tileToPixelY(y));
@@ -41,17 +36,6 @@ public class TurnAndAiTest extends GameHarness {
         g.gameOver = true;
         g.level = n;
         g.readLevel("/level" + n);
-    }
-
-    /** The text id the page on screen shows (TileTextRenderer's last layout). */
-    static int textShown() {
-        try {
-            Field f = TileTextRenderer.class.getDeclaredField("currentIndex");
-            f.setAccessible(true);
-            return f.getInt(game().font);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The text id of the nth (from 0) script step of this type and param in the level. */
