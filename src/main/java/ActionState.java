@@ -411,9 +411,14 @@ public class ActionState
             this.selected = this.firstUnit;
             this.game.resetReach();
 
-            // If the nearest unit has moved already, the next unmoved one is picked.
-            if (this.game.pieces[this.selected].morale < this.game.pieces[this.selected].getMaxMorale()) {
-                this.selected = nextUnit(this.selected);
+            // If the nearest unit has moved already, the next unmoved one is picked; when every
+            // unit has moved, the first one with moves left.
+            if (this.game.pieces[this.selected].morale < this.game.pieces[this.selected].getMaxMorale()
+                    && (this.selected = nextUnit(this.selected)) < 0) {
+                this.selected = this.firstUnit;
+                while (this.game.pieces[this.selected].status == 70 || this.game.pieces[this.selected].morale <= 0) {
+                    this.selected++;
+                }
             }
 
             if (this.game.pieces[this.selected].status != 70) {

@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final int randomBelow(int bound) {
       if(bound > 0) {
-         return Math.abs(random.nextInt() / (Integer.MAX_VALUE / bound));
+         return Math.abs(random.nextInt() / (Integer.MAX_VALUE / bound)) % bound;
       } else {
          return 0;
       }
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             result = guess;
          }
 
-         // The rounded-up average can stop one above the floor when value equals r*(r-1). This
-         // step corrects that case, as in 12 = 4*3, which gives 3.
-         if(value / result == result - 1 && value % result == 0) {
+         // The rounded-up average can stop one above the floor, as in 12 = 4*3 or 15, which give
+         // 4. This step lowers such a root to 3.
+         if(value / result < result) {
             --result;
          }
 
@@ -434,8 +434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * leaves the defaults if the store is empty or short.
     */
    public final void loadOptions() {
+      RecordStore store = null;
       try {
-         RecordStore store;
          RecordEnumeration enumeration = (store = RecordStore.openRecordStore("options", true)).enumerateRecords(null, null, false);
          ByteArrayInputStream bytes = new ByteArrayInputStream(enumeration.nextRecord());
          DataInputStream in = new DataInputStream(bytes);
@@ -447,7 +447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.lastLevel = in.readInt();
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
+         try {
+            store.closeRecordStore();
+         } catch (Exception closed) {
+            ;
+         }
       }
    }
 
@@ -1163,6 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.selectScriptStep(5, 0)) {
                            this.startScriptStep();
                         } else {
+                           this.forceNextTurn = true;
                            this.nextLevel();
                         }
                      }
@@ -1591,6 +1596,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadTotal = 32 - this.loadedCount + 1;
             this.stopMusic(0);
             this.currentTrack = 1;
+            if(this.musicPlayers[0] != null) {
+               this.musicPlayers[0].close();
+            }
+
             this.musicPlayers[0] = null;
             Runtime.getRuntime().gc();
             break;
@@ -4825,6 +4834,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.musicPlayers[this.currentTrack].deallocate();
                this.musicPlayers[this.currentTrack].close();
                this.musicPlayers[this.currentTrack] = null;
+            }
+
+            if(this.musicPlayers[track] != null) {
+               this.musicPlayers[track].close();
             }
 
             this.musicPlayers[track] = this.createPlayer("/" + track + ".mid", "audio/midi");

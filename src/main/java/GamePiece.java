@@ -1566,6 +1566,7 @@ public final class GamePiece {
                 faceTarget(opponent.tileX, opponent.tileY);
                 break;
             }
+            actions[actionSlot][2] = 1;
             morale -= getActionCost(actionSlot);
             world.playMusic(9);
             int attacker = getRoll() + health;

@@ -353,15 +353,15 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      */
     public static final int randomInt(int n) {
         if (n > 0) {
-            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / n));
+            return Math.abs(random.nextInt() / (Integer.MAX_VALUE / n)) % n;
         }
         return 0;
     }
 
     /**
      * Newton iteration from a starting guess sized by the magnitude of n. The halving rounds up,
-     * and the loop stops once the guess no longer falls. The last step lowers a root r when n = r
-     * × (r - 1). Examples: 12 gives 4 and then 3, 13 gives 4, 16 gives 4, 6 gives 2.
+     * and the loop stops once the guess no longer falls. The last step lowers a root r whose square
+     * is above n. Examples: 12 gives 4 and then 3, 15 gives 4 and then 3, 16 gives 4, 6 gives 2.
      */
     public static int integerSqrt(int n) {
         int root = n;
@@ -377,7 +377,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             }
             root = guess;
         }
-        if (n / root == root - 1 && n % root == 0) {
+        if (n / root < root) {
             root--;
         }
         return root;
@@ -452,8 +452,9 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      * the defaults stay.
      */
     private void loadOptions() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("options", true);
+            store = RecordStore.openRecordStore("options", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(enumeration.nextRecord()));
             musicEnabled = stream.readBoolean();
@@ -464,6 +465,9 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             maxLevel = stream.readInt();
             store.closeRecordStore();
         } catch (Exception e1) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
             return;
         }
     }
@@ -1139,6 +1143,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                                     if (advanceEvent(5, 0)) {
                                         showCurrentEvent();
                                     } else {
+                                        reinforcePending = true;
                                         nextLevel();
                                     }
                                 }
@@ -1523,7 +1528,11 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                     progressTotal = 32 - imageCount + 1;
                     stopSound(0);
                     currentSound = 1;
-                    // Sound 0's player is dropped to free memory before the sprite sheets load.
+                    // Sound 0's player is closed and dropped to free memory before the sprite sheets
+                    // load.
+                    if (soundPlayers[0] != null) {
+                        soundPlayers[0].close();
+                    }
                     soundPlayers[0] = null;
                     Runtime.getRuntime().gc();
                     break;
@@ -3855,7 +3864,11 @@ public final class TacticsCanvas extends Canvas implements Runnable {
     private void reviewObjectives() {
         resumeEventIndex = eventIndex;
         eventIndex = -1;
-        advanceEvent(1, missionIndex);
+        // A type 1 search matches only the next type 1 event, so earlier missions' ones are
+        // stepped over.
+        while (!advanceEvent(1, missionIndex)) {
+            eventIndex++;
+        }
         showCurrentEvent();
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class TileTextRenderer
 {
 
-    private static String resourcePath;
+    private String resourcePath;
     private Image tileImage;
 
     public int entryCount;

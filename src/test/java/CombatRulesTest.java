@@ -152,6 +152,7 @@ public class CombatRulesTest extends GameHarness {
             assertEquals(7 - 1, a.morale);
             assertEquals(1, a.actions[0][2]);
             assertEquals(3, rolled);
+            assertEquals("a shot's length is a floor root", 3, GameCanvas.isqrt(15));
 
             a.refreshActions();
             dice(1, 6);                               // 1 + 2 - 1 < 6: a miss
@@ -264,6 +265,7 @@ public class CombatRulesTest extends GameHarness {
             fight(tank, 5, spider);
             assertEquals(16 - 2, tank.health);
             assertEquals(16 - 6, spider.health);
+            assertEquals("rammed once a round", 1, tank.actions[5][2]);
 
             board();                                  // capture: infantry takes a neutral vehicle
             GamePiece man = piece(0, 0, 0, 2, 8);

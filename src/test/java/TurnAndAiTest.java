@@ -114,6 +114,23 @@ public class TurnAndAiTest extends GameHarness {
     }
 
     @Test
+    public void theTurnComesBackToUnitsThatHaveMovedPartly() {
+        startLevel(1);
+        GameCanvas g = game();
+        ActionState army = g.armies[0];
+        quiet(() -> {
+            for (int i = army.firstUnit; i < army.firstUnit + army.unitCount; i++) {
+                g.pieces[i].morale = g.pieces[i].getMaxMorale() - 1;
+            }
+        });
+        endTurnByMenu();
+        assertEquals("the computer moves, then hands back", 1, g.currentArmy);
+        awaitPlayer();
+        GamePiece picked = g.pieces[army.selected];
+        assertTrue("a unit with moves left is picked", picked.status != 70 && picked.morale > 0);
+    }
+
+    @Test
     public void computerPicksAUnitMovesAttacksAndHandsBackItsTurn() {
         toMainMenu();
         GameCanvas g = game();
