@@ -169,7 +169,7 @@ public class ActionState
                         && findPieceAt >= 0) {
                     return false;
                 }
-                if (!this.game.isSelectionEmpty(this.game.findObjectAt(tileX + i,
+                if (!this.game.isObjectGone(this.game.findObjectAt(tileX + i,
                                                                  tileY + j))) {
                     return false;
                 }
@@ -247,7 +247,7 @@ public class ActionState
                 int findObjectAt;
                 if ((findObjectAt = this.game.findObjectAt(tileX,
                                                             tileY)) >= 0
-                        && this.game.isSelectionBusy(findObjectAt)) {
+                        && this.game.isObjectStanding(findObjectAt)) {
                     if (p1.canAttackAt(tileX, tileY)) {
                         this.game.cursorPulse = p1.getTileDistanceAt(tileX, tileY);
                         this.targetX = tileX;
@@ -487,7 +487,7 @@ public class ActionState
                 clipY = this.game.pixelToTileY(this.game.cameraY);
             }
 
-            this.game.computeReach(clipX, clipY);
+            this.game.buildPathTo(clipX, clipY);
             p1.startMove(0, this.game.pathBuffer, this.game.pathLength);
             break;
         case 4:

@@ -146,7 +146,7 @@ public final class AiController extends ActionState {
 
                // Pieces of type 2 ignore active objects in the footprint; every other type treats
                // them as impassable.
-               if (!this.game.isSelectionEmpty(this.game.findObjectAt(x + dx, y + dy)) && piece.moveGroup != 2) {
+               if (!this.game.isObjectGone(this.game.findObjectAt(x + dx, y + dy)) && piece.moveGroup != 2) {
                   return 2000;
                }
             }
@@ -314,7 +314,7 @@ public final class AiController extends ActionState {
          int state;
          if ((state = this.unitState[slot]) != 8 && state != 3) {
             GamePiece target;
-            if ((target = this.findTarget(unit)) != null && this.findAttackDirection(unit, target) >= 0) {
+            if ((target = this.findTarget(unit)) != null && this.findAttackSlot(unit, target) >= 0) {
                this.currentTarget = target;
                return true;
             }
@@ -422,7 +422,7 @@ public final class AiController extends ActionState {
    }
 
    // Returns a score for choosing between in-range targets.
-   public final int scoreMove(GamePiece piece, GamePiece target) {
+   public final int scoreTarget(GamePiece piece, GamePiece target) {
       int score;
       // Health term gives up to 16 points for a weakened target: a target at full maxHealth
       // scores 0, one at half scores 8.
@@ -464,7 +464,7 @@ public final class AiController extends ActionState {
 
       ActionState enemy = this.getOther();
       for(idx = enemy.firstUnit; idx < enemy.firstUnit + enemy.unitCount; ++idx) {
-         if ((candidate = this.game.pieces[idx]).status != 70 && this.findAttackDirection(piece, candidate) >= 0 && count[0] < 5) {
+         if ((candidate = this.game.pieces[idx]).status != 70 && this.findAttackSlot(piece, candidate) >= 0 && count[0] < 5) {
             candidates[count[0]++] = candidate;
          }
       }
@@ -474,7 +474,7 @@ public final class AiController extends ActionState {
 
       for(int i = 0; i < count[0]; ++i) {
          int score;
-         if ((score = this.scoreMove(piece, candidates[i])) > bestScore) {
+         if ((score = this.scoreTarget(piece, candidates[i])) > bestScore) {
             bestScore = score;
             bestIndex = i;
          }
@@ -634,7 +634,7 @@ public final class AiController extends ActionState {
             int distance;
             // Objects are checked from the last index down; the distance test comes first and the
             // reach test last, so canReach runs only for closer active unclaimed objects.
-            if ((distance = piece.getMinDistanceToTile(this.game.tileToPixelX(objectX), this.game.tileToPixelY(objectY))) < bestDistance && this.game.isSelectionBusy(o) && object[4] == 0 && piece.canReach(object[1], object[2])) {
+            if ((distance = piece.getMinDistanceToTile(this.game.tileToPixelX(objectX), this.game.tileToPixelY(objectY))) < bestDistance && this.game.isObjectStanding(o) && object[4] == 0 && piece.canReach(object[1], object[2])) {
                bestDistance = distance;
                bestObject = o;
             }
@@ -675,7 +675,7 @@ public final class AiController extends ActionState {
    }
 
    // Prefers a damaging slot from findCounterAttack, falling back to attackIndex.
-   public final int findAttackDirection(GamePiece piece, GamePiece target) {
+   public final int findAttackSlot(GamePiece piece, GamePiece target) {
       int slot;
       if ((slot = this.findCounterAttack(piece, target)) < 0) {
          return this.attackIndex(piece, target);
@@ -841,7 +841,7 @@ public final class AiController extends ActionState {
                }
 
                // State 3 never switches to attack here, it only keeps moving along its path.
-               if (this.unitState[state] != 3 && this.currentTarget != null && this.findAttackDirection(unit, this.currentTarget) >= 0) {
+               if (this.unitState[state] != 3 && this.currentTarget != null && this.findAttackSlot(unit, this.currentTarget) >= 0) {
                   this.saveState(state);
                   this.targetId[state] = this.currentTarget.slot;
                   if (this.game.selectedCampaign > 1) {
@@ -869,7 +869,7 @@ public final class AiController extends ActionState {
                         this.restoreState(state);
                      }
 
-                     if (this.currentTarget == null || this.findAttackDirection(unit, this.currentTarget) < 0) {
+                     if (this.currentTarget == null || this.findAttackSlot(unit, this.currentTarget) < 0) {
                         this.saveState(state);
                         this.unitState[state] = 11;
                      }
@@ -924,7 +924,7 @@ public final class AiController extends ActionState {
 
                   boolean reachable = false;
                   int[] lastCell = (int[])this.pathCells[state].elementAt(this.pathCells[state].size() - 1);
-                  this.game.computeReach(lastCell[0], lastCell[1]);
+                  this.game.buildPathTo(lastCell[0], lastCell[1]);
                   if (this.game.pathLength >= 0 && this.canPlace(unit, lastCell[0], lastCell[1])) {
                      reachable = true;
                   }
@@ -935,7 +935,7 @@ public final class AiController extends ActionState {
                   break;
                }
 
-               this.game.computeReach(stopCell[0], stopCell[1]);
+               this.game.buildPathTo(stopCell[0], stopCell[1]);
                if (this.game.pathLength > 0) {
                   unit.startMove(0, this.game.pathBuffer, this.game.pathLength);
                   this.beginAction();
@@ -987,7 +987,7 @@ public final class AiController extends ActionState {
                   this.game.floodReach(unit);
                }
 
-               this.game.computeReach(moveX, moveY);
+               this.game.buildPathTo(moveX, moveY);
                if (this.game.pathLength > 0) {
                   unit.startMove(0, this.game.pathBuffer, this.game.pathLength);
                   this.beginAction();
@@ -1044,7 +1044,7 @@ public final class AiController extends ActionState {
                if (this.unitState[state] == 9) {
                   if (this.currentTarget != null) {
                      int attackSlot;
-                     if ((attackSlot = this.findAttackDirection(unit, this.currentTarget)) >= 0 && this.currentTarget.status != 70) {
+                     if ((attackSlot = this.findAttackSlot(unit, this.currentTarget)) >= 0 && this.currentTarget.status != 70) {
                         this.pathCells[state].removeAllElements();
                         this.attackWith(attackSlot, this.currentTarget);
                         this.beginAction();
@@ -1068,7 +1068,7 @@ public final class AiController extends ActionState {
                if (this.currentTarget != null) {
                   // Retreat happens only when the target is within the 17424 radius and no attack
                   // slot can hit it; the farthest reachable neighbour is chosen.
-                  if (this.currentTarget.distanceTo(unit) < 17424 && this.findAttackDirection(unit, this.currentTarget) < 0) {
+                  if (this.currentTarget.distanceTo(unit) < 17424 && this.findAttackSlot(unit, this.currentTarget) < 0) {
                      for(int dir = 6; dir >= 0; dir -= 2) {
                         int cellX = initX + GamePiece.DIRECTION_OFFSETS[dir][0];
                         int cellY = initY + GamePiece.DIRECTION_OFFSETS[dir][1];

@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int loadStep = 0;
    public boolean redrawNeeded;
    public boolean needsRedraw;
-   public boolean forceNextTurn;
+   public boolean saveOnNextLevel;
    public int resultTextId = 0;
    public static final byte[][][] terrainRules;
    public boolean actionQueued;
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Slot 0 is the type. Slots 5..8 copy that type's row of objectTypes; slot 8 is the type
-    * restored by resetObjectFrame.
+    * that destroyObject switches to.
     */
    public final void setObjectType(int index, int type) {
       this.objects[index][0] = type;
@@ -250,10 +250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Clears the intact flag of the first bridge whose group matches the object's, then reverts the
-    * object to its stored type.
+    * Clears the intact flag of the first bridge whose group matches the object's, then switches the
+    * object to the type kept in slot 8.
     */
-   public final void resetObjectFrame(int objectIndex) {
+   public final void destroyObject(int objectIndex) {
       for(int bridge = this.bridgeCount - 1; bridge >= 0; --bridge) {
          if(this.bridges[bridge][3] == this.objects[objectIndex][3]) {
             this.bridges[bridge][4] = 0;
@@ -265,9 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Empty means no object, or an object of type 9 or above.
+    * Gone means no object, or an object of type 9 or above.
     */
-   public final boolean isSelectionEmpty(int idx) {
+   public final boolean isObjectGone(int idx) {
       if(idx < 0) {
          return true;
       } else if(this.objects[idx][0] >= 9) {
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final boolean isSelectionBusy(int idx) {
+   public final boolean isObjectStanding(int idx) {
       if(idx >= 0 && this.objects[idx][0] < 9) {
          return true;
       } else {
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final int getGroupIndex(int groupId) {
+   public final int findObjectByGroup(int groupId) {
       for(int idx = this.objectCount - 1; idx >= 0; --idx) {
          if(this.objects[idx][3] == groupId) {
             return idx;
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawCenteredText(graphics, 115, 66, 88);
          break;
       case 5:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          if(this.currentArmy == this.viewArmy) {
             if(this.armies[this.currentArmy].state == 20) {
                this.font.drawText(graphics, 53, 66, 176 - this.font.tileHeight, 1);
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 22:
          if(this.needsRedraw) {
-            this.drawStateArt(graphics);
+            this.drawBattlefield(graphics);
             this.drawMenuAt(graphics, this.inGameMenu, 14, 15, false);
             this.needsRedraw = false;
          }
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, 132, 176);
          break;
       case 26:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawCenteredText(graphics, 114, 66, 88);
          break;
       case 28:
@@ -616,11 +616,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 29:
       case 40:
       case 41:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawScriptStep(graphics);
          break;
       case 31:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawCenteredText(graphics, 125, 66, 88);
          break;
       case 33:
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       }
       case 35:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawDialog(graphics, 66, 88);
          break;
       case 36:
@@ -762,11 +762,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 39:
       case 42:
       case 46:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawDialog(graphics, 66, 88);
          break;
       case 43:
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawDialog(graphics, 66, 88);
          break;
       case 44:
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 47:
          if(this.needsRedraw) {
-            this.drawStateArt(graphics);
+            this.drawBattlefield(graphics);
             this.drawUnitMenuAt(graphics, this.unitMenu, this.selectedPiece, 66 - this.unitMenu.width / 2, 10, false);
             this.needsRedraw = false;
          }
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int labelWidth;
          int boxWidth = (labelWidth = this.font.textWidth(111)) + this.font.tileWidth * 2 + 40;
          int boxHeight = this.font.tileHeight * 2 + 12;
-         this.drawStateArt(graphics);
+         this.drawBattlefield(graphics);
          this.drawFrame(graphics, 66 - boxWidth / 2, 88 - boxHeight / 2, boxWidth, boxHeight, true);
          this.font.drawText(graphics, 111, 66 - this.font.tileWidth, 88 - this.font.tileHeight / 2, 1);
          this.font.drawNumber(graphics, this.turn, 66 + labelWidth / 2 + 1, 88 - this.font.tileHeight / 2, 1);
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pathY = this.cursorY;
                   }
 
-                  this.computeReach(this.pixelToTileX(pathX), this.pixelToTileY(pathY));
+                  this.buildPathTo(this.pixelToTileX(pathX), this.pixelToTileY(pathY));
                   return;
                }
                break;
@@ -1167,14 +1167,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(this.selectScriptStep(5, 0)) {
                            this.startScriptStep();
                         } else {
-                           this.forceNextTurn = true;
+                           this.saveOnNextLevel = true;
                            this.nextLevel();
                         }
                      }
                   } else if(this.selectScriptStep(5, 0)) {
                      this.startScriptStep();
                   } else {
-                     this.forceNextTurn = true;
+                     this.saveOnNextLevel = true;
                      this.nextLevel();
                   }
                }
@@ -1393,9 +1393,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.armies[this.currentArmy].chooseUnit();
             // Progress is saved only when entering a level other than the first after a completed
             // level. The flag is cleared so the save happens once.
-            if(this.level != 1 && this.forceNextTurn) {
+            if(this.level != 1 && this.saveOnNextLevel) {
                this.saveProgress();
-               this.forceNextTurn = false;
+               this.saveOnNextLevel = false;
             }
          }
 
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                for(int k = 0; k < argCount; ++k) {
                   // Kind 3 counts listed object groups whose object is missing or has type 9 or
                   // above.
-                  if(this.isSelectionEmpty(this.getGroupIndex(args[k]))) {
+                  if(this.isObjectGone(this.findObjectByGroup(args[k]))) {
                      ++matched;
                   }
                }
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * status bars, range rings, hint, cursor and overlays. Columns and rows are clipped at the map
     * edge.
     */
-   public final void drawStateArt(Graphics graphics) {
+   public final void drawBattlefield(Graphics graphics) {
       int firstCol = this.scrollX / 22;
       int firstRow = this.scrollY / 22;
       int cols = 8;
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(screenX + 1, screenY - 3, (piece.size * 22 - 1) * piece.health / GamePiece.maxHealth[piece.kind], 3);
       graphics.setColor(16776960);
 
-      for(int pip = 0; pip < piece.getAttackRoll(); ++pip) {
+      for(int pip = 0; pip < piece.getFullHealthMorale(); ++pip) {
          if(pip == piece.morale) {
             graphics.setColor(0);
          }
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return 0;
             }
 
-            if(!this.isSelectionEmpty(this.findObjectAt(tileX, tileY))) {
+            if(!this.isObjectGone(this.findObjectAt(tileX, tileY))) {
                return 0;
             }
          } else if(other != null && other != piece && other.getMoveGroup() == 2 && other.team != 2 && piece.moveGroup == 2) {
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Builds the move path to a tile from the last flood fill. It does nothing if the flood is
     * stale or the tile is unreachable. pathBuffer[0] is the destination.
     */
-   public final void computeReach(int tileX, int tileY) {
+   public final void buildPathTo(int tileX, int tileY) {
       this.pathLength = -1;
       if(!this.reachDirty && this.reachCost[tileX][tileY] != -1) {
          ++this.pathLength;
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final int adjustCost(GamePiece piece, int cost, int tileX, int tileY) {
       int adjusted;
-      if((adjusted = cost - piece.range) < 1) {
+      if((adjusted = cost - piece.mobility) < 1) {
          adjusted = 1;
       }
 
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.showHint = false;
          this.setState(40);
       } else {
-         this.forceNextTurn = true;
+         this.saveOnNextLevel = true;
          this.nextLevel();
       }
    }
@@ -4251,8 +4251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final boolean triggerObjectAt(int tileX, int tileY) {
       int index;
-      if((index = this.findObjectAt(tileX, tileY)) >= 0 && !this.isSelectionEmpty(index)) {
-         this.resetObjectFrame(index);
+      if((index = this.findObjectAt(tileX, tileY)) >= 0 && !this.isObjectGone(index)) {
+         this.destroyObject(index);
          return true;
       } else {
          return false;
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int index;
       if((index = this.pieceIndexAt(tileX, tileY)) >= 0 && this.pieces[index].health > 0) {
          this.pieces[index].health = 0;
-         this.pieces[index].beginShot();
+         this.pieces[index].beginDestruction();
          return true;
       } else {
          return false;
@@ -4280,7 +4280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = 0; index < this.pieceCount; ++index) {
          if(this.pieces[index].health > 0) {
             this.pieces[index].health = 0;
-            this.pieces[index].beginShot();
+            this.pieces[index].beginDestruction();
             return;
          }
       }
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(1496854);
 
       for(int obj = 0; obj < this.objectCount; ++obj) {
-         if(!this.isSelectionEmpty(obj) && this.objects[obj][7] >= 0) {
+         if(!this.isObjectGone(obj) && this.objects[obj][7] >= 0) {
             if(this.objects[obj][4] == 1 && frameTime / 500L % 2L == 0L) {
                this.drawMiniTile(graphics, this.objects[obj][1], this.objects[obj][2], offsetX, offsetY);
             } else if(this.objects[obj][4] != 0 || !blinkOnly) {

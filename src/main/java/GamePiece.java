@@ -40,7 +40,7 @@ public final class GamePiece {
      */
     public int morale;
     public int health;
-    public int range;
+    public int mobility;
     public int moveGroup;
     public int kind;
     public int team;
@@ -483,14 +483,14 @@ public final class GamePiece {
      */
     public int variant;
     /**
-     * Indexed by kind; setKind uses it as the starting hp, and getAttackRoll feeds it to
+     * Indexed by kind; setKind uses it as the starting hp, and getFullHealthMorale feeds it to
      * lookupDamage.
      */
     public static final int[] maxHealth =  {
         4, 4, 4, 4, 16, 16, 20, 15
     };
     /**
-     * Indexed by kind; setKind copies it into range.
+     * Indexed by kind; setKind copies it into mobility.
      */
     public static final int[] actionDelay =  {
         4, 4, 4, 4, 3, 2, 1000, 2
@@ -751,7 +751,7 @@ public final class GamePiece {
             }
             else
             if (actionKind == 17) {
-                world.computeReach(attackTile[0], attackTile[1]);
+                world.buildPathTo(attackTile[0], attackTile[1]);
                 // Kind 17 also needs a path of at least five entries (pathLength + 1 >= 5);
                 // world.pathLength is then reset to -1 so the trial path is not kept.
                 if (world.pathLength + 1 < 5) {
@@ -911,7 +911,7 @@ public final class GamePiece {
         kind = newKind;
         // hp, size, stride, counts and action slots are all reset here, so load has to read its
         // saved hp, morale and actions after calling this.
-        range = actionDelay[newKind];
+        mobility = actionDelay[newKind];
         health = maxHealth[newKind];
         size = classTable[newKind][0];
         stride = classTable[newKind][1];
@@ -1221,9 +1221,9 @@ public final class GamePiece {
         world.resetReach();
         world.floodReach(this);
         int []attackTile = target.findAttackTile(this);
-        // computeReach fills world.pathBuffer and world.pathLength with the route to the attack
+        // buildPathTo fills world.pathBuffer and world.pathLength with the route to the attack
         // tile, which startMove then copies.
-        world.computeReach(attackTile[0], attackTile[1]);
+        world.buildPathTo(attackTile[0], attackTile[1]);
         startMove(j, world.pathBuffer, world.pathLength);
     }
     public final void startAttackAnim(int type, int x, int y, int actionIndex) {
@@ -1335,7 +1335,7 @@ public final class GamePiece {
         this.labelFlags = targetSlot;
         setState(50);
     }
-    public final void beginShot() {
+    public final void beginDestruction() {
         // Size 2 pieces of kind 6 add no world object and use a 23-tick countdown instead (target
         // -1); all other pieces add an object at their tile and wait for it in state 60.
         if (size > 1) {
@@ -1535,7 +1535,7 @@ public final class GamePiece {
                 // After 20 updates a piece with hp left returns to 0; one with no hp starts the
                 // removal sequence.
                 if (health <= 0) {
-                    beginShot();
+                    beginDestruction();
                 } else{
                     setState(0);
                 }
@@ -1691,7 +1691,7 @@ public final class GamePiece {
             int actionValue = getActionValue(actionSlot, getTileDistanceAt(world.objects[target][1], world.objects[target][2]));
             morale -= getActionCost(actionSlot);
             if (actionValue > 0) {
-                world.resetObjectFrame(target);
+                world.destroyObject(target);
             }
             setState(0);
             break;
@@ -1743,7 +1743,7 @@ public final class GamePiece {
         }
         return result;
     }
-    public final int getAttackRoll() {
+    public final int getFullHealthMorale() {
         int result;
         // The morale cap at full starting hp, that is lookupDamage of the kind's maxHealth entry.
         return result = lookupDamage(maxHealth[kind]);

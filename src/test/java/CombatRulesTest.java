@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The rules under jobs 9 to 12: reach flooding and path costs by terrain (GameCanvas.floodReach,
- * moveCost, terrainCost, adjustCost, computeReach) and combat resolution in the GamePiece state
+ * moveCost, terrainCost, adjustCost, buildPathTo) and combat resolution in the GamePiece state
  * machine (hit, miss, tie, weapon hit modifier, doubling, recruiting, death and removal, the
  * close-combat, ramming and capture states). Each test lays its board out on level 1 with the
  * game loop stopped and scripts the dice.
@@ -122,7 +122,7 @@ public class CombatRulesTest extends GameHarness {
             assertEquals(-1, g.reachCostAt(3, 3));    // enemy
             assertEquals("around the wall", 2, g.reachCostAt(1, 3));
             assertEquals(-1, g.reachCostAt(0, 5));    // out of points
-            g.computeReach(1, 3);
+            g.buildPathTo(1, 3);
             assertEquals(4, g.pathLength);            // destination first, the start last
             assertEquals(1, g.pathBuffer[0][0]);
             assertEquals(3, g.pathBuffer[0][1]);

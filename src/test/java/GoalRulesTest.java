@@ -52,7 +52,7 @@ public class GoalRulesTest extends GameHarness {
 
             TurnAndAiTest.read(2);                    // kind 3: the object of group 1 destroyed
             assertFalse(g.checkGoals());
-            g.resetObjectFrame(g.getGroupIndex(1));
+            g.destroyObject(g.findObjectByGroup(1));
             assertTrue(g.checkGoals());
         });
     }

@@ -95,7 +95,7 @@ public class MapPlayTest extends GameHarness {
         startLevel(2);
         GameCanvas g = game();
         int bridgeY = g.bridges[0][2];
-        int object = g.getGroupIndex(g.bridges[0][3]);
+        int object = g.findObjectByGroup(g.bridges[0][3]);
         int ox = g.objects[object][1], oy = g.objects[object][2];
         assertEquals(13, g.terrainAt(null, g.bridges[0][0], bridgeY, false));
         GamePiece me = g.pieces[g.armies[0].selected];
@@ -105,7 +105,7 @@ public class MapPlayTest extends GameHarness {
         waitState(47, 1000);
         press(FIRE);
         waitState(5, 1000);
-        waitUntil(() -> g.isSelectionEmpty(object), 5000, "object not destroyed");
+        waitUntil(() -> g.isObjectGone(object), 5000, "object not destroyed");
         assertEquals("the bridge fell", 0, g.bridges[0][4]);
         assertTrue(g.terrainAt(null, g.bridges[0][0], bridgeY, false) != 13);
         assertEquals(1, me.actions[0][2]);

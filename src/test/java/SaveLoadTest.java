@@ -131,7 +131,7 @@ public class SaveLoadTest extends GameHarness {
             ai.waitCount[1] = 2;
             ai.targetId[1] = g.pieces[1].slot;
             g.bridges[0][4] = 0;                      // the bridge has fallen
-            g.resetObjectFrame(g.getGroupIndex(1));
+            g.destroyObject(g.findObjectByGroup(1));
             g.turn = 4;
             g.currentArmy = 1;
             g.armies[1].selected = ai.firstUnit + 1;
