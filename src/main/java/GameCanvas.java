@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 19: {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 132, 176);
-         graphics.drawImage(this.images[0], 66, 73, 3);
+         graphics.drawImage(this.images[0], 66, 73, Graphics.HCENTER | Graphics.VCENTER);
          if(this.state != 2) {
             break;
          }
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          int barWidth = this.progressCount * 104 / this.loadTotal;
          graphics.setClip(0, 0, 132, 176);
-         graphics.drawImage(this.images[15], 66, 176, 33);
+         graphics.drawImage(this.images[15], 66, 176, Graphics.BOTTOM | Graphics.HCENTER);
 
          for(int row = 0; row < 5; ++row) {
             graphics.setColor(progressBarColors[row]);
@@ -770,9 +770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawDialog(graphics, 66, 88);
          break;
       case 44:
-         graphics.drawImage(this.images[35], 0, 0, 20);
-         graphics.drawImage(this.images[this.winImageIndex], 0, this.animY, 20);
-         graphics.drawImage(this.images[36 + this.level / 5 - 1], 0, 0, 20);
+         graphics.drawImage(this.images[35], 0, 0, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.images[this.winImageIndex], 0, this.animY, Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.images[36 + this.level / 5 - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 47:
          if(this.needsRedraw) {
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
                   if((pressed & 0x20) != 0) {
                      this.advanceScript();
-                     this.finishTurn();
+                     this.showTurnBanner();
                   }
                   break;
                }
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                }
 
-               this.finishTurn();
+               this.showTurnBanner();
                break;
             case 52:
                if((pressed & 0x10) == 0 && (pressed & 0x20) == 0 && (pressed & 0x40) == 0) {
@@ -1748,9 +1748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * 绘制 CircularSelector 菜单（居中列表型菜单）。
-    * 逐项检查 {@code hidden[]}，可见条目记入 {@code y+=15}，被选项上方绘制白线+黑线分隔。
-    * 当可见条目数超过 {@code windowSize} 时启用分页滚动，滚动期间的项被记录但不绘制。
+    * Draws a CircularSelector menu in a frame from topIndex on. Each item not {@code hidden} takes
+    * 15 px; items past {@code windowSize} are counted but not drawn, and then scroll arrows show.
+    * The selected item gets a white and a black line above and below it and the two side images.
     */
    public final void drawMenuBox(Graphics graphics, CircularSelector menu, int x, int y, int width, int height, boolean centered) {
       int rowY = y + 10 - 2;
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0, 0, 0);
       graphics.drawLine(x + 10, selectedRowY - 1 - 1, x + width - 20, selectedRowY - 1 - 1);
       graphics.drawLine(x + 10, selectedRowY - 4 - 1 + this.images[5].getHeight(), x + width - 20, selectedRowY - 4 - 1 + this.images[5].getHeight());
-      graphics.drawImage(this.images[5], x - 8 - 8, selectedRowY - 2 - 1, 20);
-      graphics.drawImage(this.images[6], x + width + 7 + 8, selectedRowY - 2 - 1, 24);
+      graphics.drawImage(this.images[5], x - 8 - 8, selectedRowY - 2 - 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.images[6], x + width + 7 + 8, selectedRowY - 2 - 1, Graphics.TOP | Graphics.RIGHT);
    }
 
    /**
@@ -1955,8 +1955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.setColor(0, 0, 0);
                graphics.drawLine(x + 10, rowY - 1 - 1, x + width - 20, rowY - 1 - 1);
                graphics.drawLine(x + 10, rowY - 4 - 1 + this.images[5].getHeight(), x + width - 20, rowY - 4 - 1 + this.images[5].getHeight());
-               graphics.drawImage(this.images[5], x - 8 - 8, rowY - 2 - 1, 20);
-               graphics.drawImage(this.images[6], x + width + 7 + 8, rowY - 2 - 1, 24);
+               graphics.drawImage(this.images[5], x - 8 - 8, rowY - 2 - 1, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.images[6], x + width + 7 + 8, rowY - 2 - 1, Graphics.TOP | Graphics.RIGHT);
             }
 
             if(itemCount < menu.windowSize) {
@@ -2004,9 +2004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int maxWidth = 0;
 
       for(int i = 0; i < menu.size; ++i) {
-         int w;
-         if(!menu.hidden[i] && (w = this.font.textWidth(73 + this.selectedPiece.actions[i][0])) > maxWidth) {
-            maxWidth = w;
+         int itemWidth;
+         if(!menu.hidden[i] && (itemWidth = this.font.textWidth(73 + this.selectedPiece.actions[i][0])) > maxWidth) {
+            maxWidth = itemWidth;
          }
       }
 
@@ -4125,10 +4125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawTextPanel(graphics, -5, 36, 4);
          graphics.setClip(0, 0, 132, 176);
          if(this.scriptSteps[this.scriptIndex][2] == 0) {
-            graphics.drawImage(this.images[20], 122, 46, 40);
+            graphics.drawImage(this.images[20], 122, 46, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
             if(this.scriptSteps[this.scriptIndex][2] == 1) {
-               graphics.drawImage(this.images[21], 122, 46, 40);
+               graphics.drawImage(this.images[21], 122, 46, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
          }
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void finishTurn() {
+   private void showTurnBanner() {
       this.cursorStyle = 1;
       this.setState(52);
    }
@@ -4303,47 +4303,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean filled) {
       graphics.setClip(0, 0, 132, 176);
-      graphics.drawImage(this.images[10], x, y, 20);
-      graphics.drawImage(this.images[9], x, y + height + 0, 36);
-      graphics.drawImage(this.images[13], x + width + 0, y, 24);
-      graphics.drawImage(this.images[12], x + width + 0, y + height + 0, 40);
-      graphics.setClip(x + 13, y + 0, width - 26, 8);
+      graphics.drawImage(this.images[10], x, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.images[9], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+      graphics.drawImage(this.images[13], x + width, y, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(this.images[12], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+      graphics.setClip(x + 13, y, width - 26, 8);
       int topEnd = width - 13;
 
       for(int offset = 13; offset < topEnd; offset += 64) {
-         graphics.drawImage(this.images[14], x + offset, y, 20);
+         graphics.drawImage(this.images[14], x + offset, y, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(x + 13, y + height - 10, width - 26, 10);
       int bottomEnd = width - 13;
 
       for(int offset = 13; offset < bottomEnd; offset += 64) {
-         graphics.drawImage(this.images[3], x + offset, y + height + 0, 36);
+         graphics.drawImage(this.images[3], x + offset, y + height, Graphics.BOTTOM | Graphics.LEFT);
       }
 
-      graphics.setClip(x + 0, y + 8, 13, height - 18);
+      graphics.setClip(x, y + 8, 13, height - 18);
       int leftEnd = height - 10;
 
       for(int offset = 8; offset < leftEnd; offset += 64) {
-         graphics.drawImage(this.images[8], x, y + offset, 20);
+         graphics.drawImage(this.images[8], x, y + offset, Graphics.TOP | Graphics.LEFT);
       }
 
       graphics.setClip(x + width - 13, y + 8, 13, height - 18);
       int rightEnd = height - 10;
 
       for(int offset = 8; offset < rightEnd; offset += 64) {
-         graphics.drawImage(this.images[11], x + width + 0, y + offset, 24);
+         graphics.drawImage(this.images[11], x + width, y + offset, Graphics.TOP | Graphics.RIGHT);
       }
 
       if(filled) {
          graphics.setClip(x + 13, y + 8, width - 26, height - 18);
          int fillRight = x + width - 13;
 
-         for(int tileX = x + 13; tileX < fillRight; tileX += 32) {
+         for(int fillX = x + 13; fillX < fillRight; fillX += 32) {
             int fillBottom = y + height - 10;
 
-            for(int tileY = y + 8; tileY < fillBottom; tileY += 32) {
-               graphics.drawImage(this.images[4], tileX, tileY, 20);
+            for(int fillY = y + 8; fillY < fillBottom; fillY += 32) {
+               graphics.drawImage(this.images[4], fillX, fillY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -4917,16 +4917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image image = Image.createImage("/font_image.png");
             this.font = new TileTextRenderer("/text.res", image, 30);
             this.font.loadTiles(0, this.font.entryCount);
-            String appProperty = GameMIDlet.getInstance().getAppProperty("MIDlet-Version");
+            String version = GameMIDlet.getInstance().getAppProperty("MIDlet-Version");
             String[] parts = new String[3];
-            int indexOf = appProperty.indexOf(".");
-            parts[0] = appProperty.substring(0, indexOf);
-            int indexOf1;
-            if((indexOf1 = appProperty.indexOf(".", indexOf + 1)) > 0) {
-               parts[1] = appProperty.substring(appProperty.indexOf(".") + 1, indexOf1);
-               parts[2] = appProperty.substring(indexOf1 + 1, appProperty.length());
+            int firstDot = version.indexOf(".");
+            parts[0] = version.substring(0, firstDot);
+            int secondDot;
+            if((secondDot = version.indexOf(".", firstDot + 1)) > 0) {
+               parts[1] = version.substring(version.indexOf(".") + 1, secondDot);
+               parts[2] = version.substring(secondDot + 1, version.length());
             } else {
-               parts[1] = appProperty.substring(appProperty.indexOf(".") + 1, appProperty.length());
+               parts[1] = version.substring(version.indexOf(".") + 1, version.length());
                parts[2] = "0";
             }
 
