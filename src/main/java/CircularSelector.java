@@ -37,10 +37,10 @@ public final class CircularSelector
     /**
      * Each call changes freeCount, so setting an already taken slot twice makes the count drift.
      */
-    public final void setHidden(int n, boolean b)
+    public final void setHidden(int index, boolean hidden)
     {
-        this.hidden[n - this.baseIndex] = b;
-        if (b) {
+        this.hidden[index - this.baseIndex] = hidden;
+        if (hidden) {
             this.freeCount--;
             return;
         }
@@ -57,14 +57,14 @@ public final class CircularSelector
      */
     public final int countFreeBefore(int n)
     {
-        int n2 = 0;
-        int requiredState = 0;
-        while (requiredState != n) {
-            if (!this.hidden[requiredState++]) {
-                n2++;
+        int count = 0;
+        int index = 0;
+        while (index != n) {
+            if (!this.hidden[index++]) {
+                count++;
             }
         }
-        return n2;
+        return count;
     }
 
     /**
@@ -73,25 +73,25 @@ public final class CircularSelector
      */
     public final int freeSlotAt(int n)
     {
-        int n2 = 0;
-        int requiredState = 0;
-        while (n2 != n) {
-            if (!this.hidden[requiredState++]) {
-                n2++;
+        int count = 0;
+        int index = 0;
+        while (count != n) {
+            if (!this.hidden[index++]) {
+                count++;
             }
         }
-        return requiredState;
+        return index;
     }
 
-    public final int countFree(int n, int n2)
+    public final int countFree(int first, int last)
     {
-        int n3 = 0;
-        for (int i = n; i < n2 + 1; i++) {
+        int count = 0;
+        for (int i = first; i < last + 1; i++) {
             if (!this.hidden[i]) {
-                n3++;
+                count++;
             }
         }
-        return n3;
+        return count;
     }
 
     public final int countTaken()
@@ -117,18 +117,18 @@ public final class CircularSelector
      * true moves backward and false forward, wrapping at both ends. It returns early if no slot is
      * free, since the loop would never end.
      */
-    public final void moveCursor(boolean delta)
+    public final void moveCursor(boolean backward)
     {
         if (this.countTaken() == this.size) {
             return;
         }
-        int cursor = 1;
+        int step = 1;
 
-        if (delta) {
-            cursor = -1;
+        if (backward) {
+            step = -1;
         }
         do {
-            if ((this.cursor += cursor) >= this.size) {
+            if ((this.cursor += step) >= this.size) {
                 this.cursor = 0;
             }
             if (this.cursor < 0) {
@@ -140,27 +140,27 @@ public final class CircularSelector
             return;
         }
 
-        cursor = countFreeBefore(this.cursor);
-        int n2 = countFreeBefore(this.topIndex);
+        int cursorRank = countFreeBefore(this.cursor);
+        int topRank = countFreeBefore(this.topIndex);
         // Scrolls up so the free slot before the cursor stays in view.
-        if (cursor - 1 < n2) {
-            if (cursor != 0) {
-                n2 = cursor - 1;
+        if (cursorRank - 1 < topRank) {
+            if (cursorRank != 0) {
+                topRank = cursorRank - 1;
             } else {
-                n2 = 0;
+                topRank = 0;
             }
         }
         // Scrolls down so one free slot after the cursor stays visible, but never past the last
         // full window.
-        if (n2 + this.windowSize < cursor + 2) {
-            n2 = cursor - this.windowSize + 2;
-            int n3 = countFree(0, this.size - 1);
+        if (topRank + this.windowSize < cursorRank + 2) {
+            topRank = cursorRank - this.windowSize + 2;
+            int totalFree = countFree(0, this.size - 1);
 
-            if (n2 + this.windowSize > n3) {
-                n2 = n3 - this.windowSize;
+            if (topRank + this.windowSize > totalFree) {
+                topRank = totalFree - this.windowSize;
             }
         }
-        this.topIndex = freeSlotAt(n2);
+        this.topIndex = freeSlotAt(topRank);
     }
 
 }

@@ -56,8 +56,6 @@ public final class TileTextRenderer
 
         this.tileRows = new byte[this.entryCount][];
         this.entries = new short[this.entryCount][2];
-        int x = 0;
-        int y = 0;
 
         for (int i = 0; i < this.entryCount; i++) {
             this.entries[i][0] = dis.readShort();
@@ -99,8 +97,8 @@ public final class TileTextRenderer
         for (int i = tileRow; i < n; i++) {
             this.tileRows[i] = new byte[this.entries[i][1]];
 
-            int n2 = this.entries[i][1];
-            for (int j = 0; j < n2; j++) {
+            int length = this.entries[i][1];
+            for (int j = 0; j < length; j++) {
                 this.tileRows[i][j] = dis.readByte();
             }
         }
@@ -118,43 +116,41 @@ public final class TileTextRenderer
             return;
         }
 
-        int x2 = x;
-        int y2 = y;
+        int drawX = x;
+        int drawY = y;
         byte b[] = this.tileRows[tileRow];
 
         if (align == 1) {
             // Width is n tiles plus n-1 gaps: 5 tiles of 8 px with gap 1 give 5*9-1 = 44 px.
-            x2 = x - (this.entries[tileRow][1] * (this.tileWidth + gapX)
+            drawX = x - (this.entries[tileRow][1] * (this.tileWidth + gapX)
                       - this.gapX) / 2;
         } else if (align == 8) {
-            x2 = x - (this.entries[tileRow][1] * (this.tileWidth + gapX)
+            drawX = x - (this.entries[tileRow][1] * (this.tileWidth + gapX)
                       - this.gapX);
         }
 
         short n = this.entries[tileRow][1];
         for (int i = 0; i < n; i++) {
-            byte b2;
+            byte tile;
 
             // Byte -1 leaves a blank tile-wide space and -2 starts a new row at the original x.
             // Other bytes are tile indices read unsigned.
-            if ((b2 = b[i]) == -1) {
-                // newCol
-                x2 += this.tileWidth + this.gapX;
-            } else if (b2 == -2) {
-                // newRow
-                x2 = x;
-                y2 += this.tileHeight + this.gapY;
+            if ((tile = b[i]) == -1) {
+                drawX += this.tileWidth + this.gapX;
+            } else if (tile == -2) {
+                drawX = x;
+                drawY += this.tileHeight + this.gapY;
             } else {
 
                 // The clip shows just one cell, so the sheet is drawn shifted until the wanted
                 // tile lands under it.
-                g.setClip(x2, y2, this.tileWidth, this.tileHeight);
-                g.drawImage(this.tileImage, x2 - (b2 & 0xFF) % this.tilesPerRow
-                            * this.tileWidth, y2
-                            - (b2 & 0xFF) / this.tilesPerRow
+                g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+                g.drawImage(this.tileImage, drawX - (tile & 0xFF) % this.tilesPerRow
+                            * this.tileWidth, drawY
+                            - (tile & 0xFF) / this.tilesPerRow
                             * this.tileHeight,
                             Graphics.TOP | Graphics.LEFT);
-                x2 += this.tileWidth + this.gapX;
+                drawX += this.tileWidth + this.gapX;
             }
         }
     }
@@ -177,69 +173,66 @@ public final class TileTextRenderer
 
         int i = 0;
         int x = 0;
-        int x2 = 0;
         short n = this.entries[this.currentIndex][1];
         // True while the current line is still empty; a word that does not fit on an empty line is
         // split instead of moved.
-        boolean b3 = true;
+        boolean lineEmpty = true;
 
-        int x3 = 0;
-        int x4 = 0;
-        int x5 = 0;
+        int wordEnd = 0;
+        int wordLength = 0;
+        int lineStart = 0;
 
 
         // These buffers hold per-line lengths and start indices as chars, so an index must fit in
         // 16 bits.
-        StringBuffer currentIndex = new StringBuffer(10);
-        StringBuffer maxHeight = new StringBuffer(10);
+        StringBuffer lineLengths = new StringBuffer(10);
+        StringBuffer lineStarts = new StringBuffer(10);
         this.lineCount = 1;
-        currentIndex.append('\0');
-        maxHeight.append('\0');
+        lineLengths.append('\0');
+        lineStarts.append('\0');
 
         while (i < n) {
-            // newLine
             if (b[i] == -2) {
-                currentIndex.setCharAt(currentIndex.length() - 1,
-                                       (char)(i - x5));
+                lineLengths.setCharAt(lineLengths.length() - 1,
+                                       (char)(i - lineStart));
 
-                x5 = ++i;
+                lineStart = ++i;
                 this.lineCount++;
 
                 x = 0;
-                b3 = true;
+                lineEmpty = true;
 
-                currentIndex.append('\0');
-                maxHeight.append((char)x5);
+                lineLengths.append('\0');
+                lineStarts.append((char)lineStart);
                 continue;
             }
 
             // A word runs to the next -1 or -2 marker; a lone -1 is a one-tile word.
-            x3 = i;
+            wordEnd = i;
 
-            if (b[x3] == -1) {
-                // newCol
-                x3++;
+            if (b[wordEnd] == -1) {
+                wordEnd++;
             } else {
-                while (x3 < n) {
-                    byte b2;
-                    if ((b2 = b[x3]) == -2 || b2 == -1) {
+                while (wordEnd < n) {
+                    byte tile;
+                    if ((tile = b[wordEnd]) == -2 || tile == -1) {
                         break;
                     }
-                    x3++;
+                    wordEnd++;
                 }
             }
 
-            x4 = x3 - i;
+            wordLength = wordEnd - i;
 
-            if (x + x4 * (this.tileWidth + gapX) - this.gapX
+            if (x + wordLength * (this.tileWidth + gapX) - this.gapX
                     <= this.maxWidth) {
-                i += x4;
-                b3 = false;
-                x += x4 * (this.tileWidth + gapX);
+                i += wordLength;
+                lineEmpty = false;
+                x += wordLength * (this.tileWidth + gapX);
                 continue;
             }
 
-            if (b3) {
+            if (lineEmpty) {
                 // As many tiles as fit are kept: with width 40, x 0, tile 8 and gap 1, (40+1)/9 =
                 // 4 tiles.
                 i += (this.maxWidth - x + this.gapX)
@@ -248,13 +241,13 @@ public final class TileTextRenderer
                 this.lineCount++;
 
                 x = 0;
-                b3 = true;
+                lineEmpty = true;
 
-                currentIndex.setCharAt(currentIndex.length() - 1,
-                                       (char)(i - x5));
-                currentIndex.append('\0');
-                maxHeight.append((char)i);
-                x5 = i;
+                lineLengths.setCharAt(lineLengths.length() - 1,
+                                       (char)(i - lineStart));
+                lineLengths.append('\0');
+                lineStarts.append((char)i);
+                lineStart = i;
             } else {
 
                 // A space or break at the wrap point is dropped, not drawn at the start of the
@@ -265,31 +258,31 @@ public final class TileTextRenderer
                 this.lineCount++;
 
                 x = 0;
-                b3 = true;
+                lineEmpty = true;
 
-                currentIndex.setCharAt(currentIndex.length() - 1,
-                                       (char)(i - x5 - 1));
-                currentIndex.append('\0');
-                maxHeight.append((char)i);
-                x5 = i;
+                lineLengths.setCharAt(lineLengths.length() - 1,
+                                       (char)(i - lineStart - 1));
+                lineLengths.append('\0');
+                lineStarts.append((char)i);
+                lineStart = i;
             }
         }
 
-        currentIndex.setCharAt(currentIndex.length() - 1, (char)(i - x5));
+        lineLengths.setCharAt(lineLengths.length() - 1, (char)(i - lineStart));
         this.lineRanges = null;
-        this.lineRanges = new short[currentIndex.length()][2];
+        this.lineRanges = new short[lineLengths.length()][2];
 
-        int length = currentIndex.length();
-        for (int i2 = 0; i2 < length; i2++) {
-            this.lineRanges[i2][0] = (short)maxHeight.charAt(i2);
-            this.lineRanges[i2][1] = (short)currentIndex.charAt(i2);
+        int length = lineLengths.length();
+        for (int line = 0; line < length; line++) {
+            this.lineRanges[line][0] = (short)lineStarts.charAt(line);
+            this.lineRanges[line][1] = (short)lineLengths.charAt(line);
         }
 
         this.visibleLines = 1;
-        int x6 = this.tileHeight;
+        int usedHeight = this.tileHeight;
         // The first line always counts as visible, even if taller than maxHeight.
-        for (int i3 = 1; i3 < this.lineCount; i3++) {
-            if ((x6 += this.gapY + this.tileHeight) > this.maxHeight) {
+        for (int line = 1; line < this.lineCount; line++) {
+            if ((usedHeight += this.gapY + this.tileHeight) > this.maxHeight) {
                 break;
             }
             this.visibleLines++;
@@ -365,36 +358,36 @@ public final class TileTextRenderer
         }
 
 
-        int n = y;
+        int drawY = y;
         byte b[] = this.tileRows[this.currentIndex];
 
-        int n2 = lineStart + lineCount;
-        for (int i = lineStart; i < n2; i++) {
-            int n3;
+        int lineEnd = lineStart + lineCount;
+        for (int i = lineStart; i < lineEnd; i++) {
+            int drawX;
             // Align 4 draws from x, align 1 centres, and any other value right-aligns.
             if (align == 4) {
-                n3 = x;
+                drawX = x;
             } else if (align == 1) {
-                n3 = x - (this.lineRanges[i][1] * (this.tileWidth + gapX)
+                drawX = x - (this.lineRanges[i][1] * (this.tileWidth + gapX)
                           - this.gapX) / 2;
             } else {
-                n3 = x - (this.lineRanges[i][1] * (this.tileWidth + gapX)
+                drawX = x - (this.lineRanges[i][1] * (this.tileWidth + gapX)
                           - this.gapX);
             }
 
-            int n4;
-            int n5 = (n4 = this.lineRanges[i][0])
+            int start;
+            int end = (start = this.lineRanges[i][0])
                      + this.lineRanges[i][1];
 
-            for (int j = n4; j < n5; j++) {
-                g.setClip(n3, n, this.tileWidth, this.tileHeight);
-                g.drawImage(this.tileImage, n3 - (b[j] & 0xFF) % this.tilesPerRow
-                            * this.tileWidth, n
+            for (int j = start; j < end; j++) {
+                g.setClip(drawX, drawY, this.tileWidth, this.tileHeight);
+                g.drawImage(this.tileImage, drawX - (b[j] & 0xFF) % this.tilesPerRow
+                            * this.tileWidth, drawY
                             - (b[j] & 0xFF) / this.tilesPerRow * this.tileHeight,
                             Graphics.TOP | Graphics.LEFT);
-                n3 += this.tileWidth + this.gapX;
+                drawX += this.tileWidth + this.gapX;
             }
-            n += this.tileHeight + this.gapY;
+            drawY += this.tileHeight + this.gapY;
         }
     }
 
@@ -414,7 +407,7 @@ public final class TileTextRenderer
                   - this.gapX) / 2;
 
         int i = 0;
-        int x2 = symbols.length();
+        int length = symbols.length();
 
         if (symbols.charAt(0) == '-') {
 
@@ -427,7 +420,7 @@ public final class TileTextRenderer
             x += this.tileWidth + this.gapX;
         }
 
-        for (int j = i; j < x2; j++) {
+        for (int j = i; j < length; j++) {
 
             g.setClip(x, y, this.tileWidth, this.tileHeight);
             g.drawImage(this.tileImage,
@@ -443,19 +436,19 @@ public final class TileTextRenderer
      */
     public final int numberWidth(int n)
     {
-        int n2 = n;
-        int n3 = 1;
+        int value = n;
+        int digits = 1;
 
 
-        if (n2 < 0) {
-            n3++;
-            n2 = -n2;
+        if (value < 0) {
+            digits++;
+            value = -value;
         }
-        while (n2 >= 10) {
-            n2 /= 10;
-            n3++;
+        while (value >= 10) {
+            value /= 10;
+            digits++;
         }
-        return n3 * (this.tileWidth + this.gapX) - this.gapX;
+        return digits * (this.tileWidth + this.gapX) - this.gapX;
     }
 
 }
