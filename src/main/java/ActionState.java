@@ -99,11 +99,11 @@ public class ActionState
             }
             other = getOther();
             otherState = other.state;
-            int s1 = game.armies[2].state;
+            int thirdState = game.armies[2].state;
             // Leaves 35 only when both other armies are also idle or waiting, so turns don't
             // overlap.
             if ((otherState == 10 || otherState == 35 || otherState == 20)
-                    && (s1 == 10 || s1 == 35 || s1 == 20)) {
+                    && (thirdState == 10 || thirdState == 35 || thirdState == 20)) {
                 if (this.selected >= 0) {
                     this.game.resetReach();
                     clearConfirmed();
@@ -164,9 +164,9 @@ public class ActionState
     {
         for (int i = piece.size - 1; i >= 0; i--) {
             for (int j = piece.size - 1; j >= 0; j--) {
-                int findPieceAt;
-                if ((findPieceAt = this.game.pieceIndexAt(tileX + i, tileY + j)) != this.selected
-                        && findPieceAt >= 0) {
+                int pieceIndex;
+                if ((pieceIndex = this.game.pieceIndexAt(tileX + i, tileY + j)) != this.selected
+                        && pieceIndex >= 0) {
                     return false;
                 }
                 if (!this.game.isObjectGone(this.game.findObjectAt(tileX + i,
@@ -191,7 +191,7 @@ public class ActionState
     {
         int clipTileX = this.game.pixelToTileX(this.game.cameraX);
         int clipTileY = this.game.pixelToTileY(this.game.cameraY);
-        boolean b = false;
+        boolean blocked = false;
         int hoveredPiece = this.game.hoveredPiece;
         GamePiece unit = null;
 
@@ -202,21 +202,20 @@ public class ActionState
         }
 
         if (this.selected >= 0) {
-            Object o = null;
-            GamePiece p1;
+            GamePiece piece;
             // Pieces of size 2 or more are placed from the camera tile, not the touched tile.
-            if ((p1 = this.game.pieces[this.selected]).size < 2) {
+            if ((piece = this.game.pieces[this.selected]).size < 2) {
                 clipTileX = tileX;
                 clipTileY = tileY;
             } else {
-                b = !canPlace(p1, clipTileX, clipTileY);
+                blocked = !canPlace(piece, clipTileX, clipTileY);
             }
 
             byte reachCost = this.game.reachCostAt(clipTileX, clipTileY);
 
-            if (!b && reachCost != -1 && (unit == null
-                                          || (unit == p1 && (clipTileX != p1.tileX
-                                                             || clipTileY != p1.tileY)))) {
+            if (!blocked && reachCost != -1 && (unit == null
+                                          || (unit == piece && (clipTileX != piece.tileX
+                                                             || clipTileY != piece.tileY)))) {
                 return 3;
             }
             else if (hoveredPiece != this.selected) {
@@ -228,7 +227,7 @@ public class ActionState
                         // Swapping to another own unit is allowed only while neither has moved
                         // yet.
                         if ((this.state == 20 || this.state == 10)
-                                && p1.morale == p1.getMaxMorale()
+                                && piece.morale == piece.getMaxMorale()
                                 && unit.morale == unit.getMaxMorale()) {
 
                             return 5;
@@ -236,20 +235,20 @@ public class ActionState
 
                         return 2;
                     }
-                    if (p1.canAttack(unit)) {
+                    if (piece.canAttack(unit)) {
                         this.game.cursorPulse
-                        = GameCanvas.rangeBand(p1.distanceTo(unit));
+                        = GameCanvas.rangeBand(piece.distanceTo(unit));
 
                         return 4;
                     }
                     return 2;
                 }
-                int findObjectAt;
-                if ((findObjectAt = this.game.findObjectAt(tileX,
+                int objectIndex;
+                if ((objectIndex = this.game.findObjectAt(tileX,
                                                             tileY)) >= 0
-                        && this.game.isObjectStanding(findObjectAt)) {
-                    if (p1.canAttackAt(tileX, tileY)) {
-                        this.game.cursorPulse = p1.getTileDistanceAt(tileX, tileY);
+                        && this.game.isObjectStanding(objectIndex)) {
+                    if (piece.canAttackAt(tileX, tileY)) {
+                        this.game.cursorPulse = piece.getTileDistanceAt(tileX, tileY);
                         this.targetX = tileX;
                         this.targetY = tileY;
                         return 6;
@@ -260,7 +259,7 @@ public class ActionState
             }
             else if (this.state == 20) {
                 return 0;
-            } else if (p1.morale == p1.getMaxMorale()) {
+            } else if (piece.morale == piece.getMaxMorale()) {
                 return 1;
             }
         }
@@ -303,24 +302,24 @@ public class ActionState
 
     public final int nextUnit(int n)
     {
-        int e = n;
-        int n3 = 0;
+        int index = n;
+        int checked = 0;
         // An index outside this army starts the search at the first unit.
-        if (e < this.firstUnit || e >= this.unitCount + this.firstUnit) {
-            e = this.firstUnit - 1;
+        if (index < this.firstUnit || index >= this.unitCount + this.firstUnit) {
+            index = this.firstUnit - 1;
         }
         do {
             // Gives up after unitCount checks, so -1 means no unit is in play with all its moves
             // left.
-            if (n3++ >= this.unitCount) {
+            if (checked++ >= this.unitCount) {
                 return -1;
             }
-            if (++e >= this.unitCount + this.firstUnit) {
-                e = this.firstUnit;
+            if (++index >= this.unitCount + this.firstUnit) {
+                index = this.firstUnit;
             }
-        } while (this.game.pieces[e].status == 70
-                 || this.game.pieces[e].morale != this.game.pieces[e].getMaxMorale());
-        return e;
+        } while (this.game.pieces[index].status == 70
+                 || this.game.pieces[index].morale != this.game.pieces[index].getMaxMorale());
+        return index;
     }
 
     /**
@@ -341,16 +340,16 @@ public class ActionState
             this.game.pieces[this.firstUnit] = this.game.pieces[n];
             this.game.pieces[n] = unit;
         }
-        int n2 = this.firstUnit;
-        while (n2 < this.firstUnit + this.unitCount - 1) {
+        int current = this.firstUnit;
+        while (current < this.firstUnit + this.unitCount - 1) {
             int nextUnit = -1;
-            int n4 = Integer.MAX_VALUE;
-            for (int i = n2 + 1;
+            int nearestDistance = Integer.MAX_VALUE;
+            for (int i = current + 1;
                     i < this.firstUnit + this.unitCount; ++i) {
                 if (this.game.pieces[i].status != 70) {
-                    int c;
-                    if ((c = this.game.pieces[n2].distanceTo(this.game.pieces[i])) < n4) {
-                        n4 = c;
+                    int distance;
+                    if ((distance = this.game.pieces[current].distanceTo(this.game.pieces[i])) < nearestDistance) {
+                        nearestDistance = distance;
                         nextUnit = i;
                     }
                 }
@@ -359,11 +358,11 @@ public class ActionState
                 return;
             }
 
-            GamePiece unit2 = this.game.pieces[n2 + 1];
+            GamePiece unit2 = this.game.pieces[current + 1];
 
-            this.game.pieces[n2 + 1] = this.game.pieces[nextUnit];
+            this.game.pieces[current + 1] = this.game.pieces[nextUnit];
             this.game.pieces[nextUnit] = unit2;
-            ++n2;
+            ++current;
         }
     }
 
@@ -446,24 +445,23 @@ public class ActionState
         }
     }
 
-    public final void attackWith(int n, GamePiece p2)
+    public final void attackWith(int n, GamePiece target)
     {
-        GamePiece p3;
+        GamePiece attacker;
 
-        (p3 = this.game.pieces[this.selected]).performAction(n, p2);
+        (attacker = this.game.pieces[this.selected]).performAction(n, target);
 
-        getOther().onAction(p2, p3);
+        getOther().onAction(target, attacker);
     }
 
     public final void onTouch(int tileX, int tileY)
     {
-        GamePiece p1 = null;
+        GamePiece piece = null;
         if (this.selected >= 0) {
-            p1 = this.game.pieces[this.selected];
+            piece = this.game.pieces[this.selected];
         }
 
-        int pieceX = this.game.pieceIndexAt(tileX, tileY);
-        Object o = null;
+        int pieceIndex = this.game.pieceIndexAt(tileX, tileY);
         switch (resolveAction(tileX, tileY)) {
         case 0:
             setState(10);
@@ -475,38 +473,38 @@ public class ActionState
             break;
         case 2:
             beginAction();
-            p1.faceTarget(tileX, tileY);
+            piece.faceTarget(tileX, tileY);
             break;
         case 3:
             beginAction();
             int clipX = tileX;
             int clipY = tileY;
 
-            if (p1.size >= 2) {
+            if (piece.size >= 2) {
                 clipX = this.game.pixelToTileX(this.game.cameraX);
                 clipY = this.game.pixelToTileY(this.game.cameraY);
             }
 
             this.game.buildPathTo(clipX, clipY);
-            p1.startMove(0, this.game.pathBuffer, this.game.pathLength);
+            piece.startMove(0, this.game.pathBuffer, this.game.pathLength);
             break;
         case 4:
             beginAction();
-            GamePiece p4 = this.game.pieces[this.game.hoveredPiece];
+            GamePiece target = this.game.pieces[this.game.hoveredPiece];
 
-            this.game.prepareUnitMenu(this.game.unitMenu, p1, p4);
+            this.game.prepareUnitMenu(this.game.unitMenu, piece, target);
             this.game.layoutUnitMenu(this.game.unitMenu);
             this.game.unitMenu.resetCursor();
             this.game.setState(47);
             break;
 
         case 5:
-            if (pieceX >= 0) {
-                selectUnit(pieceX);
+            if (pieceIndex >= 0) {
+                selectUnit(pieceIndex);
             }
             break;
         case 6:
-            this.game.prepareUnitMenu(this.game.unitMenu, p1, this.targetX,
+            this.game.prepareUnitMenu(this.game.unitMenu, piece, this.targetX,
                                      this.targetY);
             this.game.layoutUnitMenu(this.game.unitMenu);
             this.game.unitMenu.resetCursor();
@@ -536,13 +534,13 @@ public class ActionState
     {
         GamePiece unit = this.game.pieces[a];
 
-        int tileX = this.game.pieces[a].slot;
-        int tileY = this.game.pieces[b].slot;
+        int slotA = this.game.pieces[a].slot;
+        int slotB = this.game.pieces[b].slot;
 
         this.game.pieces[a] = this.game.pieces[b];
-        this.game.pieces[a].slot = tileX;
+        this.game.pieces[a].slot = slotA;
         this.game.pieces[b] = unit;
-        this.game.pieces[b].slot = tileY;
+        this.game.pieces[b].slot = slotB;
     }
 
     public final void beginAction()
@@ -576,15 +574,15 @@ public class ActionState
     {
         int selected = this.selected;
         if (selected < 0) {
-            int winnerArmy = Integer.MAX_VALUE;
+            int nearestDistance = Integer.MAX_VALUE;
             for (int i = this.firstUnit; i < this.firstUnit + this.unitCount; i++) {
                 if (this.game.pieces[i].status != 70
                         && this.game.pieces[i].status == 0) {
 
                     int distance;
                     if ((distance = this.game.pieces[i].getMinDistanceToTile(this.game.cursorX,
-                                                      this.game.cursorY)) < winnerArmy) {
-                        winnerArmy = distance;
+                                                      this.game.cursorY)) < nearestDistance) {
+                        nearestDistance = distance;
                         selected = i;
                     }
                 }
@@ -600,7 +598,6 @@ public class ActionState
         this.selected = nextUnit(selected);
         this.game.floodReachFor(this.selected);
 
-        // updateCursorInfo
         this.game.updateCursorInfo();
 
         this.game.cursorStyle = 1;

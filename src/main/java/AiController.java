@@ -231,7 +231,7 @@ public final class AiController extends ActionState {
                (next = new int[5])[0] = nextX;
                next[1] = nextY;
                next[2] = cost;
-               (next)[3] = cost + 10 * (Math.abs(nextX - toX) + Math.abs(nextY - toY));
+               next[3] = cost + 10 * (Math.abs(nextX - toX) + Math.abs(nextY - toY));
                // Parent link is the index the current node will get in the closed list, since it
                // is added right after this loop; buildPath follows these links back to -1.
                next[4] = this.closedList.size();
@@ -385,8 +385,8 @@ public final class AiController extends ActionState {
 
    // Selects and commits to the first suitable target for the given unit.
    public final boolean assignTarget(GamePiece piece, int unitIndex) {
-      ActionState target = this.game.armies[2];
-      for(int idx = target.firstUnit; idx < target.firstUnit + target.unitCount; ++idx) {
+      ActionState army = this.game.armies[2];
+      for(int idx = army.firstUnit; idx < army.firstUnit + army.unitCount; ++idx) {
          GamePiece candidate = this.game.pieces[idx];
          if (this.attackIndex(piece, candidate) >= 0) {
             this.assignMove(piece, candidate, unitIndex);
@@ -426,7 +426,7 @@ public final class AiController extends ActionState {
       int score;
       // Health term gives up to 16 points for a weakened target: a target at full maxHealth
       // scores 0, one at half scores 8.
-      score = 0 + (16 - (target.health << 4) / GamePiece.maxHealth[target.kind]);
+      score = 16 - (target.health << 4) / GamePiece.maxHealth[target.kind];
       // Targets with more remaining actions score higher, on a 0 to 16 scale of their maximum.
       score += (target.morale << 4) / target.getMaxMorale();
       if (piece.moveGroup == 0 && target.team == 2) {
@@ -688,7 +688,7 @@ public final class AiController extends ActionState {
    public final int attackIndex(GamePiece attacker, GamePiece target) {
       if (target.status == 70) return -1;
       if (target.hasActed) return -1;
-      int slot = attacker.findActionSlot(target);  // resolve via piece's own slot lookup
+      int slot = attacker.findActionSlot(target);
       // isActionReady is checked before the slot >= 0 test, so it receives -1 when findActionSlot finds
       // nothing.
       if (!attacker.isActionReady(slot)) return -1;
@@ -764,27 +764,27 @@ public final class AiController extends ActionState {
                this.game.setCursor(unit.pixelX, unit.pixelY, 22);
             }
 
-            int state = this.indexOfUnit(unit);
+            int unitIndex = this.indexOfUnit(unit);
             this.game.floodReachFor(super.selected);
             ActionState enemy = this.getOther();
-            switch(this.unitState[state]) {
+            switch(this.unitState[unitIndex]) {
             case 1:
             case 14:
-               this.chooseAction(unit, state);
+               this.chooseAction(unit, unitIndex);
                break;
             case 2:
                this.currentTarget = this.findTarget(unit);
                if (this.currentTarget != null) {
                   // A second visit with a target visible while waitCount is set ends the turn, so
                   // a piece does not sidestep forever.
-                  if (this.waitCount[state] > 0) {
-                     this.waitCount[state] = 0;
-                     this.releaseUnit(state);
+                  if (this.waitCount[unitIndex] > 0) {
+                     this.waitCount[unitIndex] = 0;
+                     this.releaseUnit(unitIndex);
                   } else {
                      int dir;
                      if (this.canEngage(unit, this.currentTarget)) {
-                        this.waitCount[state] = 1;
-                        this.assignMove(unit, this.currentTarget, state);
+                        this.waitCount[unitIndex] = 1;
+                        this.assignMove(unit, this.currentTarget, unitIndex);
                         if (this.game.selectedCampaign > 1) {
                            this.assignTargets(unit, this.currentTarget);
                         }
@@ -792,32 +792,32 @@ public final class AiController extends ActionState {
                         // When it cannot engage, the piece takes one random reachable step among
                         // the four neighbours, then returns to state 2 through state 8.
                         int[][] cells = new int[4][2];
-                        int t = 0;
+                        int cellCount = 0;
 
                         for(dir = 6; dir >= 0; dir -= 2) {
                            int cellX = initX + GamePiece.DIRECTION_OFFSETS[dir][0];
                            int cellY = initY + GamePiece.DIRECTION_OFFSETS[dir][1];
                            if (this.game.reachCostAt(cellX, cellY) != -1 && this.canPlace(unit, cellX, cellY)) {
-                              cells[t][0] = cellX;
-                              cells[t][1] = cellY;
-                              ++t;
+                              cells[cellCount][0] = cellX;
+                              cells[cellCount][1] = cellY;
+                              ++cellCount;
                            }
                         }
 
-                        if (t > 0) {
-                           int pick = GameCanvas.randomBelow(t);
-                           this.nextState[state] = 2;
-                           this.targetPos[state][0] = cells[pick][0];
-                           this.targetPos[state][1] = cells[pick][1];
-                           this.waitCount[state] = 1;
-                           this.unitState[state] = 8;
+                        if (cellCount > 0) {
+                           int pick = GameCanvas.randomBelow(cellCount);
+                           this.nextState[unitIndex] = 2;
+                           this.targetPos[unitIndex][0] = cells[pick][0];
+                           this.targetPos[unitIndex][1] = cells[pick][1];
+                           this.waitCount[unitIndex] = 1;
+                           this.unitState[unitIndex] = 8;
                         } else {
-                           this.releaseUnit(state);
+                           this.releaseUnit(unitIndex);
                         }
                      }
                   }
                } else {
-                  this.releaseUnit(state);
+                  this.releaseUnit(unitIndex);
                }
                break;
             case 3:
@@ -825,53 +825,53 @@ public final class AiController extends ActionState {
             case 13: {
                // State 13 with no path rebuilds its goal from the tracked id; if that piece no
                // longer exists the prior routine is restored.
-               if (this.unitState[state] == 13 && this.pathCells[state].size() <= 0) {
+               if (this.unitState[unitIndex] == 13 && this.pathCells[unitIndex].size() <= 0) {
                   int targetIndex;
-                  if ((targetIndex = this.game.findPieceIndexById(this.targetId[state])) < 0) {
-                     this.restoreState(state);
+                  if ((targetIndex = this.game.findPieceIndexById(this.targetId[unitIndex])) < 0) {
+                     this.restoreState(unitIndex);
                      break;
                   }
 
                   this.currentTarget = this.game.pieces[targetIndex];
-                  this.pathCells[state].removeAllElements();
-                  this.targetPos[state][0] = this.currentTarget.tileX;
-                  this.targetPos[state][1] = this.currentTarget.tileY;
+                  this.pathCells[unitIndex].removeAllElements();
+                  this.targetPos[unitIndex][0] = this.currentTarget.tileX;
+                  this.targetPos[unitIndex][1] = this.currentTarget.tileY;
                } else {
                   this.currentTarget = this.findTarget(unit);
                }
 
                // State 3 never switches to attack here, it only keeps moving along its path.
-               if (this.unitState[state] != 3 && this.currentTarget != null && this.findAttackSlot(unit, this.currentTarget) >= 0) {
-                  this.saveState(state);
-                  this.targetId[state] = this.currentTarget.slot;
+               if (this.unitState[unitIndex] != 3 && this.currentTarget != null && this.findAttackSlot(unit, this.currentTarget) >= 0) {
+                  this.saveState(unitIndex);
+                  this.targetId[unitIndex] = this.currentTarget.slot;
                   if (this.game.selectedCampaign > 1) {
                      this.assignTargets(unit, this.currentTarget);
                   }
 
-                  this.unitState[state] = 9;
+                  this.unitState[unitIndex] = 9;
                   break;
                }
 
-               if (this.pathCells[state].size() <= 0) {
+               if (this.pathCells[unitIndex].size() <= 0) {
                   // Pathing first ignores blockers; the blocker-aware search below is used only
                   // when no cell near the far end can be stopped on.
-                  if (!this.findPath(initX, initY, this.targetPos[state][0], this.targetPos[state][1], unit, false)) {
-                     this.restoreState(state);
-                     this.releaseUnit(state);
+                  if (!this.findPath(initX, initY, this.targetPos[unitIndex][0], this.targetPos[unitIndex][1], unit, false)) {
+                     this.restoreState(unitIndex);
+                     this.releaseUnit(unitIndex);
                      break;
                   }
 
-                  this.buildPath(this.pathCells[state]);
+                  this.buildPath(this.pathCells[unitIndex]);
                   // A path of one cell means the goal is adjacent; without an attack the piece
                   // switches to state 11 to back away.
-                  if (this.pathCells[state].size() <= 1) {
-                     if (this.unitState[state] != 13) {
-                        this.restoreState(state);
+                  if (this.pathCells[unitIndex].size() <= 1) {
+                     if (this.unitState[unitIndex] != 13) {
+                        this.restoreState(unitIndex);
                      }
 
                      if (this.currentTarget == null || this.findAttackSlot(unit, this.currentTarget) < 0) {
-                        this.saveState(state);
-                        this.unitState[state] = 11;
+                        this.saveState(unitIndex);
+                        this.unitState[unitIndex] = 11;
                      }
 
                      this.closedList.removeAllElements();
@@ -885,19 +885,19 @@ public final class AiController extends ActionState {
                int stopIndex;
                // stopIndex starts as the last index, so a path shorter than 8 limits the look-back
                // to its full length.
-               if ((stopIndex = this.pathCells[state].size() - 1) + 1 < 8) {
+               if ((stopIndex = this.pathCells[unitIndex].size() - 1) + 1 < 8) {
                   lookAhead = stopIndex + 1;
                }
 
                int[] stopCell = null;
-               int pathSize = this.pathCells[state].size();
+               int pathSize = this.pathCells[unitIndex].size();
 
                // The loop keeps the last match, so the reachable cell farthest along the path from
                // the start, among the eight nearest the start end, wins.
                for(int k = 0; k < lookAhead; ++k) {
                   // The path is stored goal first, so indices counted back from the end are the
                   // cells nearest the start.
-                  int[] cell = (int[])this.pathCells[state].elementAt(pathSize - 1 - k);
+                  int[] cell = (int[])this.pathCells[unitIndex].elementAt(pathSize - 1 - k);
                   if (this.game.reachCostAt(cell[0], cell[1]) != -1 && this.canPlace(unit, cell[0], cell[1])) {
                      stopCell = cell;
                      stopIndex = pathSize - 1 - k;
@@ -906,31 +906,31 @@ public final class AiController extends ActionState {
                }
 
                if (!found) {
-                  if (!this.findPath(initX, initY, this.targetPos[state][0], this.targetPos[state][1], unit, true)) {
+                  if (!this.findPath(initX, initY, this.targetPos[unitIndex][0], this.targetPos[unitIndex][1], unit, true)) {
                      if (!this.moveUnitToward(unit)) {
-                        this.releaseUnit(state);
+                        this.releaseUnit(unitIndex);
                      }
                      break;
                   }
 
-                  this.pathCells[state].removeAllElements();
-                  this.buildPath(this.pathCells[state]);
-                  if (this.pathCells[state].size() <= 1) {
-                     this.restoreState(state);
+                  this.pathCells[unitIndex].removeAllElements();
+                  this.buildPath(this.pathCells[unitIndex]);
+                  if (this.pathCells[unitIndex].size() <= 1) {
+                     this.restoreState(unitIndex);
                      this.closedList.removeAllElements();
-                     this.releaseUnit(state);
+                     this.releaseUnit(unitIndex);
                      break;
                   }
 
                   boolean reachable = false;
-                  int[] lastCell = (int[])this.pathCells[state].elementAt(this.pathCells[state].size() - 1);
+                  int[] lastCell = (int[])this.pathCells[unitIndex].elementAt(this.pathCells[unitIndex].size() - 1);
                   this.game.buildPathTo(lastCell[0], lastCell[1]);
                   if (this.game.pathLength >= 0 && this.canPlace(unit, lastCell[0], lastCell[1])) {
                      reachable = true;
                   }
 
                   if (!reachable) {
-                     this.releaseUnit(state);
+                     this.releaseUnit(unitIndex);
                   }
                   break;
                }
@@ -941,25 +941,25 @@ public final class AiController extends ActionState {
                   this.beginAction();
                   // Cells from stopIndex to the end, those already walked, are trimmed so the next
                   // update continues from the stop cell.
-                  int trim = this.pathCells[state].size() - stopIndex;
+                  int trim = this.pathCells[unitIndex].size() - stopIndex;
 
                   for(int i = 0; i < trim; ++i) {
-                     this.pathCells[state].removeElementAt(this.pathCells[state].size() - 1);
+                     this.pathCells[unitIndex].removeElementAt(this.pathCells[unitIndex].size() - 1);
                   }
                   break;
                }
 
-               this.releaseUnit(state);
+               this.releaseUnit(unitIndex);
                break;
             }
             case 5:
                // State 5 counts down waitCount and then resumes nextState; while it counts it
                // keeps retargeting.
-               --this.waitCount[state];
-               if (this.waitCount[state] <= 0) {
-                  this.unitState[state] = this.nextState[state];
-               } else if (!this.assignTarget(unit, state)) {
-                  this.releaseUnit(state);
+               --this.waitCount[unitIndex];
+               if (this.waitCount[unitIndex] <= 0) {
+                  this.unitState[unitIndex] = this.nextState[unitIndex];
+               } else if (!this.assignTarget(unit, unitIndex)) {
+                  this.releaseUnit(unitIndex);
                } else if (this.game.selectedCampaign > 0) {
                   this.assignTargets(unit, this.currentTarget);
                }
@@ -969,17 +969,17 @@ public final class AiController extends ActionState {
                   GamePiece other;
                   // The break leaves only the loop; chooseAction still runs afterwards in every
                   // case.
-                  if ((other = this.game.pieces[m]).slot == this.targetId[state]) {
-                     this.unitState[state] = this.nextState[state];
+                  if ((other = this.game.pieces[m]).slot == this.targetId[unitIndex]) {
+                     this.unitState[unitIndex] = this.nextState[unitIndex];
                      break;
                   }
                }
 
-               this.chooseAction(unit, state);
+               this.chooseAction(unit, unitIndex);
                break;
             case 8: {
-               int moveX = this.targetPos[state][0];
-               int moveY = this.targetPos[state][1];
+               int moveX = this.targetPos[unitIndex][0];
+               int moveY = this.targetPos[unitIndex][1];
                // Reach is recomputed from the piece's current cell since it may have moved since
                // floodReachFor.
                if (super.selected >= 0) {
@@ -994,7 +994,7 @@ public final class AiController extends ActionState {
                } else {
                   // An unreachable or zero-length move is dropped and the piece resumes its
                   // follow-up state.
-                  this.unitState[state] = this.nextState[state];
+                  this.unitState[unitIndex] = this.nextState[unitIndex];
                }
                break;
             }
@@ -1004,7 +1004,7 @@ public final class AiController extends ActionState {
                // in-range target each time.
                if (this.game.selectedCampaign < 2) {
                   int targetIndex;
-                  if ((targetIndex = this.game.findPieceIndexById(this.targetId[state])) >= 0) {
+                  if ((targetIndex = this.game.findPieceIndexById(this.targetId[unitIndex])) >= 0) {
                      this.currentTarget = this.game.pieces[targetIndex];
                      if (this.currentTarget.status == 70) {
                         this.currentTarget = null;
@@ -1028,36 +1028,36 @@ public final class AiController extends ActionState {
                      // piece's slots, and must bring it closer to the target.
                      if ((distance = this.currentTarget.getMinDistanceToTile(this.game.tileToPixelX(cellX), this.game.tileToPixelY(cellY))) < bestDistance && this.game.reachCostAt(cellX, cellY) >= this.sumThreatWeights(unit) && this.canPlace(unit, cellX, cellY)) {
                         bestDistance = distance;
-                        this.targetPos[state][0] = cellX;
-                        this.targetPos[state][1] = cellY;
+                        this.targetPos[unitIndex][0] = cellX;
+                        this.targetPos[unitIndex][1] = cellY;
                         moved = true;
                      }
                   }
 
                   if (moved) {
                      // After the step the piece comes back to state 9 to attack.
-                     this.nextState[state] = 9;
-                     this.unitState[state] = 8;
+                     this.nextState[unitIndex] = 9;
+                     this.unitState[unitIndex] = 8;
                   }
                }
 
-               if (this.unitState[state] == 9) {
+               if (this.unitState[unitIndex] == 9) {
                   if (this.currentTarget != null) {
                      int attackSlot;
                      if ((attackSlot = this.findAttackSlot(unit, this.currentTarget)) >= 0 && this.currentTarget.status != 70) {
-                        this.pathCells[state].removeAllElements();
+                        this.pathCells[unitIndex].removeAllElements();
                         this.attackWith(attackSlot, this.currentTarget);
                         this.beginAction();
                         break;
                      }
 
                      if (!this.moveUnitToward(unit)) {
-                        this.restoreState(state);
+                        this.restoreState(unitIndex);
                      }
                      break;
                   }
 
-                  this.restoreState(state);
+                  this.restoreState(unitIndex);
                }
                break;
             }
@@ -1080,19 +1080,19 @@ public final class AiController extends ActionState {
                      }
 
                      if (bestDir < 0) {
-                        this.restoreState(state);
-                        this.releaseUnit(state);
+                        this.restoreState(unitIndex);
+                        this.releaseUnit(unitIndex);
                      } else {
-                        this.nextState[state] = 11;
-                        this.targetPos[state][0] = initX + GamePiece.DIRECTION_OFFSETS[bestDir][0];
-                        this.targetPos[state][1] = initY + GamePiece.DIRECTION_OFFSETS[bestDir][1];
-                        this.unitState[state] = 8;
+                        this.nextState[unitIndex] = 11;
+                        this.targetPos[unitIndex][0] = initX + GamePiece.DIRECTION_OFFSETS[bestDir][0];
+                        this.targetPos[unitIndex][1] = initY + GamePiece.DIRECTION_OFFSETS[bestDir][1];
+                        this.unitState[unitIndex] = 8;
                      }
                   } else {
-                     this.restoreState(state);
+                     this.restoreState(unitIndex);
                   }
                } else {
-                  this.restoreState(state);
+                  this.restoreState(unitIndex);
                }
                break;
             }
@@ -1112,7 +1112,8 @@ public final class AiController extends ActionState {
    // No-op in this controller.
    public final void clearConfirmed() { }
 
-   // Persistence
+   // Writes the base state, then each piece's routine state, pending move, counter, target id
+   // and unit id.
    public final void writeState(DataOutputStream stream) throws Exception {
       super.writeState(stream);
 
@@ -1141,7 +1142,7 @@ public final class AiController extends ActionState {
 
    }
 
-   // Persistence
+   // Reads back what writeState stored, re-binding each unit reference by its id.
    public final void readState(DataInputStream data) throws Exception {
       super.readState(data);
 
