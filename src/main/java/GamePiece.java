@@ -620,38 +620,38 @@ public final class GamePiece {
         // constructed; nearly every method goes through it.
         world = GameCanvas.getInstance();
     }
-    public final int getActionCost(int j) {
+    public final int getActionCost(int actionIndex) {
         // Morale cost is column 6 of the slot's action kind; an out-of-range slot falls back to
         // row 19, whose cost is 0.
-        return unitStats[getActionKind(j)][6];
+        return unitStats[getActionKind(actionIndex)][6];
     }
-    public final int getActionKind(int j) {
+    public final int getActionKind(int actionIndex) {
         // Only filled slots (primary plus secondary) count; any other index yields kind 19.
-        if (j >= 0 && j < primaryCount + secondaryCount) {
-            return actions[j][0];
+        if (actionIndex >= 0 && actionIndex < primaryCount + secondaryCount) {
+            return actions[actionIndex][0];
         }
         else {
             return 19;
         }
     }
     /**
-     * Starts from column 5 of unitStats row j (an action kind, not a slot), adds 2 at tier 0,
-     * subtracts 1 at tier 2, and subtracts 1 more when p is in move group 0 or 2; for example,
+     * Starts from column 5 of unitStats row actionKind (not a slot), adds 2 at tier 0,
+     * subtracts 1 at tier 2, and subtracts 1 more when target is in move group 0 or 2; for example,
      * base 1 at tier 2 against a group 0 piece gives -1.
      */
-    public final int computeHitChance(int j, GamePiece p) {
-        int k = getTileDistance(p);
-        int l = unitStats[j][5];
-        if (k == 2) {
-            l--;
+    public final int computeHitChance(int actionKind, GamePiece target) {
+        int tier = getTileDistance(target);
+        int chance = unitStats[actionKind][5];
+        if (tier == 2) {
+            chance--;
         }
-        if (k == 0) {
-            l += 2;
+        if (tier == 0) {
+            chance += 2;
         }
-        if (p.moveGroup == 0 || p.moveGroup == 2) {
-            l--;
+        if (target.moveGroup == 0 || target.moveGroup == 2) {
+            chance--;
         }
-        return l;
+        return chance;
     }
     /**
      * When bit 0 of the army's tick is set, the hit is zeroed but the clamping still runs. Morale
@@ -675,9 +675,8 @@ public final class GamePiece {
         return health;
     }
     public final int getMaxMorale() {
-        int result;
         // The morale cap depends on current hp, so it shrinks as the piece is damaged.
-        return result = lookupDamage(health);
+        return lookupDamage(health);
     }
     public final int getMoveGroup() {
         // Kinds 0..3 give group 0, kind 6 gives group 2, kinds 4, 5 and 7 give group 1, and
@@ -717,8 +716,8 @@ public final class GamePiece {
         // GameCanvas.rangeBand; the tier indexes unitStats columns 2..4.
         return GameCanvas.rangeBand(distanceTo(p));
     }
-    public final int getTileDistanceAt(int i, int j) {
-        return GameCanvas.rangeBand(getMinDistanceToTile(world.tileToPixelX(i), world.tileToPixelY(j)));
+    public final int getTileDistanceAt(int targetX, int targetY) {
+        return GameCanvas.rangeBand(getMinDistanceToTile(world.tileToPixelX(targetX), world.tileToPixelY(targetY)));
     }
     public final int findActionSlot(GamePiece target) {
         // Picks the close-range kind from the two move groups: 15 or 16 against a group 0 target,
@@ -880,10 +879,10 @@ public final class GamePiece {
         // Works in squared pixels, so the threshold it is compared with (rangeRadiiSquared) is
         // squared as well.
         int minDistance = Integer.MAX_VALUE;
-        for (int delta = size - 1; delta >= 0; delta--) {
-            for (int deltb = size - 1; deltb >= 0; deltb--) {
+        for (int selfCol = size - 1; selfCol >= 0; selfCol--) {
+            for (int selfRow = size - 1; selfRow >= 0; selfRow--) {
                 int distance;
-                if ((distance = squaredDistance(pixelX + 22 * delta, pixelY + 22 * deltb, targetX, targetY)) < minDistance) {
+                if ((distance = squaredDistance(pixelX + 22 * selfCol, pixelY + 22 * selfRow, targetX, targetY)) < minDistance) {
                     minDistance = distance;
                 }
             }
@@ -1058,12 +1057,12 @@ public final class GamePiece {
     public final boolean isLineClear(int x0, int y0, int x1, int y1) {
         int deltaX = Math.abs(x1 - x0);
         int deltaY = Math.abs(y1 - y0);
-        int stepX;
+        int xStep;
         if (x1 >= x0) {
-            stepX = 1;
+            xStep = 1;
         }
         else {
-            stepX = -1;
+            xStep = -1;
         }
         int yStep;
         if (y1 >= y0) {
@@ -1075,12 +1074,12 @@ public final class GamePiece {
         int curX;
         int curY;
         if (deltaY <= deltaX) {
-            curX = x0 + stepX;
+            curX = x0 + xStep;
             curY = y0;
             // "deltaY - deltaX << 1" parses as (deltaY - deltaX) << 1, because shift binds looser
             // than subtraction. Example (0,0) to (3,1): error starts at -1; tile (1,0) is tested,
             // then (2,1), and (3,1) is not.
-            for (int error = (deltaY << 1) - deltaX, i = 1; i <= deltaX; i++, curX += stepX) {
+            for (int error = (deltaY << 1) - deltaX, i = 1; i <= deltaX; i++, curX += xStep) {
                 if (error > 0) {
                     curY += yStep;
                     error += (deltaY - deltaX << 1);
@@ -1100,7 +1099,7 @@ public final class GamePiece {
             curY = y0 + yStep;
             for (int error = (deltaX << 1) - deltaY, i = 1; i <= deltaY; i++, curY += yStep) {
                 if (error > 0) {
-                    curX += stepX;
+                    curX += xStep;
                     error += (deltaX - deltaY << 1);
                 } else{
                     error += (deltaX << 1);
@@ -1114,10 +1113,9 @@ public final class GamePiece {
         return true;
     }
     public final boolean isFreeTile(int tileX, int tileY) {
-        GamePiece occupant;
         // A tile is free only if no piece is on it and the world reports it passable for this
         // piece.
-        if ((occupant = world.pieceAt(tileX, tileY)) != null || !world.isPassable(this, tileX, tileY)) {
+        if (world.pieceAt(tileX, tileY) != null || !world.isPassable(this, tileX, tileY)) {
             return false;
         }
         else {
@@ -1215,7 +1213,7 @@ public final class GamePiece {
         signY = GameCanvas.sign(targetY - pixelY);
         setState(40);
     }
-    private void executeAttack(int j, GamePiece target) {
+    private void executeAttack(int nextState, GamePiece target) {
         // Reach is rebuilt from this piece first, because findAttackTile ranks ring tiles by the
         // reach cost that floodReach leaves in the world.
         world.resetReach();
@@ -1224,7 +1222,7 @@ public final class GamePiece {
         // buildPathTo fills world.pathBuffer and world.pathLength with the route to the attack
         // tile, which startMove then copies.
         world.buildPathTo(attackTile[0], attackTile[1]);
-        startMove(j, world.pathBuffer, world.pathLength);
+        startMove(nextState, world.pathBuffer, world.pathLength);
     }
     public final void startAttackAnim(int type, int x, int y, int actionIndex) {
         int direction = computeDirection(world.pixelToTileX(x), world.pixelToTileY(y));
@@ -1277,12 +1275,12 @@ public final class GamePiece {
             break;
         }
     }
-    public final void performAction(int i, GamePiece target) {
+    public final void performAction(int actionIndex, GamePiece target) {
         opponent = target;
-        actionSlot = i;
+        actionSlot = actionIndex;
         // Close-range kinds 15..18 first move along a path and then enter states 170, 100, 90 and
         // 130 respectively.
-        switch (actions[i][0]) {
+        switch (actions[actionIndex][0]) {
         case 15:
             executeAttack(170, target);
             return;
@@ -1309,30 +1307,30 @@ public final class GamePiece {
         // Aims at the centre of the target footprint, 11 pixels per tile of size.
         int x = target.pixelX + target.size * 11;
         int y = target.pixelY + target.size * 11;
-        startAttackAnim(unitStats[ actions[i][0] ][0], x, y, i);
+        startAttackAnim(unitStats[ actions[actionIndex][0] ][0], x, y, actionIndex);
         // faceTarget is called after setState, so the turn returns to state 10 or 140 when it
         // ends.
         faceTarget(opponent.tileX, opponent.tileY);
     }
-    public final void performPathStep(int i, int j) {
-        target = j;
-        actionSlot = i;
+    public final void performPathStep(int actionIndex, int objectIndex) {
+        target = objectIndex;
+        actionSlot = actionIndex;
         // Objects are stored as {type, tileX, tileY}; the 11-pixel offset aims at the tile centre.
-        int x = world.tileToPixelX(world.objects[j][1]) + 11;
-        int y = world.tileToPixelY(world.objects[j][2]) + 11;
-        startAttackAnim(unitStats[ actions[i][0] ][0], x, y, i);
+        int x = world.tileToPixelX(world.objects[objectIndex][1]) + 11;
+        int y = world.tileToPixelY(world.objects[objectIndex][2]) + 11;
+        startAttackAnim(unitStats[ actions[actionIndex][0] ][0], x, y, actionIndex);
         setState(200);
-        faceTarget(world.objects[j][1], world.objects[j][2]);
+        faceTarget(world.objects[objectIndex][1], world.objects[objectIndex][2]);
     }
-    public final void startWait(int target, int targetSlot) {
-        // Enters the state 50 wait. target keeps the amount received, targetSlot keeps the flags,
+    public final void startWait(int amount, int flags) {
+        // Enters the state 50 wait. target keeps the amount received, labelFlags keeps the flags,
         // and actY rises from 0 to 19 as timer counts down.
         actX = pixelX;
         final int duration = 20;
         timer = duration;
         actY = duration - timer;
-        this.target = target;
-        this.labelFlags = targetSlot;
+        this.target = amount;
+        this.labelFlags = flags;
         setState(50);
     }
     public final void beginDestruction() {
@@ -1469,7 +1467,7 @@ public final class GamePiece {
                 morale -= getActionCost(actionSlot);
             }
             // The value doubles only for a non-group-0 attacker when the opponent's getBonusFlag
-            // sets bit 1; the flag bits are merged into flags even when no doubling happens.
+            // sets bit 0; the flag bits are merged into flags even when no doubling happens.
             if (target != 0 && moveGroup != 0 && ((flags |= opponent.getBonusFlag(rollA, tier)) & 1) != 0) {
                 target *= 2;
             }
@@ -1569,17 +1567,17 @@ public final class GamePiece {
             actions[actionSlot][2] = 1;
             morale -= getActionCost(actionSlot);
             world.playMusic(9);
-            int attacker = getRoll() + health;
-            int defender = opponent.getRoll() + opponent.health;
+            int attackerStrength = getRoll() + health;
+            int defenderStrength = opponent.getRoll() + opponent.health;
             int attackerDamage = getRoll();
             int defenderDamage = opponent.getRoll();
             // Strengths are roll plus hp. A margin above 1 doubles the opponent's damage, a margin
             // below 1 doubles this piece's, and a margin of exactly 1 doubles neither. Example: 20
             // against 19 leaves both unchanged.
-            if (attacker - defender > 1) {
+            if (attackerStrength - defenderStrength > 1) {
                 defenderDamage *= 2;
             } else
-            if (attacker - defender < 1) {
+            if (attackerStrength - defenderStrength < 1) {
                 attackerDamage *= 2;
             }
             // Both sides are hit: this piece takes attackerDamage and enters its own state 50
@@ -1592,13 +1590,13 @@ public final class GamePiece {
         case 100:
             actions[actionSlot][2] = 1;
             target = getRoll();
-            int damageType = 0;
+            int resultFlags = 0;
             // A roll of 5 or 6 becomes a miss with flag 4; lower rolls are dealt as damage.
             if (target >= 5) {
                 target = 0;
-                damageType = 4;
+                resultFlags = 4;
             }
-            applyResult(target, damageType);
+            applyResult(target, resultFlags);
             morale -= getActionCost(actionSlot);
             setState(0);
             break;
@@ -1718,7 +1716,7 @@ public final class GamePiece {
     }
     public final int getBonusFlag(int roll, int tier) {
         // Returns 1 only for a roll of 6 or more at tier 0 or below against kinds 5, 6 or 7;
-        // update uses bit 1 to double damage.
+        // advance uses bit 0 to double damage.
         if (roll < 6) {
             return 0;
         }
@@ -1744,9 +1742,8 @@ public final class GamePiece {
         return result;
     }
     public final int getFullHealthMorale() {
-        int result;
         // The morale cap at full starting hp, that is lookupDamage of the kind's maxHealth entry.
-        return result = lookupDamage(maxHealth[kind]);
+        return lookupDamage(maxHealth[kind]);
     }
     public final int tryRecruit(int roll) {
         // Runs only on a roll of 1, against a non-group-0 piece that is not on team 2. It takes
@@ -1754,8 +1751,7 @@ public final class GamePiece {
         // puts that new piece into state 70, swaps entries through this team's army and clears the
         // mark found by this slot; the returned 2 is merged into the flags.
         if (roll == 1 && moveGroup != 0 && team != 2) {
-            int index = 0;
-            index = world.pieceCount;
+            int index = world.pieceCount;
             world.pieceCount++;
             world.armies[2].unitCount++;
             world.pieces[index].init(tileX, tileY, kind, facing, (byte) 2, world.nextUid());
