@@ -70,7 +70,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
     public Menu levelMenu;
     public Menu missionMenu;
     public Menu commandMenu;
-    public int pathCost;
+    public int statColumn;
     public Unit selectedUnit = null;
     public int turnNumber;
     public int mapHeight;
@@ -157,7 +157,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
     public boolean cameraPanning;
     public Unit focusUnit;
     // text offset of each level's event texts
-    public static final int[] levelCosts;
+    public static final int[] levelTextOffsets;
     public SpriteFont font;
     public int leftSoftKey;
     public int rightSoftKey;
@@ -196,9 +196,9 @@ public final class TacticsCanvas extends Canvas implements Runnable {
     public boolean backgroundDirty;
     public boolean screenDirty;
     public boolean reinforcePending;
-    public int pendingEffect = 0;
+    public int resultText = 0;
     public static final byte[][][] terrainTypes;
-    public boolean victoryShown;
+    public boolean pathBuilt;
     public static final int[] terrainCosts;
     public int hoverUnit = -1;
     public int attackTarget = -1;
@@ -213,7 +213,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
     public int spinFrame = 0;
 
     static {
-        levelCosts = new int[]{143, 165, 177, 184, 190, 196, 207, 211, 216, 217};
+        levelTextOffsets = new int[]{143, 165, 177, 184, 190, 196, 207, 211, 216, 217};
         progressColors = new int[]{16331018, 16738852, 16230959, 16570410, 16120629};
         // Ranges in pixels: 4, 7 and 10 tiles of 22 px. rangeSquared holds 7744, 23716 and 48400
         // for comparison with Unit.distanceSq.
@@ -535,7 +535,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             case 19: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 160);
-                graphics.drawImage(images[0], 64, 65, 3);
+                graphics.drawImage(images[0], 64, 65, Graphics.HCENTER | Graphics.VCENTER);
                 if (screen != 2) {
                     break;
                 }
@@ -579,7 +579,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 // The bar grows to 104 px as images 26 to 32 load.
                 int barWidth = progress * 104 / progressTotal;
                 graphics.setClip(0, 0, 128, 160);
-                graphics.drawImage(images[15], 64, 160, 33);
+                graphics.drawImage(images[15], 64, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 for (int i = 0; i < 5; i++) {
                     graphics.setColor(progressColors[i]);
                     graphics.drawLine(12, 156 - i, 12 + barWidth, 156 - i);
@@ -769,10 +769,10 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 drawDialog(graphics, 64, 80);
                 break;
             case 44:
-                graphics.drawImage(images[35], 0, 0, 20);
-                graphics.drawImage(images[portraitIndex], -1, animY, 20);
+                graphics.drawImage(images[35], 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(images[portraitIndex], -1, animY, Graphics.TOP | Graphics.LEFT);
                 // level / 5 - 1 picks the overlay: level 6 gives image 36, level 11 gives 37.
-                graphics.drawImage(images[36 + level / 5 - 1], 0, 0, 20);
+                graphics.drawImage(images[36 + level / 5 - 1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 47:
                 if (screenDirty) {
@@ -852,15 +852,15 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                         teams[i].update();
                     }
                     if (team.phase != 10 && team.phase != 20) {
-                        victoryShown = false;
+                        pathBuilt = false;
                         return;
                     }
-                    // Here victoryShown marks that the path for this cursor stop has been built.
+                    // pathBuilt marks that the path for this cursor stop has been built.
                     // It resets when the cursor moves, the action changes, or the phase is not 10
                     // or 20. Units of size 2 or more use the scroll corner instead of the cursor.
                     if (cursorDirection == 0 && cursorAction == 3) {
-                        if (!victoryShown) {
-                            victoryShown = true;
+                        if (!pathBuilt) {
+                            pathBuilt = true;
                             int x = scrollX;
                             int y = scrollY;
                             if (team.selected >= 0 && units[team.selected].size < 2) {
@@ -872,7 +872,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    victoryShown = false;
+                    pathBuilt = false;
                     pathLength = -1;
                     return;
                 }
@@ -1568,11 +1568,11 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 43:
-                pendingEffect = activeTeam == 0 ? 121 : 122;
+                resultText = activeTeam == 0 ? 121 : 122;
                 noActiveGame = true;
                 leftSoftKey = 48;
                 try {
-                    font.setText(pendingEffect, 84, 0);
+                    font.setText(resultText, 84, 0);
                     font.setScroll(0);
                     break;
                 } catch (Exception e1) {
@@ -1608,7 +1608,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 rightSoftKey = 49;
                 break;
             case 47:
-                drawCommandIcon();
+                showWeaponText();
                 commandMenu.resetSelection();
                 rightSoftKey = 52;
                 break;
@@ -1698,13 +1698,13 @@ public final class TacticsCanvas extends Canvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.drawLine(x + 10, selectedY - 1 - 1, x + width - 20, selectedY - 1 - 1);
         graphics.drawLine(x + 10, selectedY - 4 - 1 + images[5].getHeight(), x + width - 20, selectedY - 4 - 1 + images[5].getHeight());
-        graphics.drawImage(images[5], x - 8 - 8, selectedY - 2 - 1, 20);
-        graphics.drawImage(images[6], x + width + 7 + 8, selectedY - 2 - 1, 24);
+        graphics.drawImage(images[5], x - 8 - 8, selectedY - 2 - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[6], x + width + 7 + 8, selectedY - 2 - 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
      * Weapons show only when the cell is in range and the weapon is usable. Slots past
-     * weaponCount, up to 6, are hidden. pathCost becomes the weaponStats column (2 to 5) that
+     * weaponCount, up to 6, are hidden. statColumn becomes the weaponStats column (2 to 5) that
      * drawSkillIcon shows.
      */
     public final void setupUnitMenu(Menu menu, Unit unit, int x, int y) {
@@ -1717,12 +1717,12 @@ public final class TacticsCanvas extends Canvas implements Runnable {
         for (int i = weaponCount; i < 6; i++) {
             menu.setHidden(i, true);
         }
-        pathCost = unit.rangeClassTo(x, y) + 2;
+        statColumn = unit.rangeClassTo(x, y) + 2;
     }
 
     /**
      * weaponClass 19 stands for no usable current weapon. Slots past weaponCount show only when
-     * their class matches the current weapon's. pathCost is rangeIndex + 2, so 2 to 5.
+     * their class matches the current weapon's. statColumn is rangeIndex + 2, so 2 to 5.
      */
     public final void setupAttackMenu(Menu menu, Unit unit, Unit target) {
         this.selectedUnit = unit;
@@ -1738,14 +1738,14 @@ public final class TacticsCanvas extends Canvas implements Runnable {
         for (int i = weaponCount; i < 6; i++) {
             menu.setHidden(i, !(weaponClass != 19 && weaponClass == this.selectedUnit.weaponClass(i)));
         }
-        pathCost = rangeIndex(unit.distanceSq(target)) + 2;
+        statColumn = rangeIndex(unit.distanceSq(target)) + 2;
     }
 
     /**
      * Sets the description text of the highlighted weapon: 73 + id below 4, 88 + id for 4 to 15,
      * nothing above 15.
      */
-    private void drawCommandIcon() {
+    private void showWeaponText() {
         int weapon = selectedUnit.weapons[commandMenu.selected][0];
         if (weapon < 4) {
             font.setText(weapon + 73, 98, 0);
@@ -1825,14 +1825,14 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                     graphics.drawLine(x + 10, itemY - 1 - 1, x + width - 20, itemY - 1 - 1);
                     graphics.drawLine(x + 10, itemY - 4 - 1 + images[5].getHeight(), x + width - 20,
                             itemY - 4 - 1 + images[5].getHeight());
-                    graphics.drawImage(images[5], x - 8 - 8, itemY - 2 - 1, 20);
-                    graphics.drawImage(images[6], x + width + 7 + 8, itemY - 2 - 1, 24);
+                    graphics.drawImage(images[5], x - 8 - 8, itemY - 2 - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(images[6], x + width + 7 + 8, itemY - 2 - 1, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (shown < menu.visibleRows) {
                     if (item < selectedUnit.weaponCount) {
                         drawUnitStat(graphics, x + 10, itemY, unit, item);
                         graphics.setClip(0, 0, 128, 160);
-                        drawSkillIcon(graphics, x + menu.width - 10 - 15, itemY, unit, unit.weapons[item][0], pathCost);
+                        drawSkillIcon(graphics, x + menu.width - 10 - 15, itemY, unit, unit.weapons[item][0], statColumn);
                     }
                     if (centered) {
                         font.drawText(graphics, 73 + unit.weapons[item][0], x + menu.width / 2, itemY, 1);
@@ -1878,7 +1878,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      * the units list. Kind 2 needs [2] listed units inside the area [4..7]. Kind 3 needs [2]
      * entities of the listed owners to be empty or gone.
      */
-    private boolean allObjectivesMetPlaceholder() {
+    private boolean allObjectivesMet() {
         Team enemy = teams[localTeam].opponent();
         for (int i = 0; i < objectiveCount; i++) {
             if (objectives[i][0] == missionIndex) {
@@ -2047,7 +2047,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             turnNumber++;
         }
         byte failState = nextObjectiveState();
-        if (allObjectivesMetPlaceholder()) {
+        if (allObjectivesMet()) {
             if (multiplayer) {
                 setScreen(43);
                 return;
@@ -2162,7 +2162,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 menu.moveSelection(true);
                 screenDirty = true;
                 if (screen == 47) {
-                    drawCommandIcon();
+                    showWeaponText();
                     return;
                 }
                 break;
@@ -2170,7 +2170,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 menu.moveSelection(false);
                 screenDirty = true;
                 if (screen == 47) {
-                    drawCommandIcon();
+                    showWeaponText();
                     return;
                 }
                 break;
@@ -2370,11 +2370,11 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      * per row. Example: table 0 has 5 per row, so tile 7 sits at x 44; the companion method gives
      * y 22.
      */
-    private int moveCostFromTile(int col, int row) {
+    private int tileImageX(int col, int row) {
         return tileData[col][row][1] % tilesPerRow[tileData[col][row][0]] * 22;
     }
 
-    private int moveCostFromTileY(int col, int row) {
+    private int tileImageY(int col, int row) {
         return tileData[col][row][1] / tilesPerRow[tileData[col][row][0]] * 22;
     }
 
@@ -2452,7 +2452,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      */
     private void drawTile(Graphics graphics, int col, int row, int x, int y) {
         graphics.setClip(x, y, 22, 22);
-        graphics.drawImage(images[tileData[col][row][0] + 22], x - moveCostFromTile(col, row), y - moveCostFromTileY(col, row), 0);
+        graphics.drawImage(images[tileData[col][row][0] + 22], x - tileImageX(col, row), y - tileImageY(col, row), 0);
         if (reachable[col][row] > -1 && activeTeam == localTeam) {
             graphics.setColor(65280);
             if (tileset == 2) {
@@ -2911,8 +2911,8 @@ public final class TacticsCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSelectRing(Graphics graphics, int x, int y, int color) {
-        graphics.setColor(rangeColors[color]);
+    private void drawSelectRing(Graphics graphics, int x, int y, int colorIndex) {
+        graphics.setColor(rangeColors[colorIndex]);
         graphics.setClip(0, 0, 128, 160);
         graphics.drawArc(x + cursorAnim + 6, y + cursorAnim + 6, 22 - cursorAnim - cursorAnim - 12, 22 - cursorAnim - cursorAnim - 12, 0, 360);
         graphics.drawArc(x - cursorAnim + 4, y - cursorAnim + 4, 22 + cursorAnim + cursorAnim - 8, 22 + cursorAnim + cursorAnim - 8, 0, 360);
@@ -2985,20 +2985,20 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      * on the fourth call.
      */
     public final boolean moveCursorToward(int col, int row, int step) {
-        int targetX = tileToPixelX(col);
-        int targetY = tileToPixelY(row);
-        int dirX = sign(targetX - cursorX);
-        int dirY = sign(targetY - cursorY);
+        int destX = tileToPixelX(col);
+        int destY = tileToPixelY(row);
+        int dirX = sign(destX - cursorX);
+        int dirY = sign(destY - cursorY);
         int x = cursorX + step * dirX;
         int y = cursorY + step * dirY;
-        if (Math.abs(targetX - x) < step) {
-            x = targetX;
+        if (Math.abs(destX - x) < step) {
+            x = destX;
         }
-        if (Math.abs(targetY - y) < step) {
-            y = targetY;
+        if (Math.abs(destY - y) < step) {
+            y = destY;
         }
         setCursorPosition(x, y, 22);
-        if (targetX == x && targetY == y) {
+        if (destX == x && destY == y) {
             return true;
         }
         return false;
@@ -3465,7 +3465,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                 events[eventCount - 1][0] = 5;
                 events[eventCount - 1][1] = 0;
                 events[eventCount - 1][2] = events[0][2];
-                events[eventCount - 1][3] = 142 - levelCosts[level - 1];
+                events[eventCount - 1][3] = 142 - levelTextOffsets[level - 1];
             }
             // Two outcome events of types 3 and 4 with value -1 close the list. A type 3 search
             // accepts a negative value for any mission. showCurrentEvent shows texts 140 and 141
@@ -3590,11 +3590,11 @@ public final class TacticsCanvas extends Canvas implements Runnable {
                             // Example: 6 points at this node and a step cost of 2 give 4. If a
                             // later route arrives with 5, it replaces the 4 and the cell is opened
                             // again. A negative result is never stored.
-                            int left = moveDistance[open[0]][open[1]] - stepCost(unit, col, row);
-                            if ((moveDistance[col][row] == -1 || moveDistance[col][row] < left) && left >= 0) {
+                            int remaining = moveDistance[open[0]][open[1]] - stepCost(unit, col, row);
+                            if ((moveDistance[col][row] == -1 || moveDistance[col][row] < remaining) && remaining >= 0) {
                                 changed++;
                                 expanded = true;
-                                moveDistance[col][row] = (byte) left;
+                                moveDistance[col][row] = (byte) remaining;
                                 for (int i = unit.size - 1; i >= 0; i--) {
                                     for (int j = unit.size - 1; j >= 0; j--) {
                                         reachable[col + i][row + j] = (byte) unit.actionPoints;
@@ -3749,9 +3749,9 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             playSound(2);
             text = 141;
         } else {
-            // Level texts are stored relative to levelCosts. Example: level 2 with stored value 5
+            // Level texts are stored relative to levelTextOffsets. Example: level 2 with stored value 5
             // shows text 170.
-            text = events[eventIndex][3] + levelCosts[level - 1];
+            text = events[eventIndex][3] + levelTextOffsets[level - 1];
         }
         font.setText(text, 122, 68);
         font.setScroll(0);
@@ -3823,7 +3823,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             }
             face = 21;
         }
-        graphics.drawImage(images[face], 118, 72, 40);
+        graphics.drawImage(images[face], 118, 72, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private void resumeEvent() {
@@ -3975,29 +3975,29 @@ public final class TacticsCanvas extends Canvas implements Runnable {
      */
     private void drawFramedBox(Graphics graphics, int x, int y, int width, int height, boolean filled) {
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(images[10], x, y, 20);
-        graphics.drawImage(images[9], x, y + height + 0, 36);
-        graphics.drawImage(images[13], x + width + 0, y, 24);
-        graphics.drawImage(images[12], x + width + 0, y + height + 0, 40);
-        graphics.setClip(x + 13, y + 0, width - 26, 8);
+        graphics.drawImage(images[10], x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[9], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(images[13], x + width, y, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(images[12], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.setClip(x + 13, y, width - 26, 8);
         int topEnd = width - 13;
         for (int i = 13; i < topEnd; i += 64) {
-            graphics.drawImage(images[14], x + i, y, 20);
+            graphics.drawImage(images[14], x + i, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + 13, y + height - 10, width - 26, 10);
         int bottomEnd = width - 13;
         for (int i = 13; i < bottomEnd; i += 64) {
-            graphics.drawImage(images[3], x + i, y + height + 0, 36);
+            graphics.drawImage(images[3], x + i, y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
-        graphics.setClip(x + 0, y + 8, 13, height - 18);
+        graphics.setClip(x, y + 8, 13, height - 18);
         int leftEnd = height - 10;
         for (int i = 8; i < leftEnd; i += 64) {
-            graphics.drawImage(images[8], x, y + i, 20);
+            graphics.drawImage(images[8], x, y + i, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(x + width - 13, y + 8, 13, height - 18);
         int rightEnd = height - 10;
         for (int i = 8; i < rightEnd; i += 64) {
-            graphics.drawImage(images[11], x + width + 0, y + i, 24);
+            graphics.drawImage(images[11], x + width, y + i, Graphics.TOP | Graphics.RIGHT);
         }
         if (filled) {
             graphics.setClip(x + 13, y + 8, width - 26, height - 18);
@@ -4005,7 +4005,7 @@ public final class TacticsCanvas extends Canvas implements Runnable {
             for (int fx = x + 13; fx < fillRight; fx += 32) {
                 int fillBottom = y + height - 10;
                 for (int fy = y + 8; fy < fillBottom; fy += 32) {
-                    graphics.drawImage(images[4], fx, fy, 20);
+                    graphics.drawImage(images[4], fx, fy, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
