@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: a new campaign through its menus, and continue at the last reached level. */
+/** A new campaign through its menus, and continue at the last reached level. */
 public class CampaignMenuTest extends GameHarness {
 
     @Test

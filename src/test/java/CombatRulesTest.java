@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules under jobs 9 to 12: reach flooding and path costs by terrain (GameCanvas.floodReach,
+ * The rules under map play: reach flooding and path costs by terrain (GameCanvas.floodReach,
  * moveCost, terrainCost, adjustCost, buildPathTo) and combat resolution in the GamePiece state
  * machine (hit, miss, tie, weapon hit modifier, doubling, recruiting, death and removal, the
  * close-combat, ramming and capture states). Each test lays its board out on level 1 with the

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 8: exit from the main menu and from the in-game menu. Each ends the MIDlet through
+ * Exit from the main menu and from the in-game menu. Each ends the MIDlet through
  * notifyDestroyed; the emulator then drops its context and shows its launcher. The next test
  * starts the game again, as a phone would.
  */

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * The goal kinds a level lists (resources.md section 6), checked on the shipped levels read into
+ * The goal kinds a level lists, checked on the shipped levels read into
  * the canvas: win kinds 0-3 through GameCanvas.checkGoals, loss kinds 1-5 and "all units lost"
  * through checkWinCondition (3 a loss goal met, 4 no unit left, 0 play on). Units are killed and
  * moved with the game's own GamePiece methods; the map-play helpers are TurnAndAiTest's.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 9, 10, 11, 12 and 14: map play with the cursor and the own units, attacking a unit and an
+ * Map play with the cursor and the own units, attacking a unit and an
  * object, cycling the attack targets, the range rings, the unit card and the minimap.
  */
 public class MapPlayTest extends GameHarness {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 15: the in-game menu items no other test walks (resume, map, objectives, unit info,
+ * The in-game menu items no other test walks (resume, map, objectives, unit info,
  * surrender); then the menu selector (CircularSelector) and the bitmap text (TileTextRenderer).
  */
 public class MenuAndTextRulesTest extends GameHarness {

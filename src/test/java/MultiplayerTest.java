@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Job 20: hot-seat multiplayer, from the mode menu through the hand-overs to the result. */
+/** Hot-seat multiplayer, from the mode menu through the hand-overs to the result. */
 public class MultiplayerTest extends GameHarness {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 17, 18 and 19: winning (goals checked when a turn ends, a second stage with its preset
+ * Winning (goals checked when a turn ends, a second stage with its preset
  * piece, level complete with outro, next level, win splash, the campaign's end), losing (loss
  * goal or all units lost, game over, retry or main menu) and the scripts shown on the way
  * (opening pages, stage intro and tips, bombardment, pan to a unit and destroy it). Enemies and

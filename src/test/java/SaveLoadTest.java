@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 5: save (in-game 14, state 26) and load (in-game 15 / main 22, state 46 / 27) through the
+ * Save (in-game 14, state 26) and load (in-game 15 / main 22, state 46 / 27) through the
  * record stores; then the round trip of pieces, armies, bridges and objects that they rest on.
  */
 public class SaveLoadTest extends GameHarness {

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Jobs 7, 21 and 22: options kept in "options", pause and resume, music and vibration. */
+/** Options kept in "options", pause and resume, music and vibration. */
 public class SettingsLifecycleTest extends GameHarness {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 6: the start sequence, the main menu, the help and about pages. */
+/** The start sequence, the main menu, the help and about pages. */
 public class StartMenuTest extends GameHarness {
 
     @Test

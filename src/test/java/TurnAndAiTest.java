@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 16: ending a unit's turn hands play to the other side and a new round refreshes
+ * Ending a unit's turn hands play to the other side and a new round refreshes
  * every unit; the computer picks a unit, moves, attacks and hands back, hurried by the right soft
  * key. Then the rules it plays by: a fresh routine on each level, path search, target choice and
  * its level. The static helpers here serve OutcomeTest and GoalRulesTest too.
